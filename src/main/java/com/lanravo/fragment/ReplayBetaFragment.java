@@ -1,0 +1,304 @@
+package com.lanravo.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.lanravo.R;
+import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.model.ReplaySettings;
+import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.util.ContraUtils;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Beta settings screen for replay recording. While this fragment stays in HomeActivity's fragment
+ * manager, it shows round-trip times to the game server and the Wowza host, refreshed every 5
+ * seconds.
+ */
+public class ReplayBetaFragment extends ThemeableFragment {
+    private static final String UNAVAILABLE = "UNAVAILABLE";
+
+    private int replayId;
+    private View rootView;
+    private TextView tsPingText;
+    private long tsStartPing;
+    private TextView wowzaPingtext;
+    private long wowzaStartPing;
+
+
+    /**
+     * Each click checks exactly the clicked button and unchecks the other two. The stored values
+     * are "serverControlled", "alwaysOn" and "alwaysOff", and any id other than the first two maps
+     * to "alwaysOff".
+     */
+    private View.OnClickListener mRadioOnClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            final LanravoPreferences preferences = LanravoPreferences.instance(getLifecycleActivity());
+
+            final RadioButton clickedButton = (RadioButton) v;
+            final RadioButton serverControlledButton = (RadioButton) rootView.findViewById(R.id.radio_server_controlled);
+            final RadioButton alwaysOnButton = (RadioButton) rootView.findViewById(R.id.radio_always_on);
+            final RadioButton alwaysOffButton = (RadioButton) rootView.findViewById(R.id.radio_always_off);
+
+            serverControlledButton.setChecked(clickedButton.getId() == R.id.radio_server_controlled);
+            alwaysOnButton.setChecked(clickedButton.getId() == R.id.radio_always_on);
+            alwaysOffButton.setChecked(clickedButton.getId() == R.id.radio_always_off);
+
+            final String replayRecordingSetting = clickedButton.getId() == R.id.radio_server_controlled ? "serverControlled" :
+                    clickedButton.getId() == R.id.radio_always_on ? "alwaysOn" :
+                            "alwaysOff";
+
+            preferences.setReplayRecordingSetting(replayRecordingSetting);
+        }
+    };
+
+    private View.OnClickListener mButtonOnClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v){
+            final LanravoPreferences preferences = LanravoPreferences.instance(getLifecycleActivity());
+            final ReplaySettings replaySettings = preferences.getReplaySettings();
+
+            // With no stored ReplaySettings, Sync does nothing. The three numeric fields must hold
+            // integer text, or parseInt throws NumberFormatException before anything is saved.
+            // Scale is stored as text.
+            if(replaySettings != null){
+                EditText bitRateEdtiText = (EditText) rootView.findViewById(R.id.edit_bit_rate);
+                EditText frameRateEdtiText = (EditText) rootView.findViewById(R.id.edit_frame_rate);
+                EditText keyFrameEdtiText = (EditText) rootView.findViewById(R.id.edit_key_frame);
+                EditText scaleEdtiText = (EditText) rootView.findViewById(R.id.edit_scale);
+
+                replaySettings.setBitRate(Integer.parseInt(bitRateEdtiText.getText().toString()));
+                replaySettings.setFrameRate(Integer.parseInt(frameRateEdtiText.getText().toString()));
+                replaySettings.setKeyFrameInterval(Integer.parseInt(keyFrameEdtiText.getText().toString()));
+                replaySettings.setScale(scaleEdtiText.getText().toString());
+
+                preferences.updateReplaySettings(replaySettings);
+            }
+        }
+    };
+
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+
+        rootView = inflater.inflate(R.layout.fragment_replay_beta, container, false);
+
+        tsPingText = (TextView) rootView.findViewById(R.id.text_ts_ping);
+        wowzaPingtext = (TextView) rootView.findViewById(R.id.text_wowza_ping);
+
+        // getId() is used later to look this fragment up again. Once that lookup fails, both ping
+        // loops stop.
+        replayId = getId();
+
+        setFragmentOverlayBackground();
+        setupTextFields();
+        setupButtons();
+        // Each view creation starts one new TS ping cycle and one new Wowza ping cycle.
+        startAPIPings();
+
+        return rootView;
+    }
+
+    private void startAPIPings(){
+        pingTS();
+        pingWowza();
+    }
+
+
+    private void pingTS() {
+        if (replayBetaIsBeingPresented()) {
+            ContraUtils.log("Replay Beta", "d", "Replay beta fragment is up and ping TS started");
+
+            // The handler is bound to the main looper so the TextView updates run on the UI
+            // thread.
+            final Handler mainHandler = new Handler(getLifecycleActivity().getMainLooper());
+
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // Do network action in this function
+                    tsStartPing = System.currentTimeMillis();
+
+                    String tsURLString = LanravoPreferences
+                            .instance(getLifecycleActivity())
+                            .getLanravoGameUrl();
+
+                    try {
+                        URL base = new URL(tsURLString);
+                        URL status = new URL(base, "/status/available");
+
+
+                        executeRequest(status, "GET");
+
+                    } catch (MalformedURLException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    // The time is posted even when the request threw, so a failure shows the time
+                    // taken to fail. For example, posting 1250 ms after tsStartPing shows "1.25".
+                    // The next ping runs 5000 ms after the display update, not after the previous
+                    // start.
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            float timeDiff = ((float) (System.currentTimeMillis() - tsStartPing)) / 1000.0f;
+                            tsPingText.setText(String.valueOf(timeDiff));
+                            mainHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pingTS();
+                                }
+                            }, 5000);
+                        }
+                    });
+
+                }
+            }).start();
+
+        }
+    }
+
+    private void pingWowza() {
+        if (replayBetaIsBeingPresented()) {
+            if(getLifecycleActivity() == null)
+                return;
+            ContraUtils.log("Replay Beta", "d", "Replay beta fragment is up and ping Wowza started");
+            final Handler mainHandler = new Handler(getLifecycleActivity().getMainLooper());
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // Do network action in this function
+                    wowzaStartPing = System.currentTimeMillis();
+
+                    ReplaySettings replaySettings = LanravoPreferences.instance(getLifecycleActivity())
+                            .getReplaySettings();
+                    String wowzaURLString;
+
+                    // With no settings, there is no request, no display update and no
+                    // rescheduling, so Wowza pings stop until the view is created again.
+                    if (replaySettings != null) {
+                        wowzaURLString = "http://" + replaySettings.getHost()
+                                + ":" + replaySettings.getPort();
+
+                        try {
+                            URL wowza = new URL(wowzaURLString);
+
+                            executeRequest(wowza, "HEAD");
+                        } catch (MalformedURLException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                float timeDiff = ((float)(System.currentTimeMillis() - wowzaStartPing)) / 1000.0f;
+                                wowzaPingtext.setText(String.valueOf(timeDiff));
+                                mainHandler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pingWowza();
+                                    }
+                                }, 5000);
+                            }
+                        });
+
+                    }
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * Returns after connect() and does not read the response. Timeouts of 30 s each surface as
+     * IOException, which the ping loops log before still reporting the elapsed time.
+     */
+    private void executeRequest(URL url, String requestType) throws IOException {
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+
+        urlConnection.setReadTimeout(30000);
+        urlConnection.setConnectTimeout(30000);
+        urlConnection.setUseCaches(false);
+        urlConnection.setDoInput(true);
+        urlConnection.setRequestMethod(requestType);
+        urlConnection.connect();
+    }
+
+    private boolean replayBetaIsBeingPresented() {
+        // This check decides whether the 5-second ping loops continue.
+        return HomeActivity.getHomeActivity().getSupportFragmentManager().findFragmentById(replayId) != null;
+    }
+
+    private void setFragmentOverlayBackground() {
+        setupBackground(rootView, R.id.skz_fragment_replay_beta_background);
+    }
+
+    private void setupButtons(){
+        LanravoPreferences preferences = LanravoPreferences.instance(getLifecycleActivity());
+        RadioButton serverControlledButton = (RadioButton) rootView.findViewById(R.id.radio_server_controlled);
+        RadioButton alwaysOnButton = (RadioButton) rootView.findViewById(R.id.radio_always_on);
+        RadioButton alwaysOffButton = (RadioButton) rootView.findViewById(R.id.radio_always_off);
+        Button syncButton = (Button) rootView.findViewById(R.id.button_sync_settings);
+
+        serverControlledButton.setOnClickListener(mRadioOnClickListener);
+        alwaysOnButton.setOnClickListener(mRadioOnClickListener);
+        alwaysOffButton.setOnClickListener(mRadioOnClickListener);
+
+        syncButton.setOnClickListener(mButtonOnClickListener);
+
+        String replayRecordingSetting = preferences.getReplayRecordingSetting();
+
+        // The stored setting is matched as an exact string, and any unrecognised value shows as
+        // always off.
+        if(replayRecordingSetting.equals("serverControlled")){
+            serverControlledButton.setChecked(true);
+        }else if(replayRecordingSetting.equals("alwaysOn")){
+            alwaysOnButton.setChecked(true);
+        }else{
+            alwaysOffButton.setChecked(true);
+        }
+    }
+
+    private void setupTextFields(){
+        EditText bitRateEdtiText = (EditText) rootView.findViewById(R.id.edit_bit_rate);
+        EditText frameRateEdtiText = (EditText) rootView.findViewById(R.id.edit_frame_rate);
+        EditText keyFrameEdtiText = (EditText) rootView.findViewById(R.id.edit_key_frame);
+        EditText packetSizeEdtiText = (EditText) rootView.findViewById(R.id.edit_packet_size);
+        EditText scaleEdtiText = (EditText) rootView.findViewById(R.id.edit_scale);
+
+        // Packet size always shows UNAVAILABLE, and Sync never saves it.
+        packetSizeEdtiText.setText(UNAVAILABLE);
+
+        ReplaySettings replaySettings = LanravoPreferences.instance(getLifecycleActivity())
+                .getReplaySettings();
+
+        if(replaySettings != null){
+            bitRateEdtiText.setText(String.valueOf(replaySettings.getBitRate()));
+            frameRateEdtiText.setText(String.valueOf(replaySettings.getFrameRate()));
+            keyFrameEdtiText.setText(String.valueOf(replaySettings.getKeyFrameInterval()));
+            scaleEdtiText.setText(replaySettings.getScale());
+        }else{
+            // With no stored settings the fields show "0", but Sync still saves nothing.
+            bitRateEdtiText.setText("0");
+            frameRateEdtiText.setText("0");
+            keyFrameEdtiText.setText("0");
+            scaleEdtiText.setText("0");
+        }
+    }
+}
