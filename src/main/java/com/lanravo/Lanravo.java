@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.lanravo.score.ReportScoreManager.ReportListener;
+import com.lanravo.report.ReportScoreManager.ReportListener;
 import com.lanravo.activity.LoadingActivity;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.UserApi;
@@ -403,15 +403,15 @@ public class Lanravo {
         LanravoControlCenter sharedInstance = LanravoControlCenter.get();
         // With no match in progress this only returns home and always reports true.
         if (!isMatchInProgress()) {
-            sharedInstance.returnToHome(activity);
+            sharedInstance.returnToLanravoOutsideMatch(activity);
             return true;
         }
-        if (sharedInstance.returnFromMatch(activity, matchId)) {
+        if (sharedInstance.returnToMatchResults(activity, matchId)) {
             sharedInstance.cleanUpMatch(activity);
             finalizeMatch();
             return true;
         }
-        // The match stays in progress when returnFromMatch refuses the id.
+        // The match stays in progress when returnToMatchResults refuses the id.
         return false;
     }
 

@@ -64,35 +64,35 @@ public final class LanravoControlCenter_MembersInjector implements MembersInject
    * Stores the provider itself rather than one Activity, so the reference always follows the
    * current activity.
    */
-  public static void injectMActivity(LanravoControlCenter instance, Provider<Activity> activity) {
+  public static void injectCurrentActivity(LanravoControlCenter instance, Provider<Activity> activity) {
     instance.currentActivity = activity;
   }
 
-  public static void injectMDeepLinkUtil(LanravoControlCenter instance, DeepLinkUtil deepLinkUtil) {
+  public static void injectDeepLinkUtil(LanravoControlCenter instance, DeepLinkUtil deepLinkUtil) {
     instance.deepLinkUtil = deepLinkUtil;
   }
 
-  public static void injectMDeviceUtils(LanravoControlCenter instance, DeviceUtils deviceUtils) {
+  public static void injectDeviceUtils(LanravoControlCenter instance, DeviceUtils deviceUtils) {
     instance.deviceUtils = deviceUtils;
   }
 
-  public static void injectMIntegration(LanravoControlCenter instance, IntegrationVerification integration) {
+  public static void injectIntegrationVerification(LanravoControlCenter instance, IntegrationVerification integration) {
     instance.integrationVerification = integration;
   }
 
-  public static void injectMReactController(LanravoControlCenter instance, LanravoReactNativeController reactController) {
+  public static void injectReactController(LanravoControlCenter instance, LanravoReactNativeController reactController) {
     instance.reactController = reactController;
   }
 
-  public static void injectMReportScoreManager(LanravoControlCenter instance, ReportScoreManager reportScoreManager) {
+  public static void injectReportScoreManager(LanravoControlCenter instance, ReportScoreManager reportScoreManager) {
     instance.reportScoreManager = reportScoreManager;
   }
 
-  public static void injectMLanravoApi(LanravoControlCenter instance, LanravoApi lanravoApi) {
+  public static void injectLanravoApi(LanravoControlCenter instance, LanravoApi lanravoApi) {
     instance.lanravoApi = lanravoApi;
   }
 
-  public static void injectMLanravoPreferences(LanravoControlCenter instance,
+  public static void injectLanravoPreferences(LanravoControlCenter instance,
       PreferencesManager.LanravoManager lanravoPreferences) {
     instance.lanravoPreferences = lanravoPreferences;
   }
@@ -101,13 +101,13 @@ public final class LanravoControlCenter_MembersInjector implements MembersInject
   public void injectMembers(LanravoControlCenter instance) {
     // Every field except currentActivity receives the value resolved at this moment, and it is
     // kept until the next injection.
-    injectMActivity(instance, activityProvider);
-    injectMIntegration(instance, integrationProvider.get());
-    injectMReactController(instance, reactControllerProvider.get());
-    injectMLanravoPreferences(instance, lanravoPreferencesProvider.get());
-    injectMDeviceUtils(instance, deviceUtilsProvider.get());
-    injectMReportScoreManager(instance, reportScoreManagerProvider.get());
-    injectMLanravoApi(instance, lanravoApiProvider.get());
-    injectMDeepLinkUtil(instance, deepLinkUtilProvider.get());
+    injectCurrentActivity(instance, activityProvider);
+    injectIntegrationVerification(instance, integrationProvider.get());
+    injectReactController(instance, reactControllerProvider.get());
+    injectLanravoPreferences(instance, lanravoPreferencesProvider.get());
+    injectDeviceUtils(instance, deviceUtilsProvider.get());
+    injectReportScoreManager(instance, reportScoreManagerProvider.get());
+    injectLanravoApi(instance, lanravoApiProvider.get());
+    injectDeepLinkUtil(instance, deepLinkUtilProvider.get());
   }
 }

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import javax.inject.Inject;
 import javax.inject.Scope;
 
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 
 /**
  * Sign-in entry screen. It shows startup errors, asks once for storage permission, then either
@@ -127,7 +127,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
             }
 
             @Override
-            public void failure(SkillzError lanravoError) {
+            public void failure(LanravoError lanravoError) {
                 postLoginCallback.failure(lanravoError);
             }
         });
@@ -153,7 +153,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
             }
 
             @Override
-            public void failure(SkillzError lanravoError) {
+            public void failure(LanravoError lanravoError) {
                 // A failed picker sign-in offers either a password reset or manual sign-in.
                 AlertDialog.Builder errorDialog = new AlertDialog.Builder(WelcomeActivity.this)
                         .setTitle(R.string.skz_sign_in_error_title)
@@ -191,7 +191,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
             }
 
             @Override
-            public void failure(SkillzError lanravoError) {
+            public void failure(LanravoError lanravoError) {
                 // Failed to log in. Report error
                 ContraUtils.log(this.getClass().getSimpleName(), "e", "Welcome failed to login user");
                 setFragment(WelcomeFragment.newInstance(), "SKZ_WELCOME_FRAGMENT");

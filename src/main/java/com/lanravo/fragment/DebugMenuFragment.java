@@ -53,9 +53,9 @@ public class DebugMenuFragment extends BaseLanravoFragment {
     private void registerPush(View view) {
         // The push preference is stored before registration starts, and both calls expect an
         // attached activity.
-        LanravoPreferences.instance(getLifecycleActivity()).setPushEnabled(true);
-        PushRegistrationService.register(getLifecycleActivity().getApplicationContext());
-        Toast.makeText(getLifecycleActivity(), "Registered Push", Toast.LENGTH_SHORT).show();
+        LanravoPreferences.instance(getActivity()).setPushEnabled(true);
+        PushRegistrationService.register(getActivity().getApplicationContext());
+        Toast.makeText(getActivity(), "Registered Push", Toast.LENGTH_SHORT).show();
         // Rebuilds the whole info text from the fragment's root view, not from the clicked button.
         updateDebugText(getView());
     }
@@ -71,7 +71,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
             message = "Logging disabled";
         }
 
-        Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -109,7 +109,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
         // the preference.
         HomeActivity.emitRCTDeviceEvent("ChatLoggingStateChange");
 
-        Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     private void toggleYojimboLogging(View view) {
@@ -123,7 +123,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
             message = "Yojimbo Logging disabled";
         }
 
-        Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -135,16 +135,16 @@ public class DebugMenuFragment extends BaseLanravoFragment {
 
         LanravoApplicationDelegate.getReactController().updateThemeWithProgress(null);
         LanravoApplicationDelegate.getReactController().updateOtaPackageWithProgress(null);
-        if (getLifecycleActivity() != null) {
-            ProgressModalDialog.show("Loading...", getLifecycleActivity().getSupportFragmentManager());
+        if (getActivity() != null) {
+            ProgressModalDialog.show("Loading...", getActivity().getSupportFragmentManager());
             (new Handler()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressModalDialog.dismiss(getLifecycleActivity().getSupportFragmentManager());
-                    Toast.makeText(getLifecycleActivity(), "Download Should Be Finished", Toast.LENGTH_LONG).show();
+                    ProgressModalDialog.dismiss(getActivity().getSupportFragmentManager());
+                    Toast.makeText(getActivity(), "Download Should Be Finished", Toast.LENGTH_LONG).show();
                 }
             }, 10 * 1000);
-            Toast.makeText(getLifecycleActivity(), "Download Started (approx. 10s)", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Download Started (approx. 10s)", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -197,7 +197,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
                 break;
         }
 
-        Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -205,15 +205,15 @@ public class DebugMenuFragment extends BaseLanravoFragment {
      * refresh the screen.
      */
     private void updateDebugText(View view) {
-        LanravoUserPreferences up = LanravoUserPreferences.instance(getLifecycleActivity().getApplicationContext());
-        LanravoPreferences sp = LanravoPreferences.instance(getLifecycleActivity().getApplicationContext());
+        LanravoUserPreferences up = LanravoUserPreferences.instance(getActivity().getApplicationContext());
+        LanravoPreferences sp = LanravoPreferences.instance(getActivity().getApplicationContext());
         DeviceUtils du = LanravoApplicationDelegate.getDeviceUtils();
         LanravoReactNativeController controller = LanravoApplicationDelegate.getReactController();
         final String RN_OTA_SETTING = sp.getSetting(GameSetting.OTA_BASE_PACKAGE_URL);
         final String THEME_OTA_SETTING = sp.getSetting(GameSetting.CUSTOM_THEME_URL);
         String rnOtaSettingWithSource = formatWithSource(controller, RN_OTA_SETTING, false);
         final String themeOtaSettingWithSource = formatWithSource(controller, THEME_OTA_SETTING, true);
-        final String PACKAGE_NAME = getLifecycleActivity().getApplicationContext().getPackageName();
+        final String PACKAGE_NAME = getActivity().getApplicationContext().getPackageName();
         final TextView debugText = (TextView)byId(view, R.id.debug_menu_text);
         User user = (User)up.getUser();
         // A missing user shows an empty name and id instead of failing.
@@ -281,7 +281,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
                         Build.MODEL,
                         Build.VERSION.RELEASE,
                         is64bit ? "Yes" : "No",
-                        du.getDeviceId(getLifecycleActivity()),
+                        du.getDeviceId(getActivity()),
                         rnOtaSettingWithSource,
                         themeOtaSettingWithSource,
                         localUrlWithActivity,

@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit.Callback;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 
 /**
  * Help screen. A spinner lists the FAQ subjects loaded from the help categories URL, and choosing
@@ -56,10 +56,10 @@ public class FAQFragment extends BaseHomeFragment {
      * On failure only the modal is hidden, so the spinner stays empty.
      */
     private Callback<SupportInfo> getSupportTicketSubjectsCallback() {
-        return new LanravoCallback<SupportInfo>(getLifecycleActivity(), false) {
+        return new LanravoCallback<SupportInfo>(getActivity(), false) {
 
             @Override
-            public void failure(final SkillzError error) {
+            public void failure(final LanravoError error) {
                 hideProgressModal();
             }
 
@@ -108,7 +108,7 @@ public class FAQFragment extends BaseHomeFragment {
      * or preselected subject.
      */
     private void setSpinnerAdapter() {
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getLifecycleActivity(), R.layout.ticket_subject_spinner_item, mSubjectTitleArray);
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.ticket_subject_spinner_item, mSubjectTitleArray);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner.setAdapter(spinnerArrayAdapter);
         if (initialPageTitle != null) {

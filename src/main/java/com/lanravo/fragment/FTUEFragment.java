@@ -117,7 +117,7 @@ public class FTUEFragment
 
   private void onBackClicked( View v )
   {
-    getLifecycleActivity().onBackPressed();
+    getActivity().onBackPressed();
   }
 
   /**
@@ -137,7 +137,7 @@ public class FTUEFragment
   private int getTitleTextWidth()
   {
     Point point = new Point();
-    getLifecycleActivity().getWindowManager().getDefaultDisplay().getSize( point );
+    getActivity().getWindowManager().getDefaultDisplay().getSize( point );
 
     // 45% of the display width; a 1080 px screen gives 486 px.
     return (int) ( point.x * 0.45 );
@@ -164,7 +164,7 @@ public class FTUEFragment
     if ( mopubAdUnits != null )
     {
       String mopubUnitKey = AdProviderMoPub
-          .getUnitKey( key, mopubAdUnits, getLifecycleActivity() );
+          .getUnitKey( key, mopubAdUnits, getActivity() );
       return mopubUnitKey != null && mopubUnitKey.length() > 0;
     }
     return false;
@@ -172,14 +172,14 @@ public class FTUEFragment
 
   private void launchSlideFragment()
   {
-    if ( getLifecycleActivity() == null || getLifecycleActivity().isDestroyed()
+    if ( getActivity() == null || getActivity().isDestroyed()
          || getFragmentManager() == null )
     {
       return;
     }
-    if ( getLifecycleActivity() instanceof WelcomeActivity )
+    if ( getActivity() instanceof WelcomeActivity )
     {
-      if ( ( (WelcomeActivity) getLifecycleActivity() ).isOnDestroyCalled() )
+      if ( ( (WelcomeActivity) getActivity() ).isOnDestroyCalled() )
       {
         return;
       }
@@ -254,16 +254,16 @@ public class FTUEFragment
     ((TextView)ViewUtils.byId(v, R.id.ftue_lanravo_text)).setTypeface(Typeface.createFromAsset(getContext().getApplicationContext().getAssets(), "fonts/SuiGeneris.ttf"));
     ((TextView)ViewUtils.byId(v, R.id.ftue_powered_text)).setTypeface(Typeface.createFromAsset(getContext().getApplicationContext().getAssets(), "fonts/SuiGeneris.ttf"));
     RoundedBitmapDrawable drawable = null;
-    Drawable logo = getLifecycleActivity().getPackageManager().getApplicationIcon(getLifecycleActivity().getApplicationInfo());
+    Drawable logo = getActivity().getPackageManager().getApplicationIcon(getActivity().getApplicationInfo());
     // Below API 26 the app icon must be a BitmapDrawable, or the cast throws; it is rounded with
     // radius 20. From 26 on, the icon is used as is.
     if (Build.VERSION.SDK_INT < 26) {
       Bitmap bitmap = ((BitmapDrawable) logo).getBitmap();
-      drawable = AppUtils.createRoundCornerBitmap(getLifecycleActivity(), bitmap, 20);
+      drawable = AppUtils.createRoundCornerBitmap(getActivity(), bitmap, 20);
     }
 
-    String name = getLifecycleActivity().getPackageManager().getApplicationLabel(
-            getLifecycleActivity().getApplicationInfo()).toString();
+    String name = getActivity().getPackageManager().getApplicationLabel(
+            getActivity().getApplicationInfo()).toString();
 
     ImageView headerImage = (ImageView)ViewUtils.byId(v, R.id.ftue_game_logo);
     TextView headerTitle = (TextView)ViewUtils.byId(v, R.id.ftue_game_name);
@@ -280,7 +280,7 @@ public class FTUEFragment
 
   private void setupFTUEIntroMopub( ViewGroup v )
   {
-    getLifecycleActivity();
+    getActivity();
     getFragmentManager();
     mProgressBar = (ProgressBar) v.findViewById( R.id.skz_ftue_progress_bar );
     mProgressBar.setMax( 1000 );
@@ -406,7 +406,7 @@ public class FTUEFragment
           super.onInterstitialLoaded( loadedInterstitial );
           // Registering lets onActivityStarted draw the intro overlay on the video player
           // activity. The registration is removed in onDestroyView.
-          Application app = (Application) getLifecycleActivity()
+          Application app = (Application) getActivity()
               .getApplicationContext();
           app.registerActivityLifecycleCallbacks(
               FTUEFragment.this );
@@ -452,9 +452,9 @@ public class FTUEFragment
     if ( isMopubInterstitialAvailable( MOPUB_AD_KEY ) )
     {
       String mMoPubUnitKey = AdProviderMoPub
-          .getUnitKey( MOPUB_AD_KEY, mopubAdUnits, getLifecycleActivity() );
+          .getUnitKey( MOPUB_AD_KEY, mopubAdUnits, getActivity() );
       AdProviderMoPub
-          .displayAdForUnit( getLifecycleActivity(), mMoPubUnitKey, delegate );
+          .displayAdForUnit( getActivity(), mMoPubUnitKey, delegate );
       // Load timeout of 3000 ms, the same value as LOAD_AD_TIMEOUT. If the ad has not loaded by
       // then, the slides are shown instead. The task runs on a Timer thread, so the view work is
       // posted to the UI thread.
@@ -464,7 +464,7 @@ public class FTUEFragment
         public void run()
         {
           mLoadAdTimerTask = null;
-          getLifecycleActivity().runOnUiThread( new Runnable()
+          getActivity().runOnUiThread( new Runnable()
           {
             @Override
             public void run()
@@ -506,14 +506,14 @@ public class FTUEFragment
 
     // Lets the slide fragment reach this fragment as its target.
     mSlideFragment.setTargetFragment( this, 0 );
-    if ( getLifecycleActivity() == null || getLifecycleActivity().isDestroyed()
+    if ( getActivity() == null || getActivity().isDestroyed()
          || getFragmentManager() == null )
     {
       return;
     }
-    if ( getLifecycleActivity() instanceof WelcomeActivity )
+    if ( getActivity() instanceof WelcomeActivity )
     {
-      if ( ( (WelcomeActivity) getLifecycleActivity() ).isOnDestroyCalled() )
+      if ( ( (WelcomeActivity) getActivity() ).isOnDestroyCalled() )
       {
         return;
       }
@@ -604,7 +604,7 @@ public class FTUEFragment
       return;
     }
     mState = FTUEState.EDITING_AVATAR;
-    LanravoDBHelper helper = LanravoDBHelper.getInstance( getLifecycleActivity() );
+    LanravoDBHelper helper = LanravoDBHelper.getInstance( getActivity() );
     helper.clearDBOnExists();
     mProgressBar.setVisibility( View.GONE );
     mPrefs.setHasSeenFTUEIntro( true );
@@ -613,14 +613,14 @@ public class FTUEFragment
         .newInstance( R.layout.fragment_pick_avatar, two, true );
     mFragment.setStartGameOnFinish( true );
     mFragment.setTargetFragment( this, 0 );
-    if ( getLifecycleActivity() == null || getLifecycleActivity().isDestroyed()
+    if ( getActivity() == null || getActivity().isDestroyed()
          || getFragmentManager() == null )
     {
       return;
     }
-    if ( getLifecycleActivity() instanceof WelcomeActivity )
+    if ( getActivity() instanceof WelcomeActivity )
     {
-      if ( ( (WelcomeActivity) getLifecycleActivity() ).isOnDestroyCalled() )
+      if ( ( (WelcomeActivity) getActivity() ).isOnDestroyCalled() )
       {
         return;
       }
@@ -634,7 +634,7 @@ public class FTUEFragment
 
   protected void launchHomeActivity()
   {
-    launchHomeActivity( this.getLifecycleActivity() );
+    launchHomeActivity( this.getActivity() );
   }
 
   protected void launchSignIn()
@@ -773,7 +773,7 @@ public class FTUEFragment
     ( new Timer() ).schedule( mVideoTimer, timeOut );
 
     // The overlay's sign-in button is wired here; attaching the views must run on the UI thread.
-    getLifecycleActivity().runOnUiThread( () -> attachIntroOverlay( signInBtn, introOverlayArguments, introOverlay, windowWithLanravoContent ) );
+    getActivity().runOnUiThread( () -> attachIntroOverlay( signInBtn, introOverlayArguments, introOverlay, windowWithLanravoContent ) );
   }
 
   /*
@@ -799,10 +799,10 @@ public class FTUEFragment
     super.onCreate( savedInstanceState );
 
     mContext = getContext();
-    mPrefs = LanravoUserPreferences.instance( getLifecycleActivity() );
-    globalPref = LanravoPreferences.instance( getLifecycleActivity() );
+    mPrefs = LanravoUserPreferences.instance( getActivity() );
+    globalPref = LanravoPreferences.instance( getActivity() );
     // Keeps the layout fixed when the keyboard opens; onDestroy switches back to ADJUST_PAN.
-    getLifecycleActivity().getWindow()
+    getActivity().getWindow()
         .setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING );
   }
 
@@ -817,7 +817,7 @@ public class FTUEFragment
     ViewGroup root = (ViewGroup) inflater
         .inflate( R.layout.skz_fragment_ftue_intro, container, false );
     // The same extra is set by startWelcomeForSignIn.
-    mSignInExisting = getLifecycleActivity().getIntent()
+    mSignInExisting = getActivity().getIntent()
         .hasExtra( "lanravo.sign_in_existing" );
 
     setupFTUEIntroFooterBar(root);
@@ -834,7 +834,7 @@ public class FTUEFragment
   public void onDestroy()
   {
     super.onDestroy();
-    getLifecycleActivity().getWindow()
+    getActivity().getWindow()
         .setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN );
     AdProviderMoPub.onDestroy();
   }
@@ -845,11 +845,11 @@ public class FTUEFragment
     super.onDestroyView();
     ContraUtils.log( FTUEFragment.class.getSimpleName(), "d", "onDestroyView" );
     AdProviderMoPub.onDestroy();
-    // Failures are ignored, including a detached activity, where getLifecycleActivity returns
+    // Failures are ignored, including a detached activity, where getActivity returns
     // null.
     try
     {
-      Application app = (Application) getLifecycleActivity()
+      Application app = (Application) getActivity()
           .getApplicationContext();
       app.unregisterActivityLifecycleCallbacks( this );
     }
@@ -868,15 +868,15 @@ public class FTUEFragment
   @Override
   public void onPickComplete( User v )
   {
-    final FragmentActivity activity = getLifecycleActivity();
+    final FragmentActivity activity = getActivity();
     if ( activity instanceof HomeActivity )
     {
       ((HomeActivity) activity).navigateHome();
     }
     else
     {
-      startActivity( new Intent( getLifecycleActivity(), HomeActivity.class ) );
-      getLifecycleActivity().finish();
+      startActivity( new Intent( getActivity(), HomeActivity.class ) );
+      getActivity().finish();
     }
   }
 
@@ -895,7 +895,7 @@ public class FTUEFragment
   @Override
   public void onViewCreated( View view, Bundle savedInstanceState )
   {
-    FragmentActivity activity = getLifecycleActivity();
+    FragmentActivity activity = getActivity();
     getFragmentManager();
 
     // Clears any earlier ad before the flow is chosen.
@@ -927,7 +927,7 @@ public class FTUEFragment
   @Override
   public void onViewDestroyListener()
   {
-    final FragmentActivity activity = getLifecycleActivity();
+    final FragmentActivity activity = getActivity();
     if ( activity == null || activity.isDestroyed() )
     {
       return;

@@ -107,7 +107,7 @@ public class ReactHomeFragment extends BaseHomeFragment implements BackStackMoni
     }
 
     public void updateUser() {
-        UserUtils.updateUser(getLifecycleActivity());
+        UserUtils.updateUser(getActivity());
     }
 
     @Subscribe

@@ -45,7 +45,7 @@ public class ReplayBetaFragment extends ThemeableFragment {
     private View.OnClickListener mRadioOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final LanravoPreferences preferences = LanravoPreferences.instance(getLifecycleActivity());
+            final LanravoPreferences preferences = LanravoPreferences.instance(getActivity());
 
             final RadioButton clickedButton = (RadioButton) v;
             final RadioButton serverControlledButton = (RadioButton) rootView.findViewById(R.id.radio_server_controlled);
@@ -67,7 +67,7 @@ public class ReplayBetaFragment extends ThemeableFragment {
     private View.OnClickListener mButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v){
-            final LanravoPreferences preferences = LanravoPreferences.instance(getLifecycleActivity());
+            final LanravoPreferences preferences = LanravoPreferences.instance(getActivity());
             final ReplaySettings replaySettings = preferences.getReplaySettings();
 
             // With no stored ReplaySettings, Sync does nothing. The three numeric fields must hold
@@ -125,7 +125,7 @@ public class ReplayBetaFragment extends ThemeableFragment {
 
             // The handler is bound to the main looper so the TextView updates run on the UI
             // thread.
-            final Handler mainHandler = new Handler(getLifecycleActivity().getMainLooper());
+            final Handler mainHandler = new Handler(getActivity().getMainLooper());
 
             new Thread(new Runnable() {
                 @Override
@@ -134,7 +134,7 @@ public class ReplayBetaFragment extends ThemeableFragment {
                     tsStartPing = System.currentTimeMillis();
 
                     String tsURLString = LanravoPreferences
-                            .instance(getLifecycleActivity())
+                            .instance(getActivity())
                             .getLanravoGameUrl();
 
                     try {
@@ -175,17 +175,17 @@ public class ReplayBetaFragment extends ThemeableFragment {
 
     private void pingWowza() {
         if (replayBetaIsBeingPresented()) {
-            if(getLifecycleActivity() == null)
+            if(getActivity() == null)
                 return;
             ContraUtils.log("Replay Beta", "d", "Replay beta fragment is up and ping Wowza started");
-            final Handler mainHandler = new Handler(getLifecycleActivity().getMainLooper());
+            final Handler mainHandler = new Handler(getActivity().getMainLooper());
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Do network action in this function
                     wowzaStartPing = System.currentTimeMillis();
 
-                    ReplaySettings replaySettings = LanravoPreferences.instance(getLifecycleActivity())
+                    ReplaySettings replaySettings = LanravoPreferences.instance(getActivity())
                             .getReplaySettings();
                     String wowzaURLString;
 
@@ -250,7 +250,7 @@ public class ReplayBetaFragment extends ThemeableFragment {
     }
 
     private void setupButtons(){
-        LanravoPreferences preferences = LanravoPreferences.instance(getLifecycleActivity());
+        LanravoPreferences preferences = LanravoPreferences.instance(getActivity());
         RadioButton serverControlledButton = (RadioButton) rootView.findViewById(R.id.radio_server_controlled);
         RadioButton alwaysOnButton = (RadioButton) rootView.findViewById(R.id.radio_always_on);
         RadioButton alwaysOffButton = (RadioButton) rootView.findViewById(R.id.radio_always_off);
@@ -285,7 +285,7 @@ public class ReplayBetaFragment extends ThemeableFragment {
         // Packet size always shows UNAVAILABLE, and Sync never saves it.
         packetSizeEdtiText.setText(UNAVAILABLE);
 
-        ReplaySettings replaySettings = LanravoPreferences.instance(getLifecycleActivity())
+        ReplaySettings replaySettings = LanravoPreferences.instance(getActivity())
                 .getReplaySettings();
 
         if(replaySettings != null){

@@ -41,7 +41,7 @@ import java.util.Locale;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 
 /**
@@ -83,13 +83,13 @@ public class ShoutoutsFragment
     Picasso.get().load(R.drawable.bg_app).fit().into(bg);
 
     setRecyclerView(byId(mRootView, R.id.shoutout_list));
-    getRecyclerView().setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+    getRecyclerView().setLayoutManager(new LinearLayoutManager(getActivity()));
 
     if(savedInstanceState != null)
     {
       // On restore, the adapter is rebuilt from saved state. Otherwise it is created when the
       // first shoutouts response arrives.
-      setAdapter(new ShoutoutAdapter(getLifecycleActivity(), savedInstanceState, this));
+      setAdapter(new ShoutoutAdapter(getActivity(), savedInstanceState, this));
     }
 
     return mRootView;
@@ -143,7 +143,7 @@ public class ShoutoutsFragment
   public void onShoutoutClicked(final Shoutout shoutout)
   {
     // If connected to internet
-    if (Device.getNetworkConnectionState(getLifecycleActivity().getApplicationContext()))
+    if (Device.getNetworkConnectionState(getActivity().getApplicationContext()))
     {
       // If shoutout is owned
       if (shoutout.isOwned())
@@ -277,7 +277,7 @@ public class ShoutoutsFragment
   private Callback<Shoutout[]> getShoutoutsCallback()
   {
     // The activity is captured when the callback is built, not when the response arrives.
-    final FragmentActivity activity = getLifecycleActivity();
+    final FragmentActivity activity = getActivity();
 
     return new LanravoCallback<Shoutout[]>(activity)
     {
@@ -319,7 +319,7 @@ public class ShoutoutsFragment
       }
 
       @Override
-      public void failure(SkillzError error)
+      public void failure(LanravoError error)
       {
         mRequestingShoutouts = false;
         if (!mRequestingProfile)
@@ -332,7 +332,7 @@ public class ShoutoutsFragment
 
   private Callback<Shoutout> getUpdateUserShoutoutCallback()
   {
-    return new LanravoCallback<Shoutout>(getLifecycleActivity())
+    return new LanravoCallback<Shoutout>(getActivity())
     {
       @Override
       public void success(Shoutout shoutout)
@@ -341,7 +341,7 @@ public class ShoutoutsFragment
       }
 
       @Override
-      public void failure(SkillzError error)
+      public void failure(LanravoError error)
       {
       }
     };

@@ -41,7 +41,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
 
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 
 /**
@@ -85,7 +85,7 @@ public class SignInFragment extends OverlayDialogFragment {
         signInBtn.setEnabled(false);
 
         ContraUtils.log(TAG, "d", "Logging into user from SignInFragment");
-        mLoginUtil.loginWithAnonymousArchival(enteredUsername, password, getLifecycleActivity(), true, false,
+        mLoginUtil.loginWithAnonymousArchival(enteredUsername, password, getActivity(), true, false,
                 new LanravoCallback<Activity>(activity, false, false) {
                     @Override
                     public void success(Activity activityReturned) {
@@ -123,7 +123,7 @@ public class SignInFragment extends OverlayDialogFragment {
                     }
 
                     @Override
-                    public void failure(SkillzError error) {
+                    public void failure(LanravoError error) {
                         ContraUtils.log(TAG, "d", "Failed to validate credentials, displaying error modal.");
                         // The error dialog is shown before the button is re-enabled, so a retry is
                         // only possible once the user is back on this screen.
@@ -152,7 +152,7 @@ public class SignInFragment extends OverlayDialogFragment {
                 mUserApi.userCheckin(user.getId(), new UserApi.DummyRequest(), new LanravoCallback<Response>(activity){
 
                     @Override
-                    public void failure(SkillzError error) {
+                    public void failure(LanravoError error) {
                         ContraUtils.log(getClass().getSimpleName(), "e", "getUserCheckin failure");
                     }
 
@@ -170,7 +170,7 @@ public class SignInFragment extends OverlayDialogFragment {
                 // preference updates above still apply.
                 if (activity != null)
                 {
-                    InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // This toggles the keyboard rather than hiding it. It relies on the keyboard
                     // still being open from onCreateView.
                     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
@@ -201,7 +201,7 @@ public class SignInFragment extends OverlayDialogFragment {
             }
 
             @Override
-            public void failure(SkillzError error) {
+            public void failure(LanravoError error) {
                 // Named locals only label the positional boolean arguments of newInstance.
                 final boolean animateInError = false;
                 final boolean shouldShowLongToast = true;
@@ -271,7 +271,7 @@ public class SignInFragment extends OverlayDialogFragment {
 
         // The account controller is created in onCreate, so it is ready before any sign-in
         // callback uses it.
-        mAccountController = AccountAuthController.getInstance(getLifecycleActivity());
+        mAccountController = AccountAuthController.getInstance(getActivity());
 
         Bundle bundle = getArguments();
         // Without this argument, prevState stays null.
@@ -284,7 +284,7 @@ public class SignInFragment extends OverlayDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        final FragmentActivity activity = getLifecycleActivity();
+        final FragmentActivity activity = getActivity();
         final FragmentManager fragmentManager = getFragmentManager();
 
         setFullscreen(true);
@@ -306,7 +306,7 @@ public class SignInFragment extends OverlayDialogFragment {
         forgotPassword.setOnClickListener(textView -> showForgotLoginDialog(fragmentManager, textView));
 
         // Show keyboard for this screen
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // SHOW_FORCED keeps the keyboard open until it is explicitly hidden or toggled.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 

@@ -39,7 +39,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 
 /**
  * Lists a user's trophies, with Upcoming and Completed tabs and a header showing claimed/total
@@ -87,14 +87,14 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
 		Trophy[] filteredTrophies = new Trophy[tmpClaimedTrophiesList.size()];
 		tmpClaimedTrophiesList.toArray(filteredTrophies);
 
-		trophiesItemAdapter = new TrophyAdapter(getLifecycleActivity(), filteredTrophies, this);
+		trophiesItemAdapter = new TrophyAdapter(getActivity(), filteredTrophies, this);
 		this.setAdapter(trophiesItemAdapter);
 	}
 
 	private void getUserProfile() {
 		ApiClient api = LanravoApplicationDelegate.getApiClient();
 
-		LanravoCallback<UserProfile> userInformationCallback = new LanravoCallback<UserProfile>(getLifecycleActivity()) {
+		LanravoCallback<UserProfile> userInformationCallback = new LanravoCallback<UserProfile>(getActivity()) {
 			@Override
 			public void success(UserProfile response) {
 				userProfile = response;
@@ -102,7 +102,7 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
 			}
 
 			@Override
-			public void failure(SkillzError error) {
+			public void failure(LanravoError error) {
 			}
 		};
 
@@ -176,25 +176,25 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		getLifecycleActivity().setTitle(R.string.skz_trophies_title);
+		getActivity().setTitle(R.string.skz_trophies_title);
 
 		// On re-creation, the saved trophies and adapter state are reused and no fetch is made.
 		if (savedInstanceState != null) {
 			// Used on activity re-creation
 			trophyItems = (Trophy[]) savedInstanceState.getParcelableArray(TROPHIES);
 			userId = savedInstanceState.getString(USER_ID);
-			final TrophyAdapter mTrophiesItemAdapter = new TrophyAdapter(getLifecycleActivity(), savedInstanceState, this);
+			final TrophyAdapter mTrophiesItemAdapter = new TrophyAdapter(getActivity(), savedInstanceState, this);
 			setAdapter(mTrophiesItemAdapter);
 		} else {
 			// Get trophies for the given user ID
 			ProgressModalDialog.show(getFragmentManager());
 
 			final FragmentManager fragmentManager = getFragmentManager();
-			final FragmentActivity activity = getLifecycleActivity();
+			final FragmentActivity activity = getActivity();
 			ApiClient api = LanravoApplicationDelegate.getApiClient();
 			LanravoCallback<Trophy[]> trophyCallback = new LanravoCallback<Trophy[]>(activity) {
 				@Override
-				public void failure(SkillzError error) {
+				public void failure(LanravoError error) {
 					ProgressModalDialog.dismiss(fragmentManager);
 				}
 
@@ -229,7 +229,7 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
 		super.onCreate(savedInstanceState);
 
 		// Set the default user ID to the id of the logged in user
-		prefs = LanravoUserPreferences.instance(getLifecycleActivity());
+		prefs = LanravoUserPreferences.instance(getActivity());
 		// A USER_ID argument takes priority over the logged-in user.
 		if (getArguments() != null && getArguments().containsKey(USER_ID)) {
 			userId = getArguments().getString(USER_ID);
@@ -254,7 +254,7 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
 		progressLbl = byId(v, R.id.skz_trophy_progress_lbl);
 
 		setRecyclerView(byId(v, R.id.skz_trophy_recyclerview));
-		getRecyclerView().setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+		getRecyclerView().setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		upcomingBtn = byIdWithClick(v, R.id.UPCOMING, new View.OnClickListener() {
 			@Override
@@ -310,12 +310,12 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
 				UserApi api = LanravoApplicationDelegate.getApiClient().user();
 				Trophy claimTrophy = Trophy.createClaimTrophy();
 
-				final FragmentActivity activity = getLifecycleActivity();
+				final FragmentActivity activity = getActivity();
 				final FragmentManager fragmentManager = getFragmentManager();
 
 				LanravoCallback<Trophy> claimTrophyCallback = new LanravoCallback<Trophy>(activity) {
 					@Override
-					public void failure(SkillzError error) {
+					public void failure(LanravoError error) {
 						ProgressModalDialog.dismiss(fragmentManager);
 					}
 

@@ -43,6 +43,8 @@ public class LanravoConstants {
     public static final String LAUNCH_LANRAVO_NEWS = "LaunchLanravoNews";
     public static final String LAUNCH_CHAT_LOBBY = "LaunchChatLobby";
     public static final String REPLAY_BETA = "ReplayBeta";
+    public static final String SHOUTOUTS = "Shoutouts";
+    public static final String DEBUG_MENU = "DebugMenu";
     public static final String DISPLAY_MATCH_RESULTS = "DisplayMatchResults";
     public static final String DISPLAY_MATCH_RESULTS_FROM_DEEPLINK = "DisplayMatchResultsFromDeepLink";
     public static final String ERROR = "Error";

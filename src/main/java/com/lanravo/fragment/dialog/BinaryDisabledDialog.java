@@ -35,12 +35,12 @@ public class BinaryDisabledDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Written again each time the dialog is built, so this static field holds the package name
         // of the latest host.
-        packageName = getLifecycleActivity().getApplicationContext().getPackageName();
-        final Context context = getLifecycleActivity().getApplicationContext();
+        packageName = getActivity().getApplicationContext().getPackageName();
+        final Context context = getActivity().getApplicationContext();
         int bodyTextId = R.string.skz_binary_disabled_copy;
 
         final AlertDialog dialog =
-                new AlertDialog.Builder(getLifecycleActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.skz_binary_disabled_title)
                         .setMessage(bodyTextId)
                         .setCancelable(false)

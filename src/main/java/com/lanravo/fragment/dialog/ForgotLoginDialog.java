@@ -19,7 +19,7 @@ import com.lanravo.api.UserApi;
 import com.lanravo.util.ViewUtils;
 
 import retrofit.Callback;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 
 /**
@@ -43,7 +43,7 @@ public class ForgotLoginDialog extends DialogFragment {
             // Closes without waiting for the response; the request continues in the background.
             dialog.dismiss();
         } else {
-            ViewUtils.placeholderToast(getLifecycleActivity(), getString(R.string.skz_username_email_length_exceed_limit));
+            ViewUtils.placeholderToast(getActivity(), getString(R.string.skz_username_email_length_exceed_limit));
         }
     }
 
@@ -84,7 +84,7 @@ public class ForgotLoginDialog extends DialogFragment {
     }
 
     private Callback<Response> getResetRequestCallback() {
-        return new LanravoCallback<Response>(getLifecycleActivity()) {
+        return new LanravoCallback<Response>(getActivity()) {
             @Override
             public void success(Response data) {
                 // Null when the host activity does not implement ResetPasswordListener.
@@ -95,7 +95,7 @@ public class ForgotLoginDialog extends DialogFragment {
             }
 
             @Override
-            public void failure(SkillzError error) {
+            public void failure(LanravoError error) {
             }
         };
     }
@@ -130,9 +130,9 @@ public class ForgotLoginDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
-        final AlertDialog dialog =  new AlertDialog.Builder(getLifecycleActivity())
+        final AlertDialog dialog =  new AlertDialog.Builder(getActivity())
                 .setView(inflater.inflate(R.layout.forgot_login_dialog, null))
                 .setTitle(R.string.skz_sign_in_forgot_title)
                 .setNegativeButton(R.string.skz_sign_in_forgot_cancel, null)

@@ -146,8 +146,8 @@ public class GeneralAlertDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Arguments must be present; every factory sets them, so create instances through
         // newInstance.
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         Bundle args = getArguments();
 
         View errorDialog = inflater.inflate(R.layout.dialog_general_error_message, null);

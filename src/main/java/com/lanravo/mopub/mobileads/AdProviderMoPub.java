@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 import retrofit.Callback;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 
 /**
  * Static helper that fetches ad unit lists from the API, picks a unit by location and device
@@ -259,7 +259,7 @@ public class AdProviderMoPub {
 
         return new LanravoCallback<MoPubAdUnits[]>(activity) {
             @Override
-            public void failure(SkillzError lanravoError) {
+            public void failure(LanravoError lanravoError) {
                 ContraUtils.log(this.getClass().getSimpleName(), "e", lanravoError, activity.getResources().getString(R.string.skz_mopub_units_request));
             }
 

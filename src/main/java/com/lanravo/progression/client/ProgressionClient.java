@@ -31,7 +31,7 @@ import java.util.TimeZone;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 
@@ -419,7 +419,7 @@ public class ProgressionClient {
      * @return A formatted error message from the response.
      */
     private String getErrorMessage(RetrofitError error) {
-        SkillzError playError = new SkillzError(error);
+        LanravoError playError = new LanravoError(error);
         com.lanravo.model.Error[] errorArray = playError.getErrors();
         // A failure with no structured errors is reported as a connectivity problem.
         if (errorArray == null || errorArray.length == 0) {

@@ -1,0 +1,52 @@
+package com.lanravo.fragment.base;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.lanravo.fragment.dialog.ProgressModalDialog;
+
+/**
+ * Base of the screens hosted by HomeActivity.
+ */
+public class BaseHomeFragment extends Fragment {
+
+    private FragmentManager mProgressFragmentManager;
+
+    /**
+     * Finds a view under root, or null.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T byId(View root, int id) {
+        return root == null ? null : (T) root.findViewById(id);
+    }
+
+    /**
+     * Shows the shared progress modal.
+     */
+    public void showProgressModal() {
+        FragmentManager fm = getFragmentManager();
+        if (fm != null) {
+            mProgressFragmentManager = fm;
+            ProgressModalDialog.show(fm);
+        }
+    }
+
+    /**
+     * Hides the progress modal, also after this fragment was detached.
+     */
+    public void hideProgressModal() {
+        FragmentManager fm = getFragmentManager() != null ? getFragmentManager() : mProgressFragmentManager;
+        if (fm != null) {
+            ProgressModalDialog.dismiss(fm);
+        }
+    }
+
+    /**
+     * The screen title; subclasses name themselves.
+     */
+    public String getTitle() {
+        return "";
+    }
+}

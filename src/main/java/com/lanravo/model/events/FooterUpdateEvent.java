@@ -1,0 +1,7 @@
+package com.lanravo.model.events;
+
+/**
+ * Bus event: the home footer should refresh.
+ */
+public class FooterUpdateEvent {
+}

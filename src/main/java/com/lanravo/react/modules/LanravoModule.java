@@ -1,0 +1,200 @@
+package com.lanravo.react.modules;
+
+import android.os.SystemClock;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.UiThreadUtil;
+import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.context.LanravoContext;
+import com.lanravo.model.Match;
+import com.lanravo.react.LanravoReactNativeController;
+import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.util.ContraUtils;
+import com.lanravo.util.GameUtils;
+import com.lanravo.util.LanravoConstants;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * The SDK's native module for the React Native home screen. The static methods send device events
+ * to the JS side through the React controller; they do nothing while no module exists.
+ */
+public class LanravoModule extends ReactContextBaseJavaModule {
+
+    private static final String TAG = "LanravoModule";
+
+    /** Event: cancel sync matchmaking because the user logs out. */
+    public static final String EVENT_CANCEL_SYNC_MATCHMAKING = "CancelSyncMatchmaking";
+    /** Event: disconnect chat. */
+    public static final String EVENT_DISCONNECT_CHAT = "DisconnectChat";
+    /** Event: the updated player profile, for the OTA bundle. */
+    public static final String EVENT_PUSH_PLAYER_PROFILE = "PushPlayerProfile";
+    /** Event: the game reported a match id that is not the current match; payload is the id. */
+    public static final String EVENT_MATCH_ID_ERROR = "MatchIdError";
+
+    private static final int PING_TIMEOUT_MS = 5000;
+
+    private static volatile LanravoModule sInstance;
+
+    private final LanravoReactNativeController mController;
+
+    /**
+     * Creates the module and makes it the current instance.
+     */
+    public LanravoModule(ReactApplicationContext reactContext, LanravoReactNativeController controller) {
+        super(reactContext);
+        mController = controller;
+        sInstance = this;
+    }
+
+    /**
+     * @return the live module, or null when none was created
+     */
+    public static LanravoModule getInstance() {
+        return sInstance;
+    }
+
+    @Override
+    public String getName() {
+        return "LanravoModule";
+    }
+
+    private static void emitEvent(String eventName, String payload) {
+        LanravoModule module = sInstance;
+        if (module == null) {
+            ContraUtils.log(TAG, "d", "No module, event dropped: " + eventName);
+            return;
+        }
+        module.mController.emit(eventName, payload);
+    }
+
+    /**
+     * Tells the JS home screen to switch to a tab ("HOME", "PLAY", "STORE", "LEAGUES").
+     */
+    public static void switchToTab(String tab) {
+        emitEvent(LanravoConstants.SWITCH_TO_TAB, tab);
+    }
+
+    /**
+     * Tells the JS side to cancel sync matchmaking because the user logs out.
+     */
+    public static void sendUserLogOutCancelSyncMatchmaking() {
+        emitEvent(EVENT_CANCEL_SYNC_MATCHMAKING, null);
+    }
+
+    /**
+     * Tells the JS side that the user logs out.
+     */
+    public static void sendUserLogOutEvent() {
+        emitEvent(LanravoConstants.LOGOUT, null);
+    }
+
+    /**
+     * Tells the JS side to disconnect chat.
+     */
+    public static void disconnectChat() {
+        emitEvent(EVENT_DISCONNECT_CHAT, null);
+    }
+
+    /**
+     * Asks the JS side to refresh the user.
+     */
+    public static void updateUser() {
+        emitEvent(LanravoConstants.UPDATE_USER_SUMMARY, null);
+    }
+
+    /**
+     * Tells the JS (OTA bundle) side that the player profile changed.
+     */
+    public static void pushPlayerProfileOTA() {
+        emitEvent(EVENT_PUSH_PLAYER_PROFILE, null);
+    }
+
+    /**
+     * Reports the match or tournament id the game sent that did not match the current match.
+     */
+    public static void handleMatchIdError(String id) {
+        emitEvent(EVENT_MATCH_ID_ERROR, id);
+    }
+
+    /**
+     * Times one GET of the game server's /status/available on a background thread, then calls
+     * back with (milliseconds as Integer, success as Boolean).
+     */
+    @ReactMethod
+    public void pingTSOnceWithCallback(final Callback callback) {
+        final String baseUrl = LanravoPreferences.instance(getReactApplicationContext().getApplicationContext())
+                .getLanravoGameUrl();
+        new Thread(() -> {
+            long start = SystemClock.elapsedRealtime();
+            boolean ok = false;
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(new URL(baseUrl), "/status/available").openConnection();
+                connection.setConnectTimeout(PING_TIMEOUT_MS);
+                connection.setReadTimeout(PING_TIMEOUT_MS);
+                int code = connection.getResponseCode();
+                ok = code >= 200 && code < 300;
+            } catch (Exception e) {
+                ContraUtils.log(TAG, "w", "Ping failed: " + e.getMessage());
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+            int ms = (int) (SystemClock.elapsedRealtime() - start);
+            ContraUtils.log(TAG, "d", "Ping: " + ms + " ms, ok " + ok);
+            if (callback != null) {
+                callback.invoke(ms, ok);
+            }
+        }, "LanravoPing").start();
+    }
+
+    /**
+     * Shows an SDK screen (LanravoConstants.FAQ, ACHIEVEMENTS_MENU, SHOUTOUTS, REPLAY_BETA,
+     * DEBUG_MENU) in the home activity, if there is one.
+     */
+    @ReactMethod
+    public void navigateTo(final String destination) {
+        UiThreadUtil.runOnUiThread(() -> {
+            HomeActivity home = HomeActivity.getHomeActivity();
+            if (home == null) {
+                ContraUtils.log(TAG, "w", "navigateTo " + destination + ": no home activity");
+                return;
+            }
+            home.showDestination(destination);
+        });
+    }
+
+    /**
+     * Creates a match in the tournament for the signed-in user and starts the game with it.
+     */
+    @ReactMethod
+    public void startMatch(final String tournamentId) {
+        LanravoApplicationDelegate.getApiClient().api().createMatch(tournamentId, new retrofit.Callback<Match>() {
+            @Override
+            public void success(Match match, Response response) {
+                LanravoContext.setCurrentMatch(match);
+                HomeActivity home = HomeActivity.getHomeActivity();
+                if (home == null) {
+                    ContraUtils.log(TAG, "w", "startMatch: no home activity to start the game from");
+                    return;
+                }
+                GameUtils.startGame(home);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                ContraUtils.log(TAG, "e", error, "startMatch failed for tournament " + tournamentId);
+            }
+        });
+    }
+}
