@@ -17,6 +17,7 @@ import com.lanravo.storage.PreferencesManagerImpl;
 import com.lanravo.tracking.CognitoTrackManager;
 import com.lanravo.util.CrashlyticsUtils;
 import com.lanravo.util.DeviceUtils;
+import com.lanravo.util.deeplink.DeepLinkUtil;
 import com.lanravo.util.PermissionUtils;
 
 import java.lang.ref.WeakReference;
@@ -193,6 +194,8 @@ public final class LanravoApplicationDelegate {
         PermissionUtils permissionUtils();
 
         ReportScoreManager reportScoreManager();
+
+        DeepLinkUtil deepLinkUtil();
 
         @dagger.Component.Builder
         interface Builder {

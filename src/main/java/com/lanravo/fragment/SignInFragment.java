@@ -118,6 +118,7 @@ public class SignInFragment extends OverlayDialogFragment {
                             public void openOnEmpty() {
                                 ContraUtils.log(this.getClass().getCanonicalName(), "d",
                                         "No suggested tournament attached to sing-in");
+                                mUserApi.getUser(mUserCallback(activity));
                             }
                         });
                     }

@@ -11,7 +11,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.ViewManager;
-import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.react.modules.ReactStyleManagerModule;
 import com.lanravo.react.views.SpotlightMaskedViewManager;
@@ -19,7 +18,6 @@ import com.lanravo.storage.FileUpdateIntentService;
 import com.lanravo.storage.FileUpdateProgressReceiver;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.OtaPackageType;
-import com.lanravo.storage.PreferencesManager;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.GameSetting;
 
@@ -173,8 +171,7 @@ public class LanravoReactNativeController implements ReactInstanceManager.ReactI
      * @return the version of the OTA JS bundle in use ("" when none is known)
      */
     public String getOTAVersion() {
-        PreferencesManager.LanravoManager manager = LanravoApplicationDelegate.getLanravoPreferencesManager();
-        String version = manager != null ? manager.getOTAVersion() : null;
+        String version = LanravoPreferences.instance(mContext).getOTAVersion();
         return version != null ? version : "";
     }
 

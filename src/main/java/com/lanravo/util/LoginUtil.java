@@ -10,7 +10,6 @@ import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.OAuthApi;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
-import com.lanravo.sso.AccountAuthController;
 import com.lanravo.storage.LanravoUserPreferences;
 
 import retrofit.Callback;
@@ -62,8 +61,8 @@ public class LoginUtil {
      * errors.
      *
      * @param cacheUser         store the returned user in LanravoUserPreferences
-     * @param fromStoredAccount the credentials came from the account store; when false they were
-     *                          typed in, and are saved to the account store after a success
+     * @param fromStoredAccount the credentials came from the account store (the sign-in screen
+     *                          saves typed ones itself)
      */
     public void loginWithAnonymousArchival(String usernameOrEmail, final String password, final Activity activity,
                                            final boolean cacheUser, final boolean fromStoredAccount,
@@ -85,9 +84,6 @@ public class LoginUtil {
                 User user = tokenResponse.user;
                 if (cacheUser && user != null) {
                     prefs.updateUser(user);
-                }
-                if (!fromStoredAccount && user != null) {
-                    saveCredentials(user, password);
                 }
                 ContraUtils.log(TAG, "i", "Signed in");
                 cb.success(activity);
@@ -144,19 +140,6 @@ public class LoginUtil {
         activity.startActivity(intent);
         if (finishActivity) {
             activity.finish();
-        }
-    }
-
-    /**
-     * Saves typed-in credentials to the account store: replaces the password of a stored account
-     * with that username, else adds one.
-     */
-    private void saveCredentials(User user, String password) {
-        AccountAuthController accounts = AccountAuthController.getInstance(mContext);
-        if (accounts.isAccountValid(user.getUsername())) {
-            accounts.updateAccountPassword(user.getUsername(), password);
-        } else {
-            accounts.addAccount(user, password);
         }
     }
 }

@@ -21,6 +21,7 @@ import com.lanravo.util.BackStackMonitor;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.GameUtils;
 import com.lanravo.util.LanravoConstants;
+import com.lanravo.util.deeplink.DeepLinkUtil;
 
 /**
  * The SDK's home screen. It hosts ReactHomeFragment, opens the native screens (help, trophies,
@@ -77,6 +78,11 @@ public class HomeActivity extends LanravoInternalActivity {
                     .replace(R.id.home_container, new ReactHomeFragment(), HOME_FRAGMENT_TAG)
                     .commit();
             handleLaunchExtras(getIntent());
+        }
+        // A deep link that arrived before home existed is opened now.
+        DeepLinkUtil deepLinks = LanravoApplicationDelegate.getComponent().deepLinkUtil();
+        if (deepLinks.pendingDeepLinkIntent != null) {
+            deepLinks.processDeepLinkIntent(deepLinks.pendingDeepLinkIntent);
         }
     }
 
