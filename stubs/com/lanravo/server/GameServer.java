@@ -1,5 +1,6 @@
-// Stand-in for the game's server: a small in-memory HTTP server on the JDK's com.sun.net.httpserver,
-// seeded from seed.json beside it, answering every call of com.lanravo.api for tests and the example.
+// Stand-in for the game's server: a small in-memory HTTP server on the JDK's
+// com.sun.net.httpserver, seeded from seed.json beside it, answering every call of
+// com.lanravo.api for tests and the example.
 package com.lanravo.server;
 
 import com.google.gson.Gson;
@@ -136,7 +137,7 @@ public final class GameServer {
         } else if (is(m, p, "POST", "users", "*", "matches", "*", "players", "*", "heartbeats")) {
             return heartbeat(user(p[1]), p[3], p[5], body);
         } else if (is(m, p, "POST", "users", "*", "checkin")) {
-            return checkin(user(p[1]));
+            return record("checkins", object("user_id", str(user(p[1]), "id"), "date", now()));
         } else if (is(m, p, "GET", "users", "*", "profile")) {
             return profile(user(p[1]));
         } else if (is(m, p, "GET", "users", "*", "shoutouts")) {
@@ -156,7 +157,8 @@ public final class GameServer {
         } else if (is(m, p, "POST", "oauth", "password_reset")) {
             return passwordReset(body);
         } else if (is(m, p, "GET", "progression", "*")) {
-            return progression(signedIn(exchange), p[1], keys(exchange.getRequestURI().getRawQuery()));
+            String query = exchange.getRequestURI().getRawQuery();
+            return progression(signedIn(exchange), p[1], keys(query));
         } else if (is(m, p, "PUT", "progression", "*")) {
             return updateProgression(signedIn(exchange), p[1], body);
         }
@@ -168,7 +170,8 @@ public final class GameServer {
     private JsonElement settings() {
         JsonElement error = mData.get("settings_error");
         if (error != null && !error.isJsonNull()) {
-            throw new Failure(403, error.isJsonPrimitive() ? error.getAsString() : GSON.toJson(error));
+            String text = error.isJsonPrimitive() ? error.getAsString() : GSON.toJson(error);
+            throw new Failure(403, text);
         }
         JsonArray cells = new JsonArray();
         for (Map.Entry<String, JsonElement> entry : mData.getAsJsonObject("settings").entrySet()) {
@@ -248,13 +251,13 @@ public final class GameServer {
         if (user != null) {
             device.addProperty("user_id", str(user, "id"));
         }
-        mData.getAsJsonArray("push_tokens").add(device);
-        return device;
+        return record("push_tokens", device);
     }
 
     // - Users
 
-    private JsonElement heartbeat(JsonObject user, String matchId, String playerId, JsonObject body) {
+    private JsonElement heartbeat(JsonObject user, String matchId, String playerId,
+                                  JsonObject body) {
         if (mData.getAsJsonObject("matches").getAsJsonObject(matchId) == null) {
             throw new Failure(404, "Match not found", "match_id");
         }
@@ -262,14 +265,7 @@ public final class GameServer {
                 "player_id", playerId);
         heartbeat.add("score", body.get("score"));
         heartbeat.add("reported_at", body.get("reported_at"));
-        mData.getAsJsonArray("heartbeats").add(heartbeat);
-        return heartbeat;
-    }
-
-    private JsonElement checkin(JsonObject user) {
-        JsonObject checkin = object("user_id", str(user, "id"), "date", now());
-        mData.getAsJsonArray("checkins").add(checkin);
-        return checkin;
+        return record("heartbeats", heartbeat);
     }
 
     private JsonElement profile(JsonObject user) {
@@ -305,7 +301,8 @@ public final class GameServer {
     private JsonObject shoutout(JsonObject user, JsonObject template) {
         JsonObject shoutout = template.deepCopy();
         String id = str(template, "id");
-        shoutout.addProperty("owned", list(user, "owned_shoutouts").contains(new JsonPrimitive(id)));
+        boolean owned = list(user, "owned_shoutouts").contains(new JsonPrimitive(id));
+        shoutout.addProperty("owned", owned);
         shoutout.addProperty("active", id.equals(str(user, "active_shoutout")));
         return shoutout;
     }
@@ -391,9 +388,7 @@ public final class GameServer {
         if (user == null) {
             throw new Failure(404, "User not found", "email_or_username");
         }
-        JsonObject reset = object("user_id", str(user, "id"), "date", now());
-        mData.getAsJsonArray("password_resets").add(reset);
-        return reset;
+        return record("password_resets", object("user_id", str(user, "id"), "date", now()));
     }
 
     // - Progression
@@ -495,8 +490,8 @@ public final class GameServer {
 
     // - Helpers
 
-    private static boolean is(String method, String[] path, String expectedMethod, String... shape) {
-        if (!method.equals(expectedMethod) || path.length != shape.length) {
+    private static boolean is(String method, String[] path, String expected, String... shape) {
+        if (!method.equals(expected) || path.length != shape.length) {
             return false;
         }
         for (int i = 0; i < shape.length; i++) {
@@ -536,11 +531,7 @@ public final class GameServer {
     }
 
     private static String decode(String text) {
-        try {
-            return URLDecoder.decode(text, "UTF-8");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return URLDecoder.decode(text, StandardCharsets.UTF_8);
     }
 
     private static JsonObject readBody(HttpExchange exchange) throws IOException {
@@ -552,6 +543,12 @@ public final class GameServer {
         }
         String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8).trim();
         return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    /** Adds the entry to the named array of the store and returns it. */
+    private JsonObject record(String name, JsonObject entry) {
+        mData.getAsJsonArray(name).add(entry);
+        return entry;
     }
 
     /** The element of the array whose "id" equals id, or null. */

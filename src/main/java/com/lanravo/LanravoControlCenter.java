@@ -596,7 +596,7 @@ public final class LanravoControlCenter
      * server result.
      */
     private void forwardMatchScores(@NonNull Activity activity, @Nullable BigDecimal scoreOne, @Nullable BigDecimal scoreTwo, final @NonNull ReportScoreManager.ReportListener listener) {
-        sendScoreReport(activity, scoreOne, scoreTwo, SHORT_DELAY_MS, null, true);
+        sendScoreReport(activity, scoreOne, scoreTwo, 0, null, true);
         listener.onScoresReported();
     }
 
@@ -775,7 +775,7 @@ public final class LanravoControlCenter
     private void sendScoreWithCallback(@NonNull Activity activity, @Nullable BigDecimal score, @NonNull ReportScoreManager.ReportListener listener,
                                        LanravoScoreCallback scoreCallback, boolean autoCalculateScore) {
         // Send score to Lanravo with score callback
-        sendScoreReport(activity, score, null, SHORT_DELAY_MS, scoreCallback, autoCalculateScore);
+        sendScoreReport(activity, score, null, 0, scoreCallback, autoCalculateScore);
         // The listener is notified right after sending, without waiting for a server result.
         listener.onScoresReported();
     }

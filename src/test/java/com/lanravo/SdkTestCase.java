@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lanravo.server.GameServer;
+import com.squareup.picasso.PicassoProvider;
 import com.lanravo.storage.LanravoPreferences;
 
 import java.util.function.BooleanSupplier;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -29,6 +31,8 @@ public abstract class SdkTestCase {
     @Before
     public void startServer() {
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The platform creates the manifest's content providers at start; Robolectric leaves it to us.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         server = GameServer.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();

@@ -1,0 +1,150 @@
+package com.lanravo.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lanravo.Lanravo;
+import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.R;
+import com.lanravo.SdkTestCase;
+import com.lanravo.activity.WelcomeActivity;
+import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.fragment.FAQFragment;
+import com.lanravo.fragment.FTUEFragment;
+import com.lanravo.fragment.SignInFragment;
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.model.SettingCell;
+import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.util.LanravoConstants;
+import com.squareup.picasso.PicassoProvider;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Jobs 10 and 11: the first-time intro (slides after the ad stand-in gives no fill, sign-in for
+ * existing users) and help (support info, subjects, article HTML, leave-app dialog).
+ */
+public class IntroAndHelpTest extends SdkTestCase {
+    private Map<String, String> mOldSettings;
+    private ActivityController<HomeActivity> mHome;
+
+    @Before
+    public void prepareSdk() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        if (LanravoApplicationDelegate.getContext() != null) {
+            PreferenceManager.getDefaultSharedPreferences(LanravoApplicationDelegate.getContext()).edit()
+                    .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
+        }
+    }
+
+    @After
+    public void restore() {
+        if (mOldSettings != null) {
+            settings(mOldSettings);
+        }
+        if (mHome != null) {
+            mHome.pause().stop().destroy();
+        }
+    }
+
+    /** Replaces the stored server settings, as the loading screen does. */
+    static void settings(Map<String, String> map) {
+        ArrayList<Map<String, String>> cells = new ArrayList<>();
+        for (Map.Entry<String, String> e : map.entrySet()) {
+            Map<String, String> cell = new HashMap<>();
+            cell.put("key", e.getKey());
+            cell.put("value", e.getValue());
+            cells.add(cell);
+        }
+        LanravoPreferences.instance().updateSettings(Lanravo.GSON.fromJson(Lanravo.GSON.toJson(cells), SettingCell[].class));
+    }
+
+    /** WelcomeActivity with the intro opened by "get started", an intro ad unit configured. */
+    private WelcomeActivity startIntro() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        mOldSettings = LanravoPreferences.instance(activity).getSettings();
+        Map<String, String> withAd = new HashMap<>(mOldSettings);
+        withAd.remove("intro.video.length");
+        withAd.put("mopub.ad.units", "[{\"location\":\"ftue_video\",\"ad_units\":[{\"unit\":\"u-ftue\","
+                + "\"type\":\"AndroidPhone_portrait\"}]}]");
+        settings(withAd);
+        LanravoUserPreferences.instance(activity).setHasSeenFTUEIntro(false);
+        activity.findViewById(R.id.welcome_get_started).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void introSlidesRunToHomeWhenAdNeverFills() {
+        WelcomeActivity activity = startIntro();
+        FTUEFragment intro = (FTUEFragment) activity.getSupportFragmentManager().findFragmentByTag("SKZ_FTUE_FRAGMENT");
+        assertEquals(View.VISIBLE, intro.getView().getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        TextView page = activity.findViewById(R.id.ftue_slide_page);
+        assertTrue(page.getText().toString().startsWith("1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(page.getText().toString().startsWith("2"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        Intent home = nextStarted(activity);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra(LanravoConstants.BEGIN_FTUE_MATCH, false));
+        assertTrue(LanravoUserPreferences.instance(activity).hasSeenFTUEIntro());
+    }
+
+    @Test
+    public void introSignInForExistingUserHoldsSlides() {
+        WelcomeActivity activity = startIntro();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        activity.findViewById(R.id.skz_ftue_sign_in_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SKZ_SIGN_IN_FRAGMENT") instanceof SignInFragment);
+        assertNull(nextStarted(activity));
+    }
+
+    @Test
+    public void helpLoadsSubjectsAndArticleFromServer() {
+        mHome = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = mHome.get();
+        home.showDestination(LanravoConstants.FAQ);
+        shadowOf(Looper.getMainLooper()).idle();
+        FAQFragment faq = (FAQFragment) home.getSupportFragmentManager().findFragmentByTag(LanravoConstants.FAQ);
+        WebView body = faq.getView().findViewById(R.id.skz_faq_context_body);
+        waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+        Spinner subjects = faq.getView().findViewById(R.id.skz_faq_spinner);
+        assertEquals(2, subjects.getAdapter().getCount());
+        assertEquals("Account", subjects.getAdapter().getItem(1));
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("How matches work"));
+
+        // Leaving for the home page asks first, then opens the browser.
+        faq.getView().findViewById(R.id.skz_home_page).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GeneralAlertDialog leave = (GeneralAlertDialog) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG);
+        leave.getDialog().findViewById(R.id.skz_error_button_ok).performClick();
+        Intent browser = nextStarted(home);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(home.getString(R.string.skz_home_page_url), browser.getDataString());
+    }
+}

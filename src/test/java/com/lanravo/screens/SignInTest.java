@@ -1,0 +1,153 @@
+package com.lanravo.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.R;
+import com.lanravo.SdkTestCase;
+import com.lanravo.activity.WelcomeActivity;
+import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.fragment.SignInFragment;
+import com.lanravo.fragment.WelcomeFragment;
+import com.lanravo.fragment.dialog.ForgotLoginDialog;
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.fragment.dialog.SignInErrorDialog;
+import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.storage.LanravoUserPreferences;
+import com.squareup.picasso.PicassoProvider;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Job 9: WelcomeActivity without a stored account, SignInFragment against the server (right and
+ * wrong password), ForgotLoginDialog's reset request, and the welcome screen's start-up branches.
+ */
+public class SignInTest extends SdkTestCase {
+
+    /**
+     * Android creates Picasso's provider at start; Robolectric does not. The SDK's singletons keep
+     * the first test's context, so the server address goes to its preferences too.
+     */
+    @Before
+    public void prepareSdk() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        if (LanravoApplicationDelegate.getContext() != null) {
+            PreferenceManager.getDefaultSharedPreferences(LanravoApplicationDelegate.getContext()).edit()
+                    .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
+        }
+    }
+
+    @After
+    public void signOut() {
+        LanravoUserPreferences prefs = LanravoUserPreferences.instance(RuntimeEnvironment.getApplication());
+        prefs.updateUser(null);
+        prefs.setAccessToken(null);
+    }
+
+    static WelcomeActivity welcome(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+    }
+
+    private static Fragment tagged(WelcomeActivity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static SignInFragment openSignIn(WelcomeActivity activity, String user, String password) {
+        activity.findViewById(R.id.welcome_sign_in).performClick();
+        SignInFragment signIn = (SignInFragment) tagged(activity, "SKZ_SIGN_IN_FRAGMENT");
+        ((EditText) signIn.getView().findViewById(R.id.username_field)).setText(user);
+        ((EditText) signIn.getView().findViewById(R.id.password_field)).setText(password);
+        return signIn;
+    }
+
+    @Test
+    public void signInWithRightPasswordOpensHome() {
+        WelcomeActivity activity = welcome(new Intent());
+        assertTrue(tagged(activity, "SKZ_WELCOME_FRAGMENT") instanceof WelcomeFragment);
+        SignInFragment signIn = openSignIn(activity, "player1", "secret1");
+        signIn.getView().findViewById(R.id.sign_in_button).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted(activity)) != null);
+        assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(next[0].getBooleanExtra("USER_DID_LOGIN", false));
+        assertEquals("u1", LanravoUserPreferences.instance(activity).getUser().getId());
+        assertEquals(1, server.data().getAsJsonObject("tokens").size());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordShowsSignInError() {
+        WelcomeActivity activity = welcome(new Intent());
+        SignInFragment signIn = openSignIn(activity, "player1", "wrong");
+        signIn.getView().findViewById(R.id.sign_in_button).performClick();
+        assertFalse(signIn.getView().findViewById(R.id.sign_in_button).isEnabled());
+        waitFor(() -> tagged(activity, "sign_in_error_dialog") instanceof SignInErrorDialog);
+        assertTrue(signIn.getView().findViewById(R.id.sign_in_button).isEnabled());
+        assertNull(nextStarted(activity));
+        assertNull(LanravoUserPreferences.instance(activity).getAccessToken());
+    }
+
+    @Test
+    public void forgotLoginSendsResetToServer() {
+        WelcomeActivity activity = welcome(new Intent());
+        SignInFragment signIn = openSignIn(activity, "", "");
+        signIn.getView().findViewById(R.id.sign_in_forgot_password).performClick();
+        ForgotLoginDialog forgot = (ForgotLoginDialog) tagged(activity, "forgot_login_dialog");
+        AlertDialog dialog = (AlertDialog) forgot.getDialog();
+        // Blank input is refused and the dialog stays.
+        ((EditText) dialog.findViewById(R.id.username)).setText("  ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.username)).setText("player1@lanravo.example");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.data().getAsJsonArray("password_resets").size() == 1);
+        assertEquals("u1", server.data().getAsJsonArray("password_resets").get(0)
+                .getAsJsonObject().get("user_id").getAsString());
+        // WelcomeActivity hears of it and confirms with an alert.
+        waitFor(() -> tagged(activity, GeneralAlertDialog.TAG) != null);
+    }
+
+    @Test
+    public void welcomeStartupBranches() {
+        // Start-up errors: an alert lists them and no screen is shown.
+        ArrayList<String> errors = new ArrayList<>();
+        errors.add("missing game id");
+        WelcomeActivity failed = welcome(new Intent().putStringArrayListExtra(WelcomeActivity.STARTUP_ERRORS, errors));
+        assertNull(tagged(failed, "SKZ_WELCOME_FRAGMENT"));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("missing game id"));
+
+        // Storage permission denied: the denial is kept and the welcome screen still shows.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WelcomeActivity asked = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        if (!LanravoPreferences.instance(asked).hasDeniedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            asked.onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[] {PackageManager.PERMISSION_DENIED});
+        }
+        assertTrue(LanravoPreferences.instance(asked).hasDeniedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertTrue(tagged(asked, "SKZ_WELCOME_FRAGMENT") instanceof WelcomeFragment);
+    }
+}
