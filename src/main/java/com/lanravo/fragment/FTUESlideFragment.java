@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import com.lanravo.R;
 import com.lanravo.storage.LanravoPreferences;
-import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.ContraUtils;
 
 /**
@@ -140,7 +139,8 @@ public class FTUESlideFragment extends Fragment {
     }
 
     /**
-     * The last slide has run its time: the intro is seen and FTUEFragment opens home.
+     * The last slide has run its time: FTUEFragment marks the intro seen and opens the avatar pick,
+     * which leads home.
      */
     private void finishIntro() {
         Fragment target = getTargetFragment();
@@ -148,7 +148,6 @@ public class FTUESlideFragment extends Fragment {
             return;
         }
         ContraUtils.log(TAG, "d", "Slides finished");
-        LanravoUserPreferences.instance(target.getActivity()).setHasSeenFTUEIntro(true);
-        ((FTUEFragment) target).launchHomeActivity();
+        ((FTUEFragment) target).launchAvatarScreen();
     }
 }

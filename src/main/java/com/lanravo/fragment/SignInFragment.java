@@ -317,7 +317,7 @@ public class SignInFragment extends OverlayDialogFragment {
     @Override
     public void onDestroyView() {
         // Notify the listener unless we came from the video or avatar screens
-        if (prevState != null && !prevState.equals("SHOWING_VIDEOS") &&
+        if (prevState != null && !prevState.equals("SHOWING_VIDEO") &&
                 !prevState.equals("EDITING_AVATAR")) {
             if (handleSignInScreenBackListener != null) {
                 handleSignInScreenBackListener.onViewDestroyListener();
