@@ -22,11 +22,14 @@ for f in "$t"/aar/*.aar; do
         [ -d "$d/res" ] && find "$d/res" -path '*/values*/*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +; }
 done
 
-for aar in "$t"/aar/*/; do
-    for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$t/classes" -x "META-INF/*" >/dev/null
+if [ -z "$(find "$t/classes/.aar-classes" -newer "$t/aar" 2>/dev/null)" ]; then
+    for aar in "$t"/aar/*/; do
+        for jar in "$aar"classes.jar "$aar"libs/*.jar; do
+            [ -f "$jar" ] && unzip -qo "$jar" -d "$t/classes" -x "META-INF/*" >/dev/null 2>&1
+        done
     done
-done
+    touch "$t/classes/.aar-classes"
+fi
 
 res=(-S src/main/res)
 pkgs=()

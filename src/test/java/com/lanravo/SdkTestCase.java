@@ -3,16 +3,18 @@ package com.lanravo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.lanravo.server.GameServer;
-import com.squareup.picasso.PicassoProvider;
 import com.lanravo.storage.LanravoPreferences;
+import com.squareup.picasso.PicassoProvider;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the game server stand-in on a free loopback port and points the SDK at it.
@@ -34,8 +37,30 @@ public abstract class SdkTestCase {
         // The platform creates the manifest's content providers at start; Robolectric leaves it to us.
         Robolectric.setupContentProvider(PicassoProvider.class);
         server = GameServer.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
+        pointSdkAt(server.url());
+    }
+
+    /**
+     * Sets the server address. Robolectric gives each test a new application, while the SDK's
+     * singletons keep the one they started with, so every context they hold gets it.
+     */
+    protected static void pointSdkAt(String url) {
+        List<Context> contexts = new ArrayList<>();
+        contexts.add(RuntimeEnvironment.getApplication());
+        contexts.add(LanravoApplicationDelegate.getContext());
+        try {
+            Field field = LanravoPreferences.class.getDeclaredField("mContext");
+            field.setAccessible(true);
+            contexts.add((Context) field.get(LanravoPreferences.instance(RuntimeEnvironment.getApplication())));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        for (Context context : contexts) {
+            if (context != null) {
+                PreferenceManager.getDefaultSharedPreferences(context)
+                        .edit().putString(LanravoPreferences.DEBUG_HTTP_HOST, url).commit();
+            }
+        }
     }
 
     @After

@@ -155,7 +155,7 @@ public class GameUtils {
     private static void notifyCordovaForExit(LanravoPreferences preferences) {
         Object cordovaDelegateObject = preferences.getCordovaDelegateClass();
 
-        Class params = null;
+        Class[] params = null;
         Class cordovaClass = cordovaDelegateObject.getClass();
         // Reflection failures are only printed, so the exit carries on without the Cordova
         // notification.

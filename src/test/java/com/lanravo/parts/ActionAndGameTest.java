@@ -3,17 +3,30 @@ package com.lanravo.parts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.NativeViewHierarchyManager;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.UIBlock;
+import com.facebook.react.uimanager.UIManagerModule;
+import com.facebook.react.uimanager.ViewManagerRegistry;
 import com.lanravo.Lanravo;
 import com.lanravo.LanravoActionManager;
+import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.PassThroughActivity;
 import com.lanravo.activity.RelaunchActivity;
@@ -23,28 +36,36 @@ import com.lanravo.api.LanravoCallback;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
 import com.lanravo.progression.client.ProgressionClient;
+import com.lanravo.react.views.SpotlightMaskedView;
+import com.lanravo.react.views.SpotlightMaskedViewManager;
+import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.GameUtils;
 import com.lanravo.util.LoginUtil;
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import retrofit.LanravoError;
 
 /**
- * Jobs 19 and 20: log out and the withdraw check (LanravoActionManager); starting and leaving a
- * match (GameUtils native, Unity and Cordova branches, exitLanravo, showProgressionRoom).
+ * Jobs 19, 20, 28 and 29: log out and the withdraw check; starting and leaving a match (native,
+ * Unity and Cordova games, exitLanravo, showProgressionRoom); UnityGameActivity on the engine
+ * stand-in; SpotlightMaskedViewManager's props and touch check.
  */
 public class ActionAndGameTest extends SdkTestCase {
 
-    /** The host game's activity named in the manifest meta-data. */
+    /** The host game's activity. */
     public static class GameActivity extends Activity {
     }
 
@@ -62,6 +83,20 @@ public class ActionAndGameTest extends SdkTestCase {
         }
     }
 
+    /** The SDK keeps the context of the test that first started it: point that one at the server too. */
+    @Before
+    public void setUp() throws Exception {
+        sdkScreen();
+        Field field = LanravoPreferences.class.getDeclaredField("mContext");
+        field.setAccessible(true);
+        Context sdk = (Context) field.get(LanravoPreferences.instance(RuntimeEnvironment.getApplication()));
+        PreferenceManager.getDefaultSharedPreferences(sdk).edit()
+                .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
+        // The host's manifest meta-data; its Bundle outlives the test, so it is renewed.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.lanravo").applicationInfo.metaData = new Bundle();
+    }
+
     @After
     public void clearMatch() {
         LanravoContext.clearCurrentMatch();
@@ -69,12 +104,12 @@ public class ActionAndGameTest extends SdkTestCase {
     }
 
     private static void meta(String key, String value) {
-        ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo("com.lanravo").applicationInfo;
-        if (info.metaData == null) {
-            info.metaData = new Bundle();
-        }
-        info.metaData.putString(key, value);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.lanravo").applicationInfo.metaData.putString(key, value);
+    }
+
+    private static Activity sdkScreen() {
+        return Robolectric.buildActivity(PassThroughActivity.class).setup().get();
     }
 
     private static void signIn(Activity activity) {
@@ -94,54 +129,176 @@ public class ActionAndGameTest extends SdkTestCase {
         waitFor(() -> done[0]);
     }
 
-    private static Match match() {
-        return Lanravo.GSON.fromJson("{\"id\":\"m7\",\"tournament\":{\"id\":\"t1\",\"name\":\"Cup\"},"
-                + "\"players\":[{\"id\":\"p1\",\"user_id\":\"u1\"}],\"seed\":5}", Match.class);
+    private static void startMatch(Activity sdk) {
+        LanravoContext.setCurrentMatch(Lanravo.GSON.fromJson("{\"id\":\"m7\",\"tournament\":{\"id\":\"t1\"},"
+                + "\"players\":[{\"id\":\"p1\",\"user_id\":\"u1\"}]}", Match.class));
+        GameUtils.startGame(sdk);
+    }
+
+    private static String lastEngineMessage(int back) {
+        List<String[]> sent = UnityPlayer.getSentMessages();
+        return sent.get(sent.size() - 1 - back)[1];
     }
 
     @Test
     public void logOutClearsUserAndRelaunches() {
         meta("lanravo_allow_exit", "false");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
         signIn(home);
-        assertEquals("u1", LanravoUserPreferences.instance(home).getUser().getId());
 
         new LanravoActionManager().logOut();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 
-        LanravoUserPreferences user = LanravoUserPreferences.instance(home);
-        assertNull(user.getUser());
-        assertNull(user.getAccessToken());
+        assertNull(LanravoUserPreferences.instance(home).getUser());
+        assertNull(LanravoUserPreferences.instance(home).getAccessToken());
+        assertNull(LanravoPreferences.instance(home).getCurrentUserId());
         assertEquals(RelaunchActivity.class.getName(), nextStarted(home).getComponent().getClassName());
         assertTrue(home.isFinishing());
+        controller.destroy();
     }
 
     @Test
-    public void startGameNativeSendsMatchToGameActivity() {
-        meta("lanravo_game_activity", GameActivity.class.getName());
-        Activity sdk = Robolectric.buildActivity(PassThroughActivity.class).setup().get();
-        LanravoContext.setCurrentMatch(match());
+    public void canWithdrawOnlyWithVerifiedEmail() {
+        Activity sdk = sdkScreen();
+        LanravoActionManager actions = new LanravoActionManager();
+        signIn(sdk);
+        assertTrue(actions.canWithdraw(sdk));
 
-        GameUtils.startGame(sdk);
+        server.data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("email_verified", false);
+        signIn(sdk);
+        assertFalse(actions.canWithdraw(sdk));
+    }
+
+    @Test
+    public void startGameNativeSendsMatchToGameActivityAndCordova() {
+        meta("lanravo_game_activity", GameActivity.class.getName());
+        Activity sdk = sdkScreen();
+        CordovaBridge bridge = new CordovaBridge();
+        Lanravo.setCordovaDelegate(sdk, bridge);
+
+        startMatch(sdk);
 
         Intent game = nextStarted(sdk);
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
         assertTrue(game.getBooleanExtra("com.lanravo.sdk.START_MATCH", false));
         assertEquals("m7", ((Match) game.getParcelableExtra("com.lanravo.sdk.MATCH_DATA")).getId());
         assertTrue(sdk.isFinishing());
+        assertTrue(bridge.matchJson.startsWith("{"));
     }
 
     @Test
-    public void startGameUnityStartsEngineActivityAndNotifiesIt() {
-        Activity sdk = Robolectric.buildActivity(PassThroughActivity.class).setup().get();
-        LanravoContext.setCurrentMatch(match());
+    public void startGameUnityStartsEngineActivityAndTellsEngine() {
+        Activity sdk = sdkScreen();
+        startMatch(sdk);
 
-        GameUtils.startGame(sdk);
-
-        assertEquals(UnityGameActivity.class.getName(), nextStarted(sdk).getComponent().getClassName());
-        List<String[]> sent = UnityPlayer.getSentMessages();
-        assertEquals("OnMatchWillBegin", sent.get(sent.size() - 2)[1]);
-        assertEquals("LanravoMatchStarted", sent.get(sent.size() - 1)[1]);
+        Intent game = nextStarted(sdk);
+        assertEquals(UnityGameActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals("m7", ((Match) game.getParcelableExtra("com.lanravo.sdk.MATCH_DATA")).getId());
+        assertEquals("OnMatchWillBegin", lastEngineMessage(1));
+        assertEquals("LanravoMatchStarted", lastEngineMessage(0));
         assertTrue(sdk.isFinishing());
+    }
+
+    @Test
+    public void exitLanravoByGameKind() {
+        // A native game with an exit activity: it starts, the SDK screen finishes, Cordova hears.
+        meta("lanravo_game_activity", GameActivity.class.getName());
+        meta("lanravo_exit_activity", "Exit");
+        Activity sdk = sdkScreen();
+        CordovaBridge bridge = new CordovaBridge();
+        Lanravo.setCordovaDelegate(sdk, bridge);
+        GameUtils.exitLanravo(sdk);
+        Intent exit = nextStarted(sdk);
+        assertEquals("com.lanravo.Exit", exit.getComponent().getClassName());
+        assertTrue(exit.getBooleanExtra("com.lanravo.sdk.EXIT_MATCH", false));
+        assertTrue(sdk.isFinishing());
+        assertTrue(bridge.exited);
+
+        // A Unity game that may not exit: the task goes to the back and the engine is told.
+        Lanravo.setCordovaDelegate(sdk, null);
+        meta("lanravo_game_activity", "");
+        meta("lanravo_exit_activity", "");
+        meta("lanravo_allow_exit", "false");
+        Activity other = sdkScreen();
+        GameUtils.exitLanravo(other);
+        assertFalse(other.isFinishing());
+        assertEquals("OnLanravoWillExit", lastEngineMessage(1));
+        assertEquals("LanravoExited", lastEngineMessage(0));
+    }
+
+    @Test
+    public void showProgressionRoomOpensRoomActivity() {
+        meta("lanravo_game_activity", GameActivity.class.getName());
+        meta("lanravo_progression_room_activity", "Room");
+        Activity sdk = sdkScreen();
+        GameUtils.showProgressionRoom(sdk);
+        assertEquals("com.lanravo.Room", nextStarted(sdk).getComponent().getClassName());
+        assertTrue(sdk.isFinishing());
+        assertTrue(ProgressionClient.isTestMode());
+    }
+
+    @Test
+    public void unityActivityRunsPlayerAndHoldsBack() {
+        meta("lanravo_allow_exit", "false");
+        ActivityController<UnityGameActivity> controller = Robolectric.buildActivity(UnityGameActivity.class).setup();
+        UnityGameActivity game = controller.get();
+        assertSame(game, UnityPlayer.currentActivity);
+        game.onBackPressed();
+        assertFalse(game.isFinishing());
+        meta("lanravo_allow_exit", "true");
+        game.onBackPressed();
+        assertTrue(game.isFinishing());
+        controller.destroy();
+
+        // A second copy opened from the launcher on top of the game closes itself.
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<UnityGameActivity> second = Robolectric.buildActivity(UnityGameActivity.class, launcher);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        assertTrue(second.create().get().isFinishing());
+        second.destroy();
+    }
+
+    @Test
+    public void spotlightTouchCountsOnlyInsideCutout() {
+        Application app = RuntimeEnvironment.getApplication();
+        ReactApplicationContext react = new ReactApplicationContext(app);
+        NativeViewHierarchyManager views = new NativeViewHierarchyManager(new ViewManagerRegistry(new ArrayList<>()));
+        UIManagerModule uiManager = new UIManagerModule(react, new ArrayList<>(), 0) {
+            @Override
+            public void addUIBlock(UIBlock block) {
+                block.execute(views);
+            }
+        };
+        ThemedReactContext context = new ThemedReactContext(react, app) {
+            @Override
+            public boolean hasActiveCatalystInstance() {
+                return true;
+            }
+
+            @Override
+            public <T extends NativeModule> T getNativeModule(Class<T> type) {
+                return type.cast(uiManager);
+            }
+        };
+        View target = new View(app);
+        target.layout(0, 0, 100, 100);
+        views.addRootView(2, target);
+        SpotlightMaskedViewManager manager = new SpotlightMaskedViewManager();
+        SpotlightMaskedView spotlight = manager.createView(context, null, null, null);
+        manager.setMaskRef(spotlight, 2);
+        manager.setShowAnimation(spotlight, false);
+        manager.setInsets(spotlight, JavaOnlyMap.of("right", 60.0));
+        views.addRootView(1, spotlight);
+
+        List<String> hits = new ArrayList<>();
+        for (double[] xy : new double[][] {{50, 50}, {150, 50}, {170, 50}, {50, 120}}) {
+            SpotlightMaskedViewManager.onSpotlightMaskTouch(1, JavaOnlyMap.of("x", xy[0], "y", xy[1]), false,
+                    args -> hits.add(xy[0] + "," + xy[1]));
+        }
+        SpotlightMaskedViewManager.onSpotlightMaskTouch(0, JavaOnlyMap.of("x", 50.0, "y", 50.0), false,
+                args -> hits.add("no view"));
+        SpotlightMaskedViewManager.onSpotlightMaskTouch(1, JavaOnlyMap.of("x", 50.0), false, args -> hits.add("no y"));
+        assertEquals(List.of("50.0,50.0", "150.0,50.0"), hits);
     }
 }

@@ -28,7 +28,6 @@ import com.lanravo.model.SettingCell;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.LanravoConstants;
-import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,16 +42,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 10 and 11: the first-time intro (slides after the ad stand-in gives no fill, sign-in for
- * existing users) and help (support info, subjects, article HTML, leave-app dialog).
+ * Jobs 10 and 11: the first-time intro (slides after the ad stand-in gives no fill, avatar pick,
+ * sign-in for existing users) and help (support info, subjects, article HTML, leave-app dialog).
  */
 public class IntroAndHelpTest extends SdkTestCase {
     private Map<String, String> mOldSettings;
     private ActivityController<HomeActivity> mHome;
 
+    /** The SDK's singletons keep the first test's context: give its preferences the server too. */
     @Before
     public void prepareSdk() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         if (LanravoApplicationDelegate.getContext() != null) {
             PreferenceManager.getDefaultSharedPreferences(LanravoApplicationDelegate.getContext()).edit()
                     .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
@@ -67,6 +66,7 @@ public class IntroAndHelpTest extends SdkTestCase {
         if (mHome != null) {
             mHome.pause().stop().destroy();
         }
+        LanravoUserPreferences.instance(RuntimeEnvironment.getApplication()).setHasSeenFTUEIntro(false);
     }
 
     /** Replaces the stored server settings, as the loading screen does. */
@@ -78,7 +78,8 @@ public class IntroAndHelpTest extends SdkTestCase {
             cell.put("value", e.getValue());
             cells.add(cell);
         }
-        LanravoPreferences.instance().updateSettings(Lanravo.GSON.fromJson(Lanravo.GSON.toJson(cells), SettingCell[].class));
+        LanravoPreferences.instance().updateSettings(
+                Lanravo.GSON.fromJson(Lanravo.GSON.toJson(cells), SettingCell[].class));
     }
 
     /** WelcomeActivity with the intro opened by "get started", an intro ad unit configured. */
@@ -98,7 +99,7 @@ public class IntroAndHelpTest extends SdkTestCase {
     }
 
     @Test
-    public void introSlidesRunToHomeWhenAdNeverFills() {
+    public void introSlidesRunToAvatarThenHomeWhenAdNeverFills() {
         WelcomeActivity activity = startIntro();
         FTUEFragment intro = (FTUEFragment) activity.getSupportFragmentManager().findFragmentByTag("SKZ_FTUE_FRAGMENT");
         assertEquals(View.VISIBLE, intro.getView().getVisibility());
@@ -108,10 +109,11 @@ public class IntroAndHelpTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(page.getText().toString().startsWith("2"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(LanravoUserPreferences.instance(activity).hasSeenFTUEIntro());
+        activity.findViewById(R.id.pick_avatar_done).performClick();
         Intent home = nextStarted(activity);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(home.getBooleanExtra(LanravoConstants.BEGIN_FTUE_MATCH, false));
-        assertTrue(LanravoUserPreferences.instance(activity).hasSeenFTUEIntro());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -120,7 +122,8 @@ public class IntroAndHelpTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         activity.findViewById(R.id.skz_ftue_sign_in_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SKZ_SIGN_IN_FRAGMENT") instanceof SignInFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SKZ_SIGN_IN_FRAGMENT")
+                instanceof SignInFragment);
         assertNull(nextStarted(activity));
     }
 
@@ -141,7 +144,8 @@ public class IntroAndHelpTest extends SdkTestCase {
         // Leaving for the home page asks first, then opens the browser.
         faq.getView().findViewById(R.id.skz_home_page).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        GeneralAlertDialog leave = (GeneralAlertDialog) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG);
+        GeneralAlertDialog leave =
+                (GeneralAlertDialog) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG);
         leave.getDialog().findViewById(R.id.skz_error_button_ok).performClick();
         Intent browser = nextStarted(home);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.lanravo.LanravoApplicationDelegate;
@@ -29,7 +28,6 @@ import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.SignInErrorDialog;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
-import com.squareup.picasso.PicassoProvider;
 
 import java.util.ArrayList;
 
@@ -46,13 +44,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class SignInTest extends SdkTestCase {
 
-    /**
-     * Android creates Picasso's provider at start; Robolectric does not. The SDK's singletons keep
-     * the first test's context, so the server address goes to its preferences too.
-     */
+    /** The SDK's singletons keep the first test's context: give its preferences the server too. */
     @Before
     public void prepareSdk() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         if (LanravoApplicationDelegate.getContext() != null) {
             PreferenceManager.getDefaultSharedPreferences(LanravoApplicationDelegate.getContext()).edit()
                     .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
@@ -66,7 +60,7 @@ public class SignInTest extends SdkTestCase {
         prefs.setAccessToken(null);
     }
 
-    static WelcomeActivity welcome(Intent intent) {
+    private static WelcomeActivity welcome(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
     }
@@ -140,13 +134,15 @@ public class SignInTest extends SdkTestCase {
         assertNull(tagged(failed, "SKZ_WELCOME_FRAGMENT"));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("missing game id"));
 
-        // Storage permission denied: the denial is kept and the welcome screen still shows.
+        // Storage permission asked and denied: the denial is kept and the welcome screen shows.
+        LanravoPreferences.instance(failed).clearPrefs();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WelcomeActivity asked = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        if (!LanravoPreferences.instance(asked).hasDeniedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            asked.onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    new int[] {PackageManager.PERMISSION_DENIED});
-        }
+        assertNull(tagged(asked, "SKZ_WELCOME_FRAGMENT"));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(asked).getLastRequestedPermission().requestedPermissions[0]);
+        asked.onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(LanravoPreferences.instance(asked).hasDeniedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         assertTrue(tagged(asked, "SKZ_WELCOME_FRAGMENT") instanceof WelcomeFragment);
     }

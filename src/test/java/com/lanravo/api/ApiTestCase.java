@@ -1,6 +1,0 @@
-package com.lanravo.api;
-
-import com.lanravo.SdkTestCase;
-
-public abstract class ApiTestCase extends SdkTestCase {
-}

@@ -1,0 +1,203 @@
+package com.lanravo.parts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.google.gson.JsonObject;
+import com.lanravo.Lanravo;
+import com.lanravo.SdkTestCase;
+import com.lanravo.activity.PassThroughActivity;
+import com.lanravo.api.LanravoCallback;
+import com.lanravo.model.SettingCell;
+import com.lanravo.model.User;
+import com.lanravo.progression.ProgressionCallback;
+import com.lanravo.progression.ProgressionValue;
+import com.lanravo.progression.client.ProgressionClient;
+import com.lanravo.sso.AccountAuthController;
+import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.util.LoginUtil;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import retrofit.LanravoError;
+
+/**
+ * Jobs 23 and 24: ProgressionClient reads and writes a player's values on the server, by its
+ * rules (key count, the refused "Default" namespace, rate limit, sign-in, server errors); the
+ * encrypted store of accounts (AccountAuthController over LanravoAccountManager) round trips and
+ * starts empty again from a corrupt file.
+ */
+public class ProgressionAndAccountsTest extends SdkTestCase {
+    private Activity mSdk;
+    private ProgressionClient mClient;
+    private Map<String, String> mSettings;
+
+    /** The SDK keeps the context of the test that first started it: point that one at the server too. */
+    @Before
+    public void setUp() throws Exception {
+        mSdk = Robolectric.buildActivity(PassThroughActivity.class).setup().get();
+        Field field = LanravoPreferences.class.getDeclaredField("mContext");
+        field.setAccessible(true);
+        Context sdk = (Context) field.get(LanravoPreferences.instance(RuntimeEnvironment.getApplication()));
+        PreferenceManager.getDefaultSharedPreferences(sdk).edit()
+                .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
+        mSettings = LanravoPreferences.instance(mSdk).getSettings();
+        boolean[] done = new boolean[1];
+        LoginUtil.getInstance(mSdk).loginWithAnonymousArchival("player1", "secret1", mSdk, true, true,
+                new LanravoCallback<Activity>(mSdk) {
+                    @Override
+                    public void success(Activity result) {
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void failure(LanravoError error) {
+                        throw new AssertionError(error);
+                    }
+                });
+        waitFor(() -> done[0]);
+        mClient = new ProgressionClient();
+        mClient.resetForTesting();
+    }
+
+    @After
+    public void restoreSettings() {
+        settings(mSettings);
+    }
+
+    private static void settings(Map<String, String> values) {
+        List<Map<String, String>> cells = new ArrayList<>();
+        values.forEach((key, value) -> cells.add(Map.of("key", key, "value", value)));
+        LanravoPreferences.instance().updateSettings(Lanravo.GSON.fromJson(Lanravo.GSON.toJson(cells), SettingCell[].class));
+    }
+
+    /** Runs a request; returns the fetched values, "ok" for an update, or the failure message. */
+    private static Object call(Consumer<ProgressionCallback> request) {
+        Object[] out = new Object[1];
+        request.accept(new ProgressionCallback() {
+            @Override
+            public void success(Map<String, ProgressionValue> values) {
+                out[0] = values != null ? values : "ok";
+            }
+
+            @Override
+            public void failure(Exception e) {
+                out[0] = e.getMessage();
+            }
+        });
+        waitFor(() -> out[0] != null);
+        return out[0];
+    }
+
+    @Test
+    public void updateThenReadBack() {
+        Map<String, Object> data = new HashMap<>();
+        data.put("coins", 250);
+        assertEquals("ok", call(cb -> mClient.updateUserData("PlayerData", data, cb)));
+        JsonObject stored = server.data().getAsJsonObject("progression_values").getAsJsonObject("u1")
+                .getAsJsonObject("PlayerData");
+        assertEquals("250", stored.getAsJsonObject("coins").get("developer_value").getAsString());
+
+        @SuppressWarnings("unchecked")
+        Map<String, ProgressionValue> values = (Map<String, ProgressionValue>)
+                call(cb -> mClient.getUserData("PlayerData", Arrays.asList("coins", "level"), cb));
+        assertEquals("250", values.get("coins").value);
+        assertEquals("1", values.get("level").value);
+        assertEquals("Level", values.get("level").displayName);
+    }
+
+    @Test
+    public void requestRules() {
+        Map<String, Object> many = new HashMap<>();
+        for (int i = 0; i < 26; i++) {
+            many.put("k" + i, i);
+        }
+        assertEquals("No keys provided", call(cb -> mClient.getUserData("PlayerData", Collections.emptyList(), cb)));
+        assertEquals("No keys provided", call(cb -> mClient.updateUserData("PlayerData", new HashMap<>(), cb)));
+        assertEquals("More than 25 keys", call(cb -> mClient.updateUserData("PlayerData", many, cb)));
+        assertEquals("Incorrect namespace.", call(cb -> mClient.updateUserData("Default", Map.of("a", 1), cb)));
+
+        // The server's first error comes back as "message: param".
+        LanravoUserPreferences.instance(mSdk).setAccessToken("expired");
+        assertEquals("Not signed in: authorization", call(cb -> mClient.getUserData("PlayerData", List.of("x"), cb)));
+
+        LanravoPreferences.instance(mSdk).clearPrefs();
+        assertEquals("User not logged in", call(cb -> mClient.getUserData("PlayerData", List.of("coins"), cb)));
+    }
+
+    @Test
+    public void rateLimitPerWindow() {
+        Map<String, String> limited = new HashMap<>(mSettings);
+        limited.put("progression.rate.limit.seconds", "0");
+        settings(limited);
+        // A zero window never limits; this call also starts a fresh window.
+        call(cb -> mClient.getUserData("PlayerData", Collections.emptyList(), cb));
+        limited.put("progression.rate.limit.seconds", "60");
+        limited.put("progression.rate.limit.max.requests", "2");
+        settings(limited);
+
+        assertEquals("No keys provided", call(cb -> mClient.getUserData("PlayerData", Collections.emptyList(), cb)));
+        assertEquals("No keys provided", call(cb -> mClient.getUserData("PlayerData", Collections.emptyList(), cb)));
+        assertEquals("Rate limited", call(cb -> mClient.updateUserData("PlayerData", Map.of("a", 1), cb)));
+        mClient.resetForTesting();
+        assertEquals("ok", call(cb -> mClient.updateUserData("PlayerData", Map.of("a", 1), cb)));
+    }
+
+    private File accountFile() {
+        File[] files = new File(mSdk.getFilesDir(), ".lanravo_cache").listFiles();
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    @Test
+    public void storedAccountRoundTrip() throws Exception {
+        User user = LanravoUserPreferences.instance(mSdk).getUser();
+        AccountAuthController accounts = AccountAuthController.getInstance(mSdk, true);
+        accounts.addAccount(user, "secret1");
+        accounts.addAccount(user, "ignored");
+        accounts.updateAccountPassword("player1", "secret2");
+
+        accounts = AccountAuthController.getInstance(mSdk, true);
+        assertEquals(1, accounts.getAccountCount());
+        assertTrue(accounts.isAccountValid("PLAYER1"));
+        assertEquals("secret2", accounts.getUserCredential("Player1"));
+        assertEquals("u1", accounts.getLanravoAccounts().get(0).getUserId());
+        String stored = Files.readString(accountFile().toPath());
+        assertFalse(stored.contains("player1") || stored.contains("secret"));
+    }
+
+    @Test
+    public void corruptAccountFileStartsEmpty() throws Exception {
+        User user = LanravoUserPreferences.instance(mSdk).getUser();
+        AccountAuthController.getInstance(mSdk, true).addAccount(user, "secret1");
+        Files.writeString(accountFile().toPath(), "not encrypted");
+
+        AccountAuthController accounts = AccountAuthController.getInstance(mSdk, true);
+        assertEquals(0, accounts.getAccountCount());
+        assertNull(accounts.getUserCredential("player1"));
+        accounts.addAccount(user, "secret1");
+        assertEquals("secret1", AccountAuthController.getInstance(mSdk, true).getUserCredential("player1"));
+    }
+}

@@ -1,0 +1,233 @@
+package com.lanravo.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.lanravo.Lanravo;
+import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.R;
+import com.lanravo.SdkTestCase;
+import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.api.LanravoCallback;
+import com.lanravo.fragment.ShoutoutsFragment;
+import com.lanravo.fragment.TrophyHomeFragment;
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.model.ReplaySettings;
+import com.lanravo.react.modules.LanravoModule;
+import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.util.LanravoConstants;
+import com.lanravo.util.LoginUtil;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import retrofit.LanravoError;
+
+/**
+ * Jobs 12 to 15, opened on a signed-in home: trophies (list, filters, claim), shoutouts (profile,
+ * list, activate, not-enough-Z, purchase), replay beta settings and the debug menu.
+ */
+public class ProfileScreensTest extends SdkTestCase {
+    private ActivityController<HomeActivity> mHome;
+
+    /** The SDK's singletons keep the first test's context: give its preferences the server too. */
+    @Before
+    public void prepareSdk() {
+        if (LanravoApplicationDelegate.getContext() != null) {
+            PreferenceManager.getDefaultSharedPreferences(LanravoApplicationDelegate.getContext()).edit()
+                    .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
+        }
+    }
+
+    @After
+    public void signOut() {
+        if (mHome != null) {
+            mHome.pause().stop().destroy();
+        }
+        LanravoUserPreferences prefs = LanravoUserPreferences.instance(RuntimeEnvironment.getApplication());
+        prefs.updateUser(null);
+        prefs.setAccessToken(null);
+    }
+
+    /** Signs player1 in on a new home screen, whose React side asks for the destination. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T open(String destination) {
+        mHome = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = mHome.get();
+        boolean[] done = new boolean[1];
+        LoginUtil.getInstance(home).loginWithAnonymousArchival("player1", "secret1", home, true, true,
+                new LanravoCallback<Activity>(home) {
+                    @Override
+                    public void success(Activity activity) {
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void failure(LanravoError error) {
+                        throw error;
+                    }
+                });
+        waitFor(() -> done[0]);
+        LanravoModule.getInstance().navigateTo(destination);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) home.getSupportFragmentManager().findFragmentByTag(destination);
+    }
+
+    private Fragment tagged(String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return mHome.get().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Presses the positive button of the dialog shown under the tag. */
+    private void confirm(String tag) {
+        waitFor(() -> tagged(tag) != null);
+        ((AlertDialog) ((DialogFragment) tagged(tag)).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list's row at a position once the list has laid it out. */
+    private static View row(RecyclerView list, int position) {
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private JsonObject user() {
+        return server.data().getAsJsonArray("users").get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void trophyClaimReachesServer() {
+        TrophyHomeFragment trophies = open(LanravoConstants.ACHIEVEMENTS_MENU);
+        RecyclerView list = trophies.getRecyclerView();
+        row(list, 0).findViewById(R.id.trophy_claim_button).performClick();
+        waitFor(() -> "CLAIMED".equals(user().getAsJsonObject("trophy_states").get("tr1").getAsString()));
+        confirm("claimed");
+        assertEquals(1, list.getAdapter().getItemCount());
+        waitFor(() -> "2/3".equals(text(trophies, R.id.skz_trophy_progress_lbl)));
+    }
+
+    @Test
+    public void trophyFiltersAndOrder() {
+        TrophyHomeFragment trophies = open(LanravoConstants.ACHIEVEMENTS_MENU);
+        RecyclerView list = trophies.getRecyclerView();
+        // Upcoming (default): every trophy but the claimed one, the awarded one first.
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.trophy_claim_button).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.trophy_claim_button).getVisibility());
+        trophies.getView().findViewById(R.id.COMPLETED).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(trophies.getView().findViewById(R.id.COMPLETED).isSelected());
+        trophies.getView().findViewById(R.id.UPCOMING).performClick();
+        assertEquals(2, list.getAdapter().getItemCount());
+        // The first awarded trophy brings the tutorial, whose claim button claims it.
+        confirm("tutorial");
+        waitFor(() -> tagged("claimed") != null);
+        assertEquals("CLAIMED", user().getAsJsonObject("trophy_states").get("tr1").getAsString());
+    }
+
+    @Test
+    public void shoutoutProfileListAndActivate() {
+        user().getAsJsonArray("owned_shoutouts").add("s2");
+        ShoutoutsFragment shoutouts = open(LanravoConstants.SHOUTOUTS);
+        RecyclerView list = shoutouts.getRecyclerView();
+        waitFor(() -> list.getAdapter() != null && "Good game!".equals(text(shoutouts, R.id.skz_shoutout_taunt_text)));
+        assertEquals("player1", text(shoutouts, R.id.skz_shoutout_username));
+        assertEquals("2/3 collected", text(shoutouts, R.id.skz_shoutout_collected));
+        assertEquals(5, list.getAdapter().getItemCount());
+        // s1, divider, s2: activating the owned s2.
+        TextView taunt = shoutouts.getView().findViewById(R.id.skz_shoutout_taunt_text);
+        row(list, 2).performClick();
+        // Once the user is saved the screen closes.
+        waitFor(() -> tagged(LanravoConstants.SHOUTOUTS) == null);
+        assertEquals("s2", user().get("active_shoutout").getAsString());
+        assertEquals("Too easy.", taunt.getText().toString());
+    }
+
+    @Test
+    public void shoutoutPriceRules() {
+        ShoutoutsFragment shoutouts = open(LanravoConstants.SHOUTOUTS);
+        RecyclerView list = shoutouts.getRecyclerView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        // s3 costs 500 with a balance of 100: the not-enough-Z alert, nothing bought.
+        row(list, 4).performClick();
+        GeneralAlertDialog alert = (GeneralAlertDialog) tagged(GeneralAlertDialog.TAG);
+        assertEquals("Not enough Z", ((TextView) alert.getDialog().findViewById(R.id.Not_Enough_Z)).getText().toString());
+        alert.dismiss();
+        // s2 costs 50: the purchase dialog buys and activates it.
+        row(list, 2).performClick();
+        confirm("shoutout_purchase_dialog");
+        waitFor(() -> tagged(LanravoConstants.SHOUTOUTS) == null);
+        assertEquals("s2", user().get("active_shoutout").getAsString());
+        assertEquals(50.0, user().get("z_balance").getAsDouble(), 0.001);
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void replayBetaStoresEditedSettings() {
+        String port = server.url().substring(server.url().lastIndexOf(':') + 1);
+        LanravoPreferences prefs = LanravoPreferences.instance(RuntimeEnvironment.getApplication());
+        prefs.updateReplaySettings(Lanravo.GSON.fromJson("{\"bit_rate\":1000,\"frame_rate\":30,\"key_frame_interval\":2,"
+                + "\"scale\":\"1.0\",\"host\":\"127.0.0.1\",\"port\":" + port + "}", ReplaySettings.class));
+        Fragment replay = open(LanravoConstants.REPLAY_BETA);
+        try {
+            assertEquals("1000", text(replay, R.id.edit_bit_rate));
+            ((EditText) replay.getView().findViewById(R.id.edit_bit_rate)).setText("2500");
+            ((EditText) replay.getView().findViewById(R.id.edit_scale)).setText("0.5");
+            replay.getView().findViewById(R.id.button_sync_settings).performClick();
+            assertEquals(2500, prefs.getReplaySettings().getBitRate());
+            assertEquals("0.5", prefs.getReplaySettings().getScale());
+            assertEquals(30, prefs.getReplaySettings().getFrameRate());
+            replay.getView().findViewById(R.id.radio_always_on).performClick();
+            assertEquals("alwaysOn", prefs.getReplayRecordingSetting());
+            // Both pings (game server and replay host) report a time; they stop with the screen.
+            waitFor(() -> text(replay, R.id.text_ts_ping).length() > 0 && text(replay, R.id.text_wowza_ping).length() > 0);
+            mHome.get().getSupportFragmentManager().popBackStackImmediate();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        } finally {
+            prefs.updateReplaySettings(null);
+            prefs.setReplayRecordingSetting(null);
+        }
+    }
+
+    @Test
+    public void debugMenuShowsInfoAndTogglesFlag() {
+        Fragment debug = open(LanravoConstants.DEBUG_MENU);
+        String info = text(debug, R.id.debug_menu_text);
+        assertTrue(info, info.contains("player1") && info.contains(debug.getActivity().getPackageName()));
+        LanravoPreferences prefs = LanravoPreferences.instance(null);
+        boolean logging = prefs.getLoggingStatus();
+        debug.getView().findViewById(R.id.debug_menu_toggle_logging).performClick();
+        assertNotEquals(logging, prefs.getLoggingStatus());
+        debug.getView().findViewById(R.id.debug_menu_toggle_logging).performClick();
+        assertEquals(logging, prefs.getLoggingStatus());
+        // The screen redraws once the IP lookup and the ping are done.
+        waitFor(() -> ShadowLog.getLogsForTag("Firebase token: ").size() >= 2);
+    }
+}
