@@ -34,7 +34,7 @@ fi
 res=(-S src/main/res)
 pkgs=()
 for aar in "$t"/aar/*/; do
-    case "$(basename "$aar")" in react-native|com.android.support.*) continue;; esac
+    case "$(basename "$aar")" in com.android.support.*|android.arch.*) continue;; esac
     [ -d "$aar/res" ] && res+=(-S "$aar/res")
     if [ -s "$aar/R.txt" ]; then
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")

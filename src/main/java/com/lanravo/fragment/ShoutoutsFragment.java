@@ -285,6 +285,11 @@ public class ShoutoutsFragment
       public void success(Shoutout[] theShoutouts)
       {
         mRequestingShoutouts = false;
+        // After a pick the user update may close this screen before the list arrives.
+        if (!isAdded())
+        {
+          return;
+        }
         initCollectedShoutouts(theShoutouts);
 
         // Make list to include dividers

@@ -9,11 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -26,7 +25,6 @@ import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManagerRegistry;
 import com.lanravo.Lanravo;
 import com.lanravo.LanravoActionManager;
-import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.PassThroughActivity;
 import com.lanravo.activity.RelaunchActivity;
@@ -44,7 +42,6 @@ import com.lanravo.util.GameUtils;
 import com.lanravo.util.LoginUtil;
 import com.unity3d.player.UnityPlayer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,29 +80,26 @@ public class ActionAndGameTest extends SdkTestCase {
         }
     }
 
-    /** The SDK keeps the context of the test that first started it: point that one at the server too. */
     @Before
-    public void setUp() throws Exception {
-        sdkScreen();
-        Field field = LanravoPreferences.class.getDeclaredField("mContext");
-        field.setAccessible(true);
-        Context sdk = (Context) field.get(LanravoPreferences.instance(RuntimeEnvironment.getApplication()));
-        PreferenceManager.getDefaultSharedPreferences(sdk).edit()
-                .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
-        // The host's manifest meta-data; its Bundle outlives the test, so it is renewed.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo("com.lanravo").applicationInfo.metaData = new Bundle();
+    public void setUp() {
+        info().metaData = new Bundle();
     }
 
+    /** The host's manifest meta-data outlives the test: it goes back to none. */
     @After
-    public void clearMatch() {
+    public void tearDown() {
+        info().metaData = null;
         LanravoContext.clearCurrentMatch();
         Lanravo.setCordovaDelegate(null, null);
     }
 
+    private static ApplicationInfo info() {
+        return shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.lanravo").applicationInfo;
+    }
+
     private static void meta(String key, String value) {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo("com.lanravo").applicationInfo.metaData.putString(key, value);
+        info().metaData.putString(key, value);
     }
 
     private static Activity sdkScreen() {

@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
-import android.preference.PreferenceManager;
+import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -30,9 +29,9 @@ import com.lanravo.util.LocationUtils_Factory;
 import com.lanravo.util.LocationUtils_MembersInjector;
 import com.lanravo.util.PermissionUtils;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,15 +47,9 @@ import org.robolectric.shadows.ShadowLog;
 public class DeviceAndAdsTest extends SdkTestCase {
     private FragmentActivity mSdk;
 
-    /** The SDK keeps the context of the test that first started it: point that one at the server too. */
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         mSdk = Robolectric.buildActivity(PassThroughActivity.class).setup().get();
-        Field field = LanravoPreferences.class.getDeclaredField("mContext");
-        field.setAccessible(true);
-        Context sdk = (Context) field.get(LanravoPreferences.instance(RuntimeEnvironment.getApplication()));
-        PreferenceManager.getDefaultSharedPreferences(sdk).edit()
-                .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
     }
 
     @Test
@@ -193,11 +186,11 @@ public class DeviceAndAdsTest extends SdkTestCase {
 
         // Not ready: showing does nothing, so no playback error either.
         AdProviderMoPub.displayRewardedVideoAd("unit-rewarded");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(playFailed, tracker.getEventCount("LANRAVO_REWARDED_VIDEO_PLAY_FAILED"));
     }
 
     private static SettingCell cell(String key, String value) {
-        return Lanravo.GSON.fromJson(Lanravo.GSON.toJson(java.util.Map.of("key", key, "value", value)), SettingCell.class);
+        return Lanravo.GSON.fromJson(Lanravo.GSON.toJson(Map.of("key", key, "value", value)), SettingCell.class);
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
 import com.lanravo.Lanravo;
@@ -25,7 +23,6 @@ import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.LoginUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import retrofit.LanravoError;
 
@@ -54,15 +50,9 @@ public class ProgressionAndAccountsTest extends SdkTestCase {
     private ProgressionClient mClient;
     private Map<String, String> mSettings;
 
-    /** The SDK keeps the context of the test that first started it: point that one at the server too. */
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         mSdk = Robolectric.buildActivity(PassThroughActivity.class).setup().get();
-        Field field = LanravoPreferences.class.getDeclaredField("mContext");
-        field.setAccessible(true);
-        Context sdk = (Context) field.get(LanravoPreferences.instance(RuntimeEnvironment.getApplication()));
-        PreferenceManager.getDefaultSharedPreferences(sdk).edit()
-                .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
         mSettings = LanravoPreferences.instance(mSdk).getSettings();
         boolean[] done = new boolean[1];
         LoginUtil.getInstance(mSdk).loginWithAnonymousArchival("player1", "secret1", mSdk, true, true,

@@ -13,12 +13,10 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -39,7 +37,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -74,16 +71,10 @@ public class PushAndOtaTest extends SdkTestCase {
     private String mUrl;
     private final List<Integer> mProgress = new ArrayList<>();
 
-    /** The SDK keeps the context of the test that first started it: point that one at the server too. */
     @Before
     public void setUp() throws Exception {
         mSdk = Robolectric.buildActivity(PassThroughActivity.class).setup().get();
         mApp = RuntimeEnvironment.getApplication();
-        Field field = LanravoPreferences.class.getDeclaredField("mContext");
-        field.setAccessible(true);
-        Context sdk = (Context) field.get(LanravoPreferences.instance(mApp));
-        PreferenceManager.getDefaultSharedPreferences(sdk).edit()
-                .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
         mFiles = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mFiles.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,12 +26,10 @@ import com.lanravo.fragment.dialog.BinaryDisabledDialog;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.fragment.dialog.SystemTimeErrorDialog;
-import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.LanravoConstants.AppDisabledMode;
 
 import java.io.IOException;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,15 +43,6 @@ import retrofit.client.Response;
  * dialog's reading of server errors and the progress modal's single-instance rules.
  */
 public class DisabledAppTest extends SdkTestCase {
-
-    /** The SDK's singletons keep the first test's context: give its preferences the server too. */
-    @Before
-    public void prepareSdk() {
-        if (LanravoApplicationDelegate.getContext() != null) {
-            PreferenceManager.getDefaultSharedPreferences(LanravoApplicationDelegate.getContext()).edit()
-                    .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
-        }
-    }
 
     private static ActivityController<AppDisabledActivity> disabled(AppDisabledMode mode, String extra, String text) {
         Intent intent = new Intent().putExtra(AppDisabledActivity.EXTRA_MODE, mode.name());

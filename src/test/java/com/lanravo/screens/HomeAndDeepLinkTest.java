@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -30,7 +29,6 @@ import com.lanravo.fragment.FAQFragment;
 import com.lanravo.fragment.ReactHomeFragment;
 import com.lanravo.model.User;
 import com.lanravo.react.modules.LanravoModule;
-import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.LanravoConstants;
 
@@ -40,7 +38,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,15 +68,6 @@ public class HomeAndDeepLinkTest extends SdkTestCase {
         public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
             return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                     (proxy, method, args) -> events.add(args[0] + "=" + args[1])));
-        }
-    }
-
-    /** The SDK's singletons keep the first test's context: give its preferences the server too. */
-    @Before
-    public void prepareSdk() {
-        if (LanravoApplicationDelegate.getContext() != null) {
-            PreferenceManager.getDefaultSharedPreferences(LanravoApplicationDelegate.getContext()).edit()
-                    .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
         }
     }
 

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanravo.Lanravo;
-import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.WelcomeActivity;
@@ -35,7 +33,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,15 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 public class IntroAndHelpTest extends SdkTestCase {
     private Map<String, String> mOldSettings;
     private ActivityController<HomeActivity> mHome;
-
-    /** The SDK's singletons keep the first test's context: give its preferences the server too. */
-    @Before
-    public void prepareSdk() {
-        if (LanravoApplicationDelegate.getContext() != null) {
-            PreferenceManager.getDefaultSharedPreferences(LanravoApplicationDelegate.getContext()).edit()
-                    .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
-        }
-    }
 
     @After
     public void restore() {

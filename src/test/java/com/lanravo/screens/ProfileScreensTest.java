@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.lanravo.Lanravo;
-import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.home.HomeActivity;
@@ -37,7 +35,6 @@ import com.lanravo.util.LoginUtil;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,15 +49,6 @@ import retrofit.LanravoError;
  */
 public class ProfileScreensTest extends SdkTestCase {
     private ActivityController<HomeActivity> mHome;
-
-    /** The SDK's singletons keep the first test's context: give its preferences the server too. */
-    @Before
-    public void prepareSdk() {
-        if (LanravoApplicationDelegate.getContext() != null) {
-            PreferenceManager.getDefaultSharedPreferences(LanravoApplicationDelegate.getContext()).edit()
-                    .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
-        }
-    }
 
     @After
     public void signOut() {

@@ -11,12 +11,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.WelcomeActivity;
@@ -32,7 +30,6 @@ import com.lanravo.storage.LanravoUserPreferences;
 import java.util.ArrayList;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,15 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * wrong password), ForgotLoginDialog's reset request, and the welcome screen's start-up branches.
  */
 public class SignInTest extends SdkTestCase {
-
-    /** The SDK's singletons keep the first test's context: give its preferences the server too. */
-    @Before
-    public void prepareSdk() {
-        if (LanravoApplicationDelegate.getContext() != null) {
-            PreferenceManager.getDefaultSharedPreferences(LanravoApplicationDelegate.getContext()).edit()
-                    .putString(LanravoPreferences.DEBUG_HTTP_HOST, server.url()).commit();
-        }
-    }
 
     @After
     public void signOut() {
