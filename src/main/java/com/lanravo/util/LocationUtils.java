@@ -301,7 +301,7 @@ public class LocationUtils {
          * exactly three fields. The timestamp is the time of formatting, not the fix's getTime().
          */
         private static String formatLocation(Location location) {
-            return String.format((Locale) null, "%f6,%f6,%s",
+            return String.format((Locale) null, "%.6f,%.6f,%s",
                     location.getLatitude(),
                     location.getLongitude(),
                     ISO_DATE_FORMAT.format(new Date()));
