@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.lanravo.api.LanravoCallback;
 import com.lanravo.server.GameServer;
 import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.util.LoginUtil;
 import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Field;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import retrofit.LanravoError;
 
 /**
  * Starts the game server stand-in on a free loopback port and points the SDK at it.
@@ -82,6 +86,24 @@ public abstract class SdkTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Signs player1 in through the SDK's sign-in call and waits for the answer. */
+    protected static void signIn(Activity activity) {
+        boolean[] done = new boolean[1];
+        LoginUtil.getInstance(activity).loginWithAnonymousArchival("player1", "secret1", activity, true, true,
+                new LanravoCallback<Activity>(activity) {
+                    @Override
+                    public void success(Activity result) {
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void failure(LanravoError error) {
+                        throw new AssertionError(error);
+                    }
+                });
+        waitFor(() -> done[0]);
     }
 
     /** The activity that the given one started last, or null. */

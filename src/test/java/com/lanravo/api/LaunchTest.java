@@ -14,7 +14,6 @@ import com.lanravo.activity.LoadingActivity;
 import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.storage.LanravoPreferences;
-import com.lanravo.util.LoginUtil;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-import retrofit.LanravoError;
 
 /**
  * Lanravo.launch (job 1) and the settings fetch it rests on: welcome or home after the settings,
@@ -79,20 +77,7 @@ public class LaunchTest extends SdkTestCase {
     @Test
     public void launchOpensWelcomeThenHomeOnceSignedIn() {
         assertEquals(WelcomeActivity.class.getName(), launch().getComponent().getClassName());
-        boolean[] signedIn = new boolean[1];
-        LoginUtil.getInstance(game).loginWithAnonymousArchival("player1", "secret1", game, true, true,
-                new LanravoCallback<Activity>(game) {
-                    @Override
-                    public void success(Activity result) {
-                        signedIn[0] = true;
-                    }
-
-                    @Override
-                    public void failure(LanravoError error) {
-                        throw new AssertionError(error);
-                    }
-                });
-        waitFor(() -> signedIn[0]);
+        signIn(game);
         assertEquals(HomeActivity.class.getName(), launch().getComponent().getClassName());
     }
 

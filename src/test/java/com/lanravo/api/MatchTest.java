@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -28,7 +27,6 @@ import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.report.ReportScoreManager;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.tracking.CognitoTrackManager;
-import com.lanravo.util.LoginUtil;
 
 import java.math.BigDecimal;
 import java.net.InetAddress;
@@ -44,7 +42,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import retrofit.LanravoError;
 
 /**
  * The game-facing match API (jobs 2 to 8): cross-platform settings at match start, match queries,
@@ -70,20 +67,7 @@ public class MatchTest extends SdkTestCase {
         LanravoContext.setCurrentMatch(Lanravo.GSON.fromJson("{\"id\":\"old\"}", Match.class));
         Lanravo.abortMatch(game);
         nextStarted(game);
-        boolean[] done = new boolean[1];
-        LoginUtil.getInstance(game).loginWithAnonymousArchival("player1", "secret1", game, true, true,
-                new LanravoCallback<Activity>(game) {
-                    @Override
-                    public void success(Activity result) {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void failure(LanravoError error) {
-                        throw new AssertionError(error);
-                    }
-                });
-        waitFor(() -> done[0]);
+        signIn(game);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 

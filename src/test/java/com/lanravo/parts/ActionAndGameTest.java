@@ -30,7 +30,6 @@ import com.lanravo.activity.PassThroughActivity;
 import com.lanravo.activity.RelaunchActivity;
 import com.lanravo.activity.UnityGameActivity;
 import com.lanravo.activity.home.HomeActivity;
-import com.lanravo.api.LanravoCallback;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
 import com.lanravo.progression.client.ProgressionClient;
@@ -39,7 +38,6 @@ import com.lanravo.react.views.SpotlightMaskedViewManager;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.GameUtils;
-import com.lanravo.util.LoginUtil;
 import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
@@ -53,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import retrofit.LanravoError;
 
 /**
  * Jobs 19, 20, 28 and 29: log out and the withdraw check; starting and leaving a match (native,
@@ -106,22 +103,6 @@ public class ActionAndGameTest extends SdkTestCase {
         return Robolectric.buildActivity(PassThroughActivity.class).setup().get();
     }
 
-    private static void signIn(Activity activity) {
-        boolean[] done = new boolean[1];
-        LoginUtil.getInstance(activity).loginWithAnonymousArchival("player1", "secret1", activity, true, true,
-                new LanravoCallback<Activity>(activity) {
-                    @Override
-                    public void success(Activity result) {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void failure(LanravoError error) {
-                        throw new AssertionError(error);
-                    }
-                });
-        waitFor(() -> done[0]);
-    }
 
     private static void startMatch(Activity sdk) {
         LanravoContext.setCurrentMatch(Lanravo.GSON.fromJson("{\"id\":\"m7\",\"tournament\":{\"id\":\"t1\"},"

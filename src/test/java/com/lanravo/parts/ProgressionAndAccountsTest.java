@@ -11,7 +11,6 @@ import com.google.gson.JsonObject;
 import com.lanravo.Lanravo;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.PassThroughActivity;
-import com.lanravo.api.LanravoCallback;
 import com.lanravo.model.SettingCell;
 import com.lanravo.model.User;
 import com.lanravo.progression.ProgressionCallback;
@@ -20,7 +19,6 @@ import com.lanravo.progression.client.ProgressionClient;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
-import com.lanravo.util.LoginUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import retrofit.LanravoError;
 
 /**
  * Jobs 23 and 24: ProgressionClient reads and writes a player's values on the server, by its
@@ -54,20 +51,7 @@ public class ProgressionAndAccountsTest extends SdkTestCase {
     public void setUp() {
         mSdk = Robolectric.buildActivity(PassThroughActivity.class).setup().get();
         mSettings = LanravoPreferences.instance(mSdk).getSettings();
-        boolean[] done = new boolean[1];
-        LoginUtil.getInstance(mSdk).loginWithAnonymousArchival("player1", "secret1", mSdk, true, true,
-                new LanravoCallback<Activity>(mSdk) {
-                    @Override
-                    public void success(Activity result) {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void failure(LanravoError error) {
-                        throw new AssertionError(error);
-                    }
-                });
-        waitFor(() -> done[0]);
+        signIn(mSdk);
         mClient = new ProgressionClient();
         mClient.resetForTesting();
     }

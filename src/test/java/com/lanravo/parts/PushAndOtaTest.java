@@ -24,7 +24,6 @@ import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.PassThroughActivity;
-import com.lanravo.api.LanravoCallback;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
 import com.lanravo.push.PushListenerService;
@@ -32,7 +31,6 @@ import com.lanravo.storage.FileUpdateIntentService;
 import com.lanravo.storage.FileUpdateProgressReceiver;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.OtaPackageType;
-import com.lanravo.util.LoginUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -53,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJobService;
 
-import retrofit.LanravoError;
 
 /**
  * Jobs 21 and 22: PushListenerService routes a Lanravo push for this game to a notification (or
@@ -103,20 +100,7 @@ public class PushAndOtaTest extends SdkTestCase {
     private void signedIn() {
         Lanravo.setCrossplatformGameId(mSdk, "g1");
         LanravoPreferences.instance(mSdk).setPushEnabled(true);
-        boolean[] done = new boolean[1];
-        LoginUtil.getInstance(mSdk).loginWithAnonymousArchival("player1", "secret1", mSdk, true, true,
-                new LanravoCallback<Activity>(mSdk) {
-                    @Override
-                    public void success(Activity result) {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void failure(LanravoError error) {
-                        throw new AssertionError(error);
-                    }
-                });
-        waitFor(() -> done[0]);
+        signIn(mSdk);
         mService = Robolectric.setupService(PushListenerService.class);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.home.HomeActivity;
-import com.lanravo.api.LanravoCallback;
 import com.lanravo.fragment.ShoutoutsFragment;
 import com.lanravo.fragment.TrophyHomeFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
@@ -30,7 +28,6 @@ import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.LanravoConstants;
-import com.lanravo.util.LoginUtil;
 
 import java.time.Duration;
 
@@ -41,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import retrofit.LanravoError;
 
 /**
  * Jobs 12 to 15, opened on a signed-in home: trophies (list, filters, claim), shoutouts (profile,
@@ -65,20 +61,7 @@ public class ProfileScreensTest extends SdkTestCase {
     private <T extends Fragment> T open(String destination) {
         mHome = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = mHome.get();
-        boolean[] done = new boolean[1];
-        LoginUtil.getInstance(home).loginWithAnonymousArchival("player1", "secret1", home, true, true,
-                new LanravoCallback<Activity>(home) {
-                    @Override
-                    public void success(Activity activity) {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void failure(LanravoError error) {
-                        throw error;
-                    }
-                });
-        waitFor(() -> done[0]);
+        signIn(home);
         LanravoModule.getInstance().navigateTo(destination);
         shadowOf(Looper.getMainLooper()).idle();
         return (T) home.getSupportFragmentManager().findFragmentByTag(destination);
