@@ -62,8 +62,8 @@ public class LanravoPreferences {
     private static final String META_ALLOW_EXIT = "lanravo_allow_exit";
 
     // Server setting keys.
-    private static final String SETTING_MOPUB_AD_UNITS = "mopub.ad.units";
-    private static final String SETTING_MOPUB_KEYWORDS = "mopub.ad.units.keywords";
+    private static final String SETTING_AD_UNITS = "ad.units";
+    private static final String SETTING_AD_KEYWORDS = "ad.units.keywords";
     private static final String SETTING_SOURCE_IMAGE_URL = "source.image.url";
     private static final String SETTING_VIRTUAL_CURRENCY_ONLY = "virtual.currency.only";
     private static final String SETTING_REPLAY_SETTINGS = "replay.settings";
@@ -99,7 +99,7 @@ public class LanravoPreferences {
     private static final String KEY_ETAG_PREFIX = "etag:";
     private static final String KEY_LOGGING = "logging_enabled";
     private static final String KEY_CHAT_LOGGING = "chat_logging_enabled";
-    private static final String KEY_YOJIMBO_LOGGING = "yojimbo_logging_enabled";
+    private static final String KEY_SYNC_LOGGING = "sync_logging_enabled";
     private static final String KEY_SYNC_ANALYTICS = "sync_analytics_status";
     private static final String KEY_PUSH_ENABLED = "push_enabled";
     private static final String KEY_PUSH_TOKEN = "push_token";
@@ -205,8 +205,8 @@ public class LanravoPreferences {
     }
 
     /**
-     * True when the game activity is Unity's player activity or extends it. With no game activity
-     * configured, GameUtils starts Unity's player activity, so this is true then too.
+     * True when the game activity is the engine's player activity or extends it. With no game activity
+     * configured, GameUtils starts the engine's player activity, so this is true then too.
      */
     public boolean isUnity() {
         String name = getGameActivityClassName();
@@ -497,11 +497,11 @@ public class LanravoPreferences {
     }
 
     /**
-     * The ad units from setting "mopub.ad.units" (JSON); empty when none or unreadable.
+     * The ad units from setting "ad.units" (JSON); empty when none or unreadable.
      */
     @NonNull
     public MoPubAdUnits[] getMopubAdUnits() {
-        String json = getSetting(SETTING_MOPUB_AD_UNITS);
+        String json = getSetting(SETTING_AD_UNITS);
         if (json != null && !json.isEmpty()) {
             try {
                 MoPubAdUnits[] units = Lanravo.GSON.fromJson(json, MoPubAdUnits[].class);
@@ -509,18 +509,18 @@ public class LanravoPreferences {
                     return units;
                 }
             } catch (RuntimeException e) {
-                ContraUtils.log(TAG, "e", e, "Setting " + SETTING_MOPUB_AD_UNITS + " is unreadable");
+                ContraUtils.log(TAG, "e", e, "Setting " + SETTING_AD_UNITS + " is unreadable");
             }
         }
         return new MoPubAdUnits[0];
     }
 
     /**
-     * Ad keywords from setting "mopub.ad.units.keywords", or null.
+     * Ad keywords from setting "ad.units.keywords", or null.
      */
     @Nullable
     public String getMopubAdUnitsKeywords() {
-        return getSetting(SETTING_MOPUB_KEYWORDS);
+        return getSetting(SETTING_AD_KEYWORDS);
     }
 
     /**
@@ -761,12 +761,12 @@ public class LanravoPreferences {
 
     /** Flips the sync-engine logging flag. */
     public void toggleYojimboLoggingStatus() {
-        toggle(KEY_YOJIMBO_LOGGING);
+        toggle(KEY_SYNC_LOGGING);
     }
 
     /** The sync-engine logging flag (default false). */
     public boolean getYojimboLoggingStatus() {
-        return mPrefs.getBoolean(KEY_YOJIMBO_LOGGING, false);
+        return mPrefs.getBoolean(KEY_SYNC_LOGGING, false);
     }
 
     /**

@@ -170,7 +170,7 @@ public class DeviceAndAdsTest extends SdkTestCase {
         LanravoPreferences preferences = LanravoPreferences.instance(mSdk);
         List<SettingCell> cells = new ArrayList<>();
         preferences.getSettings().forEach((key, value) -> cells.add(cell(key, value)));
-        cells.add(cell("mopub.ad.units", Lanravo.GSON.toJson(server.data().get("ad_units"))));
+        cells.add(cell("ad.units", Lanravo.GSON.toJson(server.data().get("ad_units"))));
         preferences.updateSettings(cells.toArray(new SettingCell[0]));
         AdProviderMoPub.initializeMoPubIfNeeded(mSdk, LanravoApplicationDelegate.getReactController());
         cells.remove(cells.size() - 1);

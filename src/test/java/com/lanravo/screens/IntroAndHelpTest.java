@@ -77,7 +77,7 @@ public class IntroAndHelpTest extends SdkTestCase {
         mOldSettings = LanravoPreferences.instance(activity).getSettings();
         Map<String, String> withAd = new HashMap<>(mOldSettings);
         withAd.remove("intro.video.length");
-        withAd.put("mopub.ad.units", "[{\"location\":\"ftue_video\",\"ad_units\":[{\"unit\":\"u-ftue\","
+        withAd.put("ad.units", "[{\"location\":\"ftue_video\",\"ad_units\":[{\"unit\":\"u-ftue\","
                 + "\"type\":\"AndroidPhone_portrait\"}]}]");
         settings(withAd);
         LanravoUserPreferences.instance(activity).setHasSeenFTUEIntro(false);
