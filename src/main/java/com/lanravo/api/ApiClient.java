@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lanravo.BuildConfig;
 import com.lanravo.Lanravo;
+import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 
@@ -13,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit.Endpoint;
@@ -99,8 +99,6 @@ public class ApiClient {
      * body of a 401 answer to a POST, which the sign-in error needs.
      */
     private static class HttpClient implements Client {
-        private final OkHttpClient mClient = new OkHttpClient();
-
         @Override
         public Response execute(Request request) throws IOException {
             okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(request.getUrl());
@@ -109,7 +107,7 @@ public class ApiClient {
             }
             builder.method(request.getMethod(), body(request));
 
-            okhttp3.Response response = mClient.newCall(builder.build()).execute();
+            okhttp3.Response response = LanravoApplicationDelegate.getOkHttpClient().newCall(builder.build()).execute();
             List<Header> headers = new ArrayList<>();
             for (int i = 0; i < response.headers().size(); i++) {
                 headers.add(new Header(response.headers().name(i), response.headers().value(i)));

@@ -53,7 +53,7 @@ public class DownloadProgressHttpClient {
             request.header("If-None-Match", preferences.getETag(key));
         }
 
-        Response response = client().newCall(request.build()).execute();
+        Response response = LanravoApplicationDelegate.getOkHttpClient().newCall(request.build()).execute();
 
         String etag = response.header("ETag");
         if (preferences != null && response.code() == 200 && etag != null) {
@@ -63,11 +63,6 @@ public class DownloadProgressHttpClient {
             return response;
         }
         return response.newBuilder().body(new ProgressResponseBody(response.body(), mListener)).build();
-    }
-
-    private static OkHttpClient client() {
-        OkHttpClient shared = LanravoApplicationDelegate.getOkHttpClient();
-        return shared != null ? shared : new OkHttpClient();
     }
 
     /**

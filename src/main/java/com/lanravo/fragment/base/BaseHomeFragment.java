@@ -1,8 +1,5 @@
 package com.lanravo.fragment.base;
 
-import android.view.View;
-
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.lanravo.fragment.dialog.ProgressModalDialog;
@@ -10,17 +7,9 @@ import com.lanravo.fragment.dialog.ProgressModalDialog;
 /**
  * Base of the screens hosted by HomeActivity.
  */
-public class BaseHomeFragment extends Fragment {
+public class BaseHomeFragment extends BaseLanravoFragment {
 
     private FragmentManager mProgressFragmentManager;
-
-    /**
-     * Finds a view under root, or null.
-     */
-    @SuppressWarnings("unchecked")
-    protected <T extends View> T byId(View root, int id) {
-        return root == null ? null : (T) root.findViewById(id);
-    }
 
     /**
      * Shows the shared progress modal.
