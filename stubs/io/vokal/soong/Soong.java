@@ -1,28 +1,15 @@
-// Stand-in for the model registry io.vokal.soong.Soong: records the registered classes.
+// Stand-in for the model registry io.vokal.soong.Soong: the SDK registers its model classes and
+// reads nothing back, so registering does nothing here.
 package io.vokal.soong;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-
 /**
- * Keeps the set of registered model classes.
+ * The model registry.
  */
 public class Soong {
-
-    private static final Set<Class<?>> sRegistered = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Registers model classes.
      */
     public static void register(Class<?>... classes) {
-        Collections.addAll(sRegistered, classes);
-    }
-
-    /**
-     * @return whether the class was registered
-     */
-    public static boolean isRegistered(Class<?> type) {
-        return sRegistered.contains(type);
     }
 }

@@ -688,7 +688,7 @@ public class Lanravo {
      * Clears the per-match static caches so the next match rebuilds its MatchInfo and heartbeat
      * settings from scratch.
      */
-    private static void finalizeMatch() {
+    public static void finalizeMatch() {
         LanravoContext.clearCurrentMatch();
         mMatchInfo = null;
         heartbeatPreferences = null;

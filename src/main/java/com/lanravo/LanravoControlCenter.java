@@ -32,6 +32,7 @@ import com.lanravo.model.SettingCell;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
 import com.lanravo.progression.client.ProgressionClient;
+import com.lanravo.push.PushRouter;
 import com.lanravo.push.local.LocalNotificationReceiver;
 import com.lanravo.react.LanravoReactNativeController;
 import com.lanravo.storage.PreferencesManager;
@@ -379,6 +380,7 @@ public final class LanravoControlCenter
 
         // Initialize dagger and inject the dependencies
         LanravoApplicationDelegate.initDagger(activity);
+        PushRouter.registerLifeCycleMonitor(activity);
 
         // initDagger must run first because getComponent depends on it.
         instance.inject(LanravoApplicationDelegate.getComponent(), instance);

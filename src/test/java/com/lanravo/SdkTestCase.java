@@ -8,15 +8,23 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.ReactContext;
 import com.lanravo.api.LanravoCallback;
+import com.lanravo.model.SettingCell;
 import com.lanravo.server.GameServer;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.LoginUtil;
 import com.squareup.picasso.PicassoProvider;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import retrofit.LanravoError;
 
@@ -33,11 +42,13 @@ import retrofit.LanravoError;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestCase {
+    /** The log tag of the SDK's event tracker. */
+    protected static final String TRACKER = "TRACK_MANAGER";
     protected GameServer server;
 
     @Before
     public void startServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowLog.stream = System.out;
         // The platform creates the manifest's content providers at start; Robolectric leaves it to us.
         Robolectric.setupContentProvider(PicassoProvider.class);
         server = GameServer.start();
@@ -52,18 +63,24 @@ public abstract class SdkTestCase {
         List<Context> contexts = new ArrayList<>();
         contexts.add(RuntimeEnvironment.getApplication());
         contexts.add(LanravoApplicationDelegate.getContext());
-        try {
-            Field field = LanravoPreferences.class.getDeclaredField("mContext");
-            field.setAccessible(true);
-            contexts.add((Context) field.get(LanravoPreferences.instance(RuntimeEnvironment.getApplication())));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        contexts.add(sdkPreferences("mContext"));
         for (Context context : contexts) {
             if (context != null) {
                 PreferenceManager.getDefaultSharedPreferences(context)
                         .edit().putString(LanravoPreferences.DEBUG_HTTP_HOST, url).commit();
             }
+        }
+    }
+
+    /** A field of the LanravoPreferences singleton, which outlives each test's application. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T sdkPreferences(String name) {
+        try {
+            Field field = LanravoPreferences.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(LanravoPreferences.instance(RuntimeEnvironment.getApplication()));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -104,6 +121,60 @@ public abstract class SdkTestCase {
                     }
                 });
         waitFor(() -> done[0]);
+    }
+
+    /** Replaces the stored server settings, as the loading screen does. */
+    protected static void settings(Map<String, String> values) {
+        List<Map<String, String>> cells = new ArrayList<>();
+        values.forEach((key, value) -> cells.add(Map.of("key", key, "value", value)));
+        LanravoPreferences.instance().updateSettings(Lanravo.GSON.fromJson(Lanravo.GSON.toJson(cells), SettingCell[].class));
+    }
+
+    /** A loopback port that nothing listens on. */
+    protected static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** A started React context whose JS side records the device events it receives. */
+    public static class JsRecorder extends ReactContext {
+        public final List<String> events = new ArrayList<>();
+        public boolean active = true;
+
+        public JsRecorder(Context base) {
+            super(base);
+        }
+
+        @Override
+        public boolean hasActiveCatalystInstance() {
+            return active;
+        }
+
+        @Override
+        public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                    (proxy, method, args) -> events.add(args[0] + "=" + args[1])));
+        }
+    }
+
+    /** A game's cross-platform delegate: GameUtils finds its methods by reflection. */
+    public static class CordovaBridge {
+        public String matchJson;
+        public boolean exited;
+
+        public void onMatchWillBegin(String json) {
+            matchJson = json;
+        }
+
+        public void onLanravoWillExit() {
+            exited = true;
+        }
+    }
+
+    /** How many messages that contain the text the tag has logged in this test. */
+    protected static long logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.contains(text)).count();
     }
 
     /** The activity that the given one started last, or null. */

@@ -26,9 +26,4 @@ public enum SingletonBus {
     public void setPaused(boolean paused) {
         mPaused = paused;
     }
-
-    /** True after setPaused(true) until setPaused(false). */
-    public boolean isPaused() {
-        return mPaused;
-    }
 }

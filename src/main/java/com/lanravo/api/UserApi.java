@@ -77,9 +77,10 @@ public interface UserApi {
     }
 
     /**
-     * Body of {@link #updateUser}; no field is set by its callers, so it is sent empty.
+     * Body of {@link #updateUser}: the fields to change; a field left null is not sent.
      */
     class UserPatch {
+        public String avatarUrl;
     }
 
     /**

@@ -10,15 +10,22 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
 import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.api.LanravoCallback;
+import com.lanravo.api.UserApi;
 import com.lanravo.model.User;
 import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.util.ContraUtils;
 import com.lanravo.util.LanravoConstants;
 
+import retrofit.LanravoError;
+
 /**
- * Lets the player pick an avatar from the choices in {@code pick_avatar_choices}, then reports the
- * stored user to the target fragment's PickAvatarListener.
+ * Lets the player pick an avatar from the choices in {@code pick_avatar_choices} (each choice's tag
+ * is its avatar URL), updates the user with it, then reports the user to the target fragment's
+ * PickAvatarListener.
  */
 public class PickAvatarFragment extends Fragment {
 
@@ -29,6 +36,7 @@ public class PickAvatarFragment extends Fragment {
         void onPickComplete(User user);
     }
 
+    private static final String TAG = "PickAvatarFragment";
     private static final String ARG_LAYOUT = "PickAvatarFragment.layout";
     private static final String ARG_BACKGROUND = "PickAvatarFragment.background";
     private static final String ARG_SHOW_BACKGROUND = "PickAvatarFragment.showBackground";
@@ -110,12 +118,39 @@ public class PickAvatarFragment extends Fragment {
         }
     }
 
+    /**
+     * Sends the chosen avatar (the tag of the selected choice) to the server, stores the user it
+     * returns and hands that one on; on failure the stored user is handed on unchanged.
+     */
     private void finishPick() {
-        FragmentActivity activity = getActivity();
+        final FragmentActivity activity = getActivity();
         if (!isAdded() || activity == null) {
             return;
         }
-        User user = LanravoUserPreferences.instance(activity).getUser();
+        final User stored = LanravoUserPreferences.instance(activity).getUser();
+        if (stored == null) {
+            // Nobody has signed in yet, so there is no user to update.
+            completePick(activity, null);
+            return;
+        }
+        UserApi.UserPatch patch = new UserApi.UserPatch();
+        patch.avatarUrl = (String) mChoices.getChildAt(mSelected).getTag();
+        LanravoApplicationDelegate.getApiClient().user().updateUser(stored.getId(), patch, new LanravoCallback<User>(activity) {
+            @Override
+            public void success(User user) {
+                LanravoUserPreferences.instance(activity).updateUser(user);
+                completePick(activity, user);
+            }
+
+            @Override
+            public void failure(LanravoError error) {
+                ContraUtils.log(TAG, "w", "Could not update the avatar");
+                completePick(activity, stored);
+            }
+        });
+    }
+
+    private void completePick(FragmentActivity activity, User user) {
         Fragment target = getTargetFragment();
         if (target instanceof PickAvatarListener) {
             ((PickAvatarListener) target).onPickComplete(user);

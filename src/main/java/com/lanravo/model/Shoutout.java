@@ -32,11 +32,6 @@ public class Shoutout {
         return owned;
     }
 
-    /** True for the shoutout shown on the user's profile. */
-    public boolean isActive() {
-        return active;
-    }
-
     /** Price in Z. */
     public double getPrice() {
         return price;

@@ -20,10 +20,6 @@ public class User {
         return username;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     /** True once the user has confirmed the email address. */
     public boolean isEmailVerified() {
         return emailVerified;

@@ -21,7 +21,6 @@ public class LanravoUserPreferences {
 
     private static final String KEY_USER = "user";
     private static final String KEY_ACCESS_TOKEN = "access_token";
-    private static final String KEY_SEEN_FTUE = "seen_ftue";
     private static final String KEY_SEEN_FTUE_SSO = "seen_ftue_sso";
     private static final String KEY_SEEN_FTUE_INTRO = "seen_ftue_intro";
     private static final String KEY_SEEN_MAIN_TUTORIAL = "seen_main_tutorial";
@@ -136,9 +135,9 @@ public class LanravoUserPreferences {
     // Tutorials
     /////////////////
 
-    /** Stores whether the first-time intro was seen. */
+    /** Stores whether the first-time intro was seen: the flag that {@link #hasSeenFTUEIntro()} reads. */
     public void setSeenFTUE(boolean seen) {
-        putBoolean(KEY_SEEN_FTUE, seen);
+        setHasSeenFTUEIntro(seen);
     }
 
     /** Same flag as {@link #setSeenFTUE(boolean)}. */

@@ -12,14 +12,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The SDK's event tracker. Events are counted in memory and logged; no analytics service is
- * reached.
+ * The SDK's event tracker. Events are logged; no analytics service is reached.
  */
 public class CognitoTrackManager {
 
     private static final String TAG = "TRACK_MANAGER";
 
-    private final Map<String, Integer> mEventCounts = new HashMap<>();
     private String mNextEntryPoint;
 
     public CognitoTrackManager() {
@@ -55,8 +53,6 @@ public class CognitoTrackManager {
             allAttributes.put(Constants.EntryPoint, mNextEntryPoint);
             mNextEntryPoint = null;
         }
-        Integer count = mEventCounts.get(event);
-        mEventCounts.put(event, count == null ? 1 : count + 1);
         TrackManager.linkIdentity(currentUserId());
         ContraUtils.log(TAG, "d", String.format("Event %s (bot session: %s) attributes: %s metrics: %s",
                 event, isBotSession, allAttributes, metrics));
@@ -67,14 +63,6 @@ public class CognitoTrackManager {
      */
     public synchronized void setNextEntryPoint(String entryPoint) {
         mNextEntryPoint = entryPoint;
-    }
-
-    /**
-     * How many times the event has been tracked in this process.
-     */
-    public synchronized int getEventCount(String event) {
-        Integer count = mEventCounts.get(event);
-        return count == null ? 0 : count;
     }
 
     private static String currentUserId() {

@@ -10,6 +10,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
@@ -52,7 +53,7 @@ public class LanravoTerminateService extends Service {
                     new ReportScoreManager.ReportListener() { }, 0,
                     AbortObserver.getInstance().getAbnormalAbortType(), true);
             AbortObserver.getInstance().setAbnormalAbortType(null);
-            LanravoContext.clearCurrentMatch();
+            Lanravo.finalizeMatch();
         }
         stopSelf();
     }

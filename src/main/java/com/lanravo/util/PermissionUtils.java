@@ -178,6 +178,18 @@ public class PermissionUtils {
         }
     }
 
+    /**
+     * Called when the app settings screen opened by the go-to-settings prompt returns: tells that
+     * permission's observer, once, whether it is granted now.
+     */
+    public void onReturnFromSettings() {
+        if (comingBackFromSettingsCount > 0) {
+            comingBackFromSettingsCount--;
+            onRequestPermissionsResult(SETTINGS_REQUEST_CODE, new String[]{settingPermissionToCheck},
+                    new int[]{ContextCompat.checkSelfPermission(mContext, settingPermissionToCheck)});
+        }
+    }
+
     private synchronized void addObserver(String permission, PermissionObserver observer) {
         mObservers.put(permission,observer);
     }

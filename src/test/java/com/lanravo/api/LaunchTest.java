@@ -15,9 +15,6 @@ import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.storage.LanravoPreferences;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,12 +57,6 @@ public class LaunchTest extends SdkTestCase {
     private void answerSettingsWith(String body) {
         synchronized (server) {
             server.data().add("settings_error", JsonParser.parseString(body));
-        }
-    }
-
-    private static int closedPort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
         }
     }
 

@@ -26,11 +26,9 @@ import com.lanravo.model.Match;
 import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.report.ReportScoreManager;
 import com.lanravo.storage.LanravoPreferences;
-import com.lanravo.tracking.CognitoTrackManager;
+import com.lanravo.util.LanravoTerminateService;
 
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -133,15 +131,6 @@ public class MatchTest extends SdkTestCase {
         }
     }
 
-    /** The game's Cordova delegate. */
-    public static final class CordovaDelegate {
-        public String matchJson;
-
-        public void onMatchWillBegin(String json) {
-            matchJson = json;
-        }
-    }
-
     @Test
     public void crossPlatformSettingsReachTheMatchStart() throws Exception {
         ResolveInfo info = new ResolveInfo();
@@ -150,7 +139,7 @@ public class MatchTest extends SdkTestCase {
         info.activityInfo.name = Activity.class.getName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(game.getPackageName()), info);
-        CordovaDelegate delegate = new CordovaDelegate();
+        CordovaBridge delegate = new CordovaBridge();
         Lanravo.setCrossplatformGameOrientation(game, "landscape");
         Lanravo.setCordovaDelegate(game, delegate);
         try {
@@ -198,6 +187,22 @@ public class MatchTest extends SdkTestCase {
     }
 
     @Test
+    public void swipeAwayAbortsTheMatchAndTheNextOneIsNew() {
+        String old = startMatch().get("id").getAsString();
+        assertEquals(old, Lanravo.getMatchInfo(game).getId());
+        Robolectric.setupService(LanravoTerminateService.class).onTaskRemoved(null);
+        waitFor(() -> list("scores").size() == 1);
+        assertTrue(list("scores").get(0).getAsJsonObject().get("aborted").getAsBoolean());
+
+        String id = startMatch().get("id").getAsString();
+        assertEquals(id, Lanravo.getMatchInfo(game).getId());
+        Lanravo.displayTournamentResultsWithScore(game, new BigDecimal(8), id);
+        assertOpensHomeWithResults(nextStarted(game), id);
+        awaitAnswer(id);
+        assertEquals(8, list("scores").get(1).getAsJsonObject().get("score").getAsInt());
+    }
+
+    @Test
     public void reportScoreReachesServerAndOpensHomeWithResults() {
         String id = startMatch().get("id").getAsString();
         Lanravo.reportScore(game, new BigDecimal(1234));
@@ -225,9 +230,6 @@ public class MatchTest extends SdkTestCase {
 
     @Test
     public void submitScoreCallsBackThenReturnToLanravoShowsResults() {
-        CognitoTrackManager tracker = LanravoApplicationDelegate.getCognitoTrackManager();
-        int replayEvents = tracker.getEventCount("REPLAY_RECORDING_END");
-        int outsideMatch = tracker.getEventCount("RETURN_TO_LANRAVO_NOT_IN_MATCH");
         String id = startMatch().get("id").getAsString();
         Outcome outcome = new Outcome();
         Lanravo.submitScore(game, new BigDecimal(77), id, outcome);
@@ -238,7 +240,7 @@ public class MatchTest extends SdkTestCase {
 
         assertFalse(Lanravo.endReplayRecording("other"));
         assertTrue(Lanravo.endReplayRecording(id));
-        assertEquals(replayEvents + 2, tracker.getEventCount("REPLAY_RECORDING_END"));
+        assertEquals(2, logged(TRACKER, "Event REPLAY_RECORDING_END "));
 
         assertFalse(Lanravo.returnToLanravo(game, "other"));
         assertTrue(Lanravo.isMatchInProgress());
@@ -248,7 +250,7 @@ public class MatchTest extends SdkTestCase {
 
         assertTrue(Lanravo.returnToLanravo(game, id));
         assertEquals(111, nextStarted(game).getIntExtra("plow_type", 0));
-        assertEquals(outsideMatch + 1, tracker.getEventCount("RETURN_TO_LANRAVO_NOT_IN_MATCH"));
+        assertEquals(1, logged(TRACKER, "Event RETURN_TO_LANRAVO_NOT_IN_MATCH "));
     }
 
     @Test
@@ -331,11 +333,7 @@ public class MatchTest extends SdkTestCase {
     public void reportQueueKeepsReportsOnNetworkFailureAndDrops404() throws Exception {
         ReportScoreManager reports = LanravoApplicationDelegate.getComponent().reportScoreManager();
         String id = startMatch().get("id").getAsString();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        pointSdkAt("http://127.0.0.1:" + closedPort);
+        pointSdkAt("http://127.0.0.1:" + closedPort());
         Outcome sent = new Outcome();
         Lanravo.submitScore(game, new BigDecimal(42), id, sent);
         settle();
@@ -367,18 +365,17 @@ public class MatchTest extends SdkTestCase {
 
     @Test
     public void metadataBecomesATrackedEvent() {
-        CognitoTrackManager tracker = LanravoApplicationDelegate.getCognitoTrackManager();
-        int before = tracker.getEventCount(Lanravo.SKZ_PUBLISHER_ANALYTICS_EVENT);
+        String event = "Event " + Lanravo.SKZ_PUBLISHER_ANALYTICS_EVENT + " ";
         Map<String, Object> metadata = new HashMap<>();
         metadata.put("level", "3");
         metadata.put("lives", 2);
         Lanravo.addMetadataForMatchInProgress(metadata, false);
-        assertEquals(before + 1, tracker.getEventCount(Lanravo.SKZ_PUBLISHER_ANALYTICS_EVENT));
+        assertEquals(1, logged(TRACKER, event));
         Lanravo.addMetadataForMatchInProgress(new TreeMap<>(metadata), false);
         Lanravo.addMetadataForMatchInProgress(null, false);
-        assertEquals(before + 1, tracker.getEventCount(Lanravo.SKZ_PUBLISHER_ANALYTICS_EVENT));
+        assertEquals(1, logged(TRACKER, event));
         Lanravo.addMetadataForUnityMatchInProgress("{\"level\":\"4\"}", true);
-        assertEquals(before + 2, tracker.getEventCount(Lanravo.SKZ_PUBLISHER_ANALYTICS_EVENT));
+        assertEquals(2, logged(TRACKER, event));
         try {
             Lanravo.addMetadataForUnityMatchInProgress("{level", true);
             fail("malformed JSON was accepted");

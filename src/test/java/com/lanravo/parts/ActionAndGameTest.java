@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -50,6 +51,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 
 /**
@@ -61,20 +63,6 @@ public class ActionAndGameTest extends SdkTestCase {
 
     /** The host game's activity. */
     public static class GameActivity extends Activity {
-    }
-
-    /** A Cordova bridge: GameUtils finds its methods by reflection. */
-    public static class CordovaBridge {
-        String matchJson;
-        boolean exited;
-
-        public void onMatchWillBegin(String json) {
-            matchJson = json;
-        }
-
-        public void onLanravoWillExit() {
-            exited = true;
-        }
     }
 
     @Before
@@ -111,8 +99,9 @@ public class ActionAndGameTest extends SdkTestCase {
     }
 
     private static String lastEngineMessage(int back) {
-        List<String[]> sent = UnityPlayer.getSentMessages();
-        return sent.get(sent.size() - 1 - back)[1];
+        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("ENGINE_UTILS");
+        String message = sent.get(sent.size() - 1 - back).msg;
+        return message.substring(message.indexOf('.') + 1, message.indexOf('('));
     }
 
     @Test
@@ -163,12 +152,14 @@ public class ActionAndGameTest extends SdkTestCase {
     }
 
     @Test
-    public void startGameUnityStartsEngineActivityAndTellsEngine() {
+    public void startGameUnityStartsEngineActivityAndTellsEngine() throws Exception {
         Activity sdk = sdkScreen();
         startMatch(sdk);
 
         Intent game = nextStarted(sdk);
         assertEquals(UnityGameActivity.class.getName(), game.getComponent().getClassName());
+        // Single task: the next match start goes to the running engine activity's onNewIntent.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, sdk.getPackageManager().getActivityInfo(game.getComponent(), 0).launchMode);
         assertEquals("m7", ((Match) game.getParcelableExtra("com.lanravo.sdk.MATCH_DATA")).getId());
         assertEquals("OnMatchWillBegin", lastEngineMessage(1));
         assertEquals("LanravoMatchStarted", lastEngineMessage(0));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -14,15 +15,17 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.R;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.PassThroughActivity;
+import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.model.MoPubAdUnits;
 import com.lanravo.model.SettingCell;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
 import com.lanravo.mopub.mobileads.MoPubErrorCode;
 import com.lanravo.mopub.mobileads.MoPubInterstitial;
 import com.lanravo.storage.LanravoPreferences;
-import com.lanravo.tracking.CognitoTrackManager;
 import com.lanravo.util.ImagePrefetcher;
 import com.lanravo.util.LocationUtils;
 import com.lanravo.util.LocationUtils_Factory;
@@ -30,6 +33,7 @@ import com.lanravo.util.LocationUtils_MembersInjector;
 import com.lanravo.util.PermissionUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -122,6 +127,29 @@ public class DeviceAndAdsTest extends SdkTestCase {
     }
 
     @Test
+    public void settingsPromptTellsObserverOnReturnOnce() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        String location = Manifest.permission.ACCESS_FINE_LOCATION;
+        // The permission the location code asks for is one the manifest declares.
+        assertTrue(Arrays.asList(home.getPackageManager().getPackageInfo(home.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(location));
+        LanravoApplicationDelegate.getLanravoPreferencesManager().setHasDeniedPermission(location);
+        List<Boolean> results = new ArrayList<>();
+        LanravoApplicationDelegate.getPermissionUtils().requestPermission(location, null, null, "Allow it in settings",
+                (permission, granted) -> results.add(granted));
+        shadowOf(Looper.getMainLooper()).idle();
+        GeneralAlertDialog prompt = (GeneralAlertDialog) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG);
+        prompt.getDialog().findViewById(R.id.skz_error_button_ok).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(PermissionUtils.SETTINGS_REQUEST_CODE, settings.requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        shadowOf(home).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(home).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of(true), results);
+    }
+
+    @Test
     public void interstitialNeverFills() {
         MoPubErrorCode[] failure = new MoPubErrorCode[1];
         AdProviderMoPub.displayAd(mSdk, AdProviderMoPub.INTERSTITIAL, new MoPubInterstitial.InterstitialAdListener() {
@@ -176,18 +204,14 @@ public class DeviceAndAdsTest extends SdkTestCase {
         cells.remove(cells.size() - 1);
         preferences.updateSettings(cells.toArray(new SettingCell[0]));
 
-        CognitoTrackManager tracker = LanravoApplicationDelegate.getCognitoTrackManager();
-        int begun = tracker.getEventCount("LANRAVO_REWARDED_VIDEO_BEGIN_LOAD");
-        int failed = tracker.getEventCount("LANRAVO_REWARDED_VIDEO_LOAD_FAILED");
-        int playFailed = tracker.getEventCount("LANRAVO_REWARDED_VIDEO_PLAY_FAILED");
         AdProviderMoPub.loadRewardedVideoAd("unit-rewarded");
-        assertEquals(begun + 1, tracker.getEventCount("LANRAVO_REWARDED_VIDEO_BEGIN_LOAD"));
-        waitFor(() -> tracker.getEventCount("LANRAVO_REWARDED_VIDEO_LOAD_FAILED") == failed + 1);
+        assertEquals(1, logged(TRACKER, "Event LANRAVO_REWARDED_VIDEO_BEGIN_LOAD "));
+        waitFor(() -> logged(TRACKER, "Event LANRAVO_REWARDED_VIDEO_LOAD_FAILED ") == 1);
 
         // Not ready: showing does nothing, so no playback error either.
         AdProviderMoPub.displayRewardedVideoAd("unit-rewarded");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(playFailed, tracker.getEventCount("LANRAVO_REWARDED_VIDEO_PLAY_FAILED"));
+        assertEquals(0, logged(TRACKER, "Event LANRAVO_REWARDED_VIDEO_PLAY_FAILED "));
     }
 
     private static SettingCell cell(String key, String value) {

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.google.gson.JsonObject;
-import com.lanravo.Lanravo;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.PassThroughActivity;
-import com.lanravo.model.SettingCell;
 import com.lanravo.model.User;
 import com.lanravo.progression.ProgressionCallback;
 import com.lanravo.progression.ProgressionValue;
@@ -22,7 +20,6 @@ import com.lanravo.storage.LanravoUserPreferences;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,12 +56,6 @@ public class ProgressionAndAccountsTest extends SdkTestCase {
     @After
     public void restoreSettings() {
         settings(mSettings);
-    }
-
-    private static void settings(Map<String, String> values) {
-        List<Map<String, String>> cells = new ArrayList<>();
-        values.forEach((key, value) -> cells.add(Map.of("key", key, "value", value)));
-        LanravoPreferences.instance().updateSettings(Lanravo.GSON.fromJson(Lanravo.GSON.toJson(cells), SettingCell[].class));
     }
 
     /** Runs a request; returns the fetched values, "ok" for an update, or the failure message. */

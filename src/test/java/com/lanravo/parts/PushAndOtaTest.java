@@ -14,6 +14,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,7 +24,9 @@ import com.google.gson.JsonObject;
 import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.SdkTestCase;
+import com.lanravo.activity.LoadingActivity;
 import com.lanravo.activity.PassThroughActivity;
+import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
 import com.lanravo.push.PushListenerService;
@@ -48,6 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJobService;
 
@@ -151,10 +155,15 @@ public class PushAndOtaTest extends SdkTestCase {
         push("sender", "lanravo", "gameId", "g1", "message", "Come back");
         assertEquals("Lanravo", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
-        // During a match the push goes to the home screen instead of the status bar.
+        // During a match the push goes to the home scene instead of the status bar: with no home,
+        // it waits until home's React context starts.
         LanravoContext.setCurrentMatch(Lanravo.GSON.fromJson("{\"id\":\"m1\"}", Match.class));
         push("sender", "lanravo", "gameId", "g1", "title", "In match", "message", "m");
         assertEquals(1, notifications().size());
+        JsRecorder js = new JsRecorder(mSdk);
+        LanravoApplicationDelegate.getReactController().onReactContextInitialized(js);
+        js.active = false;
+        assertTrue(js.events.stream().anyMatch(e -> e.startsWith("DidReceiveNotification=") && e.contains("In match")));
 
         // Push turned off, then signed out: everything is dropped, even other senders.
         LanravoPreferences.instance(mSdk).setPushEnabled(false);
@@ -163,6 +172,35 @@ public class PushAndOtaTest extends SdkTestCase {
         LanravoPreferences.instance(mSdk).clearPrefs();
         push("sender", "other", "title", "x");
         assertEquals(2, broadcasts().size());
+    }
+
+    @Test
+    public void pushFollowsTheSdkScreenInFront() {
+        signedIn();
+        // The SDK starts: from then on it sees which of its screens are showing.
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+        waitFor(() -> nextStarted(loading.get()) != null);
+        loading.pause().stop().destroy();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        push("sender", "lanravo", "gameId", "g1", "title", "At home", "message", "m");
+        assertTrue(notifications().isEmpty());
+        assertEquals(1, logged("LanravoReactNativeController", "kept DidReceiveNotification"));
+
+        // Another SDK screen in front: the push is kept and shown.
+        home.pause();
+        ActivityController<PassThroughActivity> other = Robolectric.buildActivity(PassThroughActivity.class).setup();
+        push("sender", "lanravo", "gameId", "g1", "title", "Elsewhere", "message", "m");
+        assertEquals(1, notifications().size());
+        SharedPreferences prefs = sdkPreferences("mPrefs");
+        assertTrue(prefs.getString("last_push_message", "").contains("Elsewhere"));
+
+        // No SDK screen showing: only shown.
+        other.pause().stop();
+        home.stop();
+        push("sender", "lanravo", "gameId", "g1", "title", "Away", "message", "m");
+        assertEquals(2, notifications().size());
+        assertTrue(prefs.getString("last_push_message", "").contains("Elsewhere"));
+        home.destroy();
     }
 
     @Test
@@ -249,6 +287,6 @@ public class PushAndOtaTest extends SdkTestCase {
         waitFor(shadow::getIsJobFinished);
 
         assertEquals(THEME, Files.readString(target.toPath()));
-        assertEquals(Integer.valueOf(200), LanravoApplicationDelegate.getAssetManager().getFileUpdateResult(9));
+        assertEquals(1, logged("LanravoAssetManager", "Background update 9 finished: 200"));
     }
 }

@@ -7,16 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import com.facebook.react.bridge.JavaScriptModule;
-import com.facebook.react.bridge.ReactContext;
 import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
@@ -32,7 +30,6 @@ import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.LanravoConstants;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,27 +46,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class HomeAndDeepLinkTest extends SdkTestCase {
     private ActivityController<HomeActivity> mHome;
-
-    /** A started React context whose JS side records the device events it receives. */
-    static class JsRecorder extends ReactContext {
-        final List<String> events = new ArrayList<>();
-        boolean active = true;
-
-        JsRecorder(Context base) {
-            super(base);
-        }
-
-        @Override
-        public boolean hasActiveCatalystInstance() {
-            return active;
-        }
-
-        @Override
-        public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
-            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                    (proxy, method, args) -> events.add(args[0] + "=" + args[1])));
-        }
-    }
 
     @After
     public void closeHome() {
@@ -171,5 +147,27 @@ public class HomeAndDeepLinkTest extends SdkTestCase {
         Robolectric.buildActivity(DeepLinkDispatcherActivity.class, link("lanravo://faq?skipFTUE=1")).setup();
         assertTrue(screen(home) instanceof FAQFragment);
         helpLoaded(home);
+    }
+
+    @Test
+    public void deepLinkExtraOpensOnLiveHomeThenOnNewHome() {
+        SharedPreferences prefs = sdkPreferences("mPrefs");
+        prefs.edit().putBoolean(LanravoConstants.SKZ_FTUE_MATCH_STREAM_TUTORIAL_VIEWED, true).commit();
+        LanravoContext.clearCurrentMatch();
+        Intent fromAd = new Intent().putExtra(DeepLinkDispatcherActivity.EXTRA_DEEP_LINK, "lanravo://FAQ");
+        HomeActivity home = home();
+        mHome.pause();
+        Robolectric.buildActivity(DeepLinkDispatcherActivity.class, fromAd).setup();
+        mHome.resume();
+        assertTrue(screen(home) instanceof FAQFragment);
+        helpLoaded(home);
+        mHome.pause().stop().destroy();
+
+        Robolectric.buildActivity(DeepLinkDispatcherActivity.class, fromAd).setup();
+        home = home();
+        assertTrue(screen(home) instanceof FAQFragment);
+        assertNull(LanravoApplicationDelegate.getComponent().deepLinkUtil().pendingDeepLinkHost);
+        helpLoaded(home);
+        prefs.edit().remove(LanravoConstants.SKZ_FTUE_MATCH_STREAM_TUTORIAL_VIEWED).commit();
     }
 }

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.WelcomeActivity;
@@ -22,13 +21,11 @@ import com.lanravo.fragment.FAQFragment;
 import com.lanravo.fragment.FTUEFragment;
 import com.lanravo.fragment.SignInFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
-import com.lanravo.model.SettingCell;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.LanravoConstants;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,19 +52,6 @@ public class IntroAndHelpTest extends SdkTestCase {
             mHome.pause().stop().destroy();
         }
         LanravoUserPreferences.instance(RuntimeEnvironment.getApplication()).setHasSeenFTUEIntro(false);
-    }
-
-    /** Replaces the stored server settings, as the loading screen does. */
-    static void settings(Map<String, String> map) {
-        ArrayList<Map<String, String>> cells = new ArrayList<>();
-        for (Map.Entry<String, String> e : map.entrySet()) {
-            Map<String, String> cell = new HashMap<>();
-            cell.put("key", e.getKey());
-            cell.put("value", e.getValue());
-            cells.add(cell);
-        }
-        LanravoPreferences.instance().updateSettings(
-                Lanravo.GSON.fromJson(Lanravo.GSON.toJson(cells), SettingCell[].class));
     }
 
     /** WelcomeActivity with the intro opened by "get started", an intro ad unit configured. */

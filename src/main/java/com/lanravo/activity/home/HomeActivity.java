@@ -16,11 +16,11 @@ import com.lanravo.fragment.ReactHomeFragment;
 import com.lanravo.fragment.ReplayBetaFragment;
 import com.lanravo.fragment.ShoutoutsFragment;
 import com.lanravo.fragment.TrophyHomeFragment;
-import com.lanravo.model.Match;
 import com.lanravo.util.BackStackMonitor;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.GameUtils;
 import com.lanravo.util.LanravoConstants;
+import com.lanravo.util.PermissionUtils;
 import com.lanravo.util.deeplink.DeepLinkUtil;
 
 /**
@@ -43,25 +43,18 @@ public class HomeActivity extends LanravoInternalActivity {
     }
 
     /**
-     * Sends a payload-less device event to the React side; does nothing without a home screen.
+     * Sends a payload-less device event to the React side; the React controller keeps it until
+     * home's React context is live.
      */
     public static void emitRCTDeviceEvent(String eventName) {
-        if (sHomeActivity == null) {
-            ContraUtils.log(TAG, "d", "No home screen, dropping event " + eventName);
-            return;
-        }
         LanravoApplicationDelegate.getReactController().emit(eventName);
     }
 
     /**
-     * Sends a device event with a string payload to the React side; does nothing without a home
-     * screen.
+     * Sends a device event with a string payload to the React side; the React controller keeps it
+     * until home's React context is live.
      */
     public static void emitRCTDeviceEvent(String eventName, String data) {
-        if (sHomeActivity == null) {
-            ContraUtils.log(TAG, "d", "No home screen, dropping event " + eventName);
-            return;
-        }
         LanravoApplicationDelegate.getReactController().emit(eventName, data);
     }
 
@@ -87,6 +80,23 @@ public class HomeActivity extends LanravoInternalActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        LanravoApplicationDelegate.getComponent().deepLinkUtil().processPendingDeepLinkHost(this);
+    }
+
+    /**
+     * The app settings screen that the permission prompt opened has closed.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PermissionUtils.SETTINGS_REQUEST_CODE) {
+            LanravoApplicationDelegate.getPermissionUtils().onReturnFromSettings();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (sHomeActivity == this) {
@@ -101,11 +111,6 @@ public class HomeActivity extends LanravoInternalActivity {
     private void handleLaunchExtras(Intent intent) {
         if (intent == null) {
             return;
-        }
-        int plowType = intent.getIntExtra(LanravoConstants.PLOW_TYPE, LanravoConstants.NO_PLOW);
-        if (plowType == LanravoConstants.SUBMIT_SCORE) {
-            Match match = intent.getParcelableExtra(LanravoConstants.PLOW_MATCH);
-            ContraUtils.log(TAG, "d", "Home after match " + (match != null ? match.getId() : "(none)"));
         }
         if (intent.getBooleanExtra(LanravoConstants.BEGIN_FTUE_MATCH, false)) {
             emitRCTDeviceEvent(LanravoConstants.BEGIN_FTUE_MATCH);

@@ -13,6 +13,7 @@ import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
 import com.lanravo.react.LanravoReactNativeController;
 import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.sync.NetworkConnectivityManager;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.GameUtils;
 import com.lanravo.util.LanravoConstants;
@@ -126,8 +127,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Times one GET of the game server's /status/available on a background thread, then calls
-     * back with (milliseconds as Integer, success as Boolean).
+     * Times one GET of the game server's /status/available on a background thread, records the
+     * time for the debug menu, then calls back with (milliseconds as Integer, success as Boolean).
      */
     @ReactMethod
     public void pingTSOnceWithCallback(final Callback callback) {
@@ -152,6 +153,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
             }
             int ms = (int) (SystemClock.elapsedRealtime() - start);
             ContraUtils.log(TAG, "d", "Ping: " + ms + " ms, ok " + ok);
+            NetworkConnectivityManager.recordPing(ms);
             if (callback != null) {
                 callback.invoke(ms, ok);
             }

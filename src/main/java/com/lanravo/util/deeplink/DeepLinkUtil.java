@@ -27,7 +27,7 @@ public class DeepLinkUtil {
     };
 
     /**
-     * Host of a link that arrived before home was ready.
+     * Host of a link given as the deep-link extra; home opens it when it resumes.
      */
     public String pendingDeepLinkHost;
     /**
@@ -58,6 +58,17 @@ public class DeepLinkUtil {
         }
         pendingDeepLinkIntent = null;
         home.runOnUiThread(() -> home.showDestination(destination));
+    }
+
+    /**
+     * Shows on the home screen the destination that pendingDeepLinkHost names, then clears it.
+     */
+    public void processPendingDeepLinkHost(HomeActivity home) {
+        String destination = findDestination(pendingDeepLinkHost);
+        pendingDeepLinkHost = null;
+        if (destination != null) {
+            home.showDestination(destination);
+        }
     }
 
     private static String findDestination(String host) {
