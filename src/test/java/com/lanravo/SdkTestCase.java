@@ -107,8 +107,13 @@ public abstract class SdkTestCase {
 
     /** Signs player1 in through the SDK's sign-in call and waits for the answer. */
     protected static void signIn(Activity activity) {
+        signIn(activity, "player1", "secret1");
+    }
+
+    /** Signs the player in through the SDK's sign-in call and waits for the answer. */
+    protected static void signIn(Activity activity, String username, String password) {
         boolean[] done = new boolean[1];
-        LoginUtil.getInstance(activity).loginWithAnonymousArchival("player1", "secret1", activity, true, true,
+        LoginUtil.getInstance(activity).loginWithAnonymousArchival(username, password, activity, true, true,
                 new LanravoCallback<Activity>(activity) {
                     @Override
                     public void success(Activity result) {

@@ -9,10 +9,12 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.lanravo.R;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.WelcomeActivity;
@@ -52,13 +54,16 @@ public class IntroAndHelpTest extends SdkTestCase {
             mHome.pause().stop().destroy();
         }
         LanravoUserPreferences.instance(RuntimeEnvironment.getApplication()).setHasSeenFTUEIntro(false);
+        LanravoUserPreferences.instance(RuntimeEnvironment.getApplication()).updateUser(null);
     }
 
     /** WelcomeActivity with the intro opened by "get started", an intro ad unit configured. */
     private WelcomeActivity startIntro() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        mOldSettings = LanravoPreferences.instance(activity).getSettings();
+        if (mOldSettings == null) {
+            mOldSettings = LanravoPreferences.instance(activity).getSettings();
+        }
         Map<String, String> withAd = new HashMap<>(mOldSettings);
         withAd.remove("intro.video.length");
         withAd.put("ad.units", "[{\"location\":\"ftue_video\",\"ad_units\":[{\"unit\":\"u-ftue\","
@@ -86,6 +91,22 @@ public class IntroAndHelpTest extends SdkTestCase {
         Intent home = nextStarted(activity);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void avatarPickUpdatesEachPlayersUser() {
+        for (int player = 1; player <= 2; player++) {
+            WelcomeActivity activity = startIntro();
+            signIn(activity, "player" + player, "secret" + player);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+            View choice = ((ViewGroup) activity.findViewById(R.id.pick_avatar_choices)).getChildAt(player);
+            choice.performClick();
+            activity.findViewById(R.id.pick_avatar_done).performClick();
+            waitFor(() -> nextStarted(activity) != null);
+            assertEquals(choice.getTag(), LanravoUserPreferences.instance(activity).getUser().getAvatarUrl());
+            JsonObject user = server.data().getAsJsonArray("users").get(player - 1).getAsJsonObject();
+            assertEquals(choice.getTag(), user.get("avatar_url").getAsString());
+        }
     }
 
     @Test
