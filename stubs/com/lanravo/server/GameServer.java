@@ -217,9 +217,9 @@ public final class GameServer {
         match.add("tournament", embedded);
         match.add("rules", tournament.get("rules").deepCopy());
         match.add("players", players);
-        match.addProperty("sync_bot_match", false);
-        match.addProperty("lanravo_server_sync", false);
-        match.addProperty("custom_server_sync", false);
+        for (String flag : new String[] {"sync_bot_match", "lanravo_server_sync", "custom_server_sync"}) {
+            match.addProperty(flag, tournament.has(flag) && tournament.get(flag).getAsBoolean());
+        }
         match.addProperty("seed", mRandom.nextLong());
         mData.getAsJsonObject("matches").add(matchId, match);
         return match;

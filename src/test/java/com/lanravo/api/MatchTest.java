@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.widget.EditText;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -18,8 +21,10 @@ import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.LanravoControlCenter;
 import com.lanravo.LanravoScoreCallback;
+import com.lanravo.R;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.LoadingActivity;
+import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
@@ -41,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 
 /**
@@ -52,7 +58,7 @@ public class MatchTest extends SdkTestCase {
     private Activity game;
     private HomeActivity home;
 
-    /** Launches the SDK, signs player1 in and opens home, as the game and the player would. */
+    /** Launches the SDK, signs player1 in on its screens and opens home, as the game and the player would. */
     @Before
     public void signInAndOpenHome() throws Exception {
         game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -62,18 +68,30 @@ public class MatchTest extends SdkTestCase {
         Lanravo.setCrossplatformGameId(game, "g1");
         Lanravo.launch(game);
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, nextStarted(game)).setup().get();
-        waitFor(() -> nextStarted(loading) != null);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted(loading)) != null);
         // Earlier tests may leave a match or its cached info: end a match as the game would.
         LanravoContext.setCurrentMatch(Lanravo.GSON.fromJson("{\"id\":\"old\"}", Match.class));
         Lanravo.abortMatch(game);
         nextStarted(game);
-        signIn(game);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next[0]).setup().get();
+        welcome.findViewById(R.id.welcome_sign_in).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) welcome.findViewById(R.id.username_field)).setText("player1");
+        ((EditText) welcome.findViewById(R.id.password_field)).setText("secret1");
+        welcome.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> (next[0] = nextStarted(welcome)) != null);
+        home = Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
     }
 
-    /** Starts a match in t1 the way the home screen does and returns the server's copy. */
     private JsonObject startMatch() {
-        LanravoModule.getInstance().startMatch("t1");
+        return startMatch("t1");
+    }
+
+    /** Starts a match in the tournament the way the home screen does and returns the server's copy. */
+    private JsonObject startMatch(String tournamentId) {
+        LanravoModule.getInstance().startMatch(tournamentId);
         waitFor(() -> LanravoContext.getCurrentMatch() != null);
         return data("matches").getAsJsonObject(LanravoContext.getCurrentMatch().getId());
     }
@@ -215,12 +233,50 @@ public class MatchTest extends SdkTestCase {
         assertOpensHomeWithResults(nextStarted(game), id);
         awaitAnswer(id);
         assertTrue(list("scores").get(1).getAsJsonObject().get("aborted").getAsBoolean());
+    }
 
-        id = startMatch().get("id").getAsString();
+    @Test
+    public void botMatchReportsBothScoresOrAnAbort() {
+        String id = startMatch("t2").get("id").getAsString();
+        assertTrue(Lanravo.isBotMatchInProgress());
         Lanravo.reportScoreForBotMatch(game, new BigDecimal(5), new BigDecimal(9), id);
         assertOpensHomeWithResults(nextStarted(game), id);
         awaitAnswer(id);
-        assertEquals(9, list("scores").get(2).getAsJsonObject().get("score_two").getAsInt());
+        JsonObject score = list("scores").get(0).getAsJsonObject();
+        assertEquals(5, score.get("score").getAsInt());
+        assertEquals(9, score.get("score_two").getAsInt());
+
+        id = startMatch("t2").get("id").getAsString();
+        Lanravo.abortBotMatch(game, new BigDecimal(3), id);
+        assertOpensHomeWithResults(nextStarted(game), id);
+        awaitAnswer(id);
+        score = list("scores").get(1).getAsJsonObject();
+        assertTrue(score.get("aborted").getAsBoolean());
+        assertEquals(3, score.get("score_two").getAsInt());
+    }
+
+    @Test
+    public void syncedMatchLeadsHomeOnlyOnceTheServerConfirms() {
+        String id = startMatch("t3").get("id").getAsString();
+        nextStarted(home); // the game's start
+        Lanravo.reportScore(game, new BigDecimal(88), id);
+        assertNull(nextStarted(game));
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted(game)) != null);
+        assertEquals(id, LanravoPreferences.instance(game).getLastReportedMatchId());
+        assertOpensHomeWithResults(next[0], id);
+        assertEquals(88, list("scores").get(0).getAsJsonObject().get("score").getAsInt());
+
+        // The server no longer knows the match: it refuses the score instead of confirming it.
+        String refused = startMatch("t3").get("id").getAsString();
+        synchronized (server) {
+            data("matches").remove(refused);
+        }
+        Lanravo.reportScore(game, new BigDecimal(89), refused);
+        waitFor(() -> ShadowLog.getLogsForTag("LANRAVO_CONTROL_CENTER").stream()
+                .anyMatch(item -> item.msg.startsWith("SubmitScore for Match Failed")));
+        assertEquals(id, LanravoPreferences.instance(game).getLastReportedMatchId());
+        assertEquals(1, list("scores").size());
     }
 
     @Test
