@@ -17,6 +17,8 @@ import com.lanravo.storage.PreferencesManagerImpl;
 import com.lanravo.tracking.CognitoTrackManager;
 import com.lanravo.util.CrashlyticsUtils;
 import com.lanravo.util.DeviceUtils;
+import com.lanravo.util.ImagePrefetcher;
+import com.lanravo.util.LocationUtils;
 import com.lanravo.util.deeplink.DeepLinkUtil;
 import com.lanravo.util.PermissionUtils;
 
@@ -196,6 +198,16 @@ public final class LanravoApplicationDelegate {
         ReportScoreManager reportScoreManager();
 
         DeepLinkUtil deepLinkUtil();
+
+        LanravoActionManager actionManager();
+
+        ImagePrefetcher imagePrefetcher();
+
+        LocationUtils locationUtils();
+
+        @Named("Current")
+        @Nullable
+        Activity currentActivity();
 
         @dagger.Component.Builder
         interface Builder {

@@ -31,6 +31,7 @@ import com.lanravo.model.Match;
 import com.lanravo.model.SettingCell;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
+import com.lanravo.mopub.mobileads.AdProviderMoPub;
 import com.lanravo.progression.client.ProgressionClient;
 import com.lanravo.push.local.LocalNotificationReceiver;
 import com.lanravo.react.LanravoReactNativeController;
@@ -618,6 +619,7 @@ public final class LanravoControlCenter
 
         lanravoPreferences.updateSettings(settings);
         gameSettings = lanravoPreferences.getSettings();
+        AdProviderMoPub.initializeMoPubIfNeeded(LanravoApplicationDelegate.getContext(), reactController);
 
         initialized = true;
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.lanravo.api.LanravoCallback;
+import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.server.GameServer;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.LoginUtil;
@@ -104,6 +105,12 @@ public abstract class SdkTestCase {
                     }
                 });
         waitFor(() -> done[0]);
+    }
+
+    /** The SDK's native module, created as the home screen creates it (once per process). */
+    protected static LanravoModule module(Activity activity) {
+        LanravoApplicationDelegate.getReactController().attachHome(activity);
+        return LanravoModule.getInstance();
     }
 
     /** The activity that the given one started last, or null. */

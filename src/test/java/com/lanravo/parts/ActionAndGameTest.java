@@ -19,12 +19,12 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.NativeViewHierarchyManager;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIBlock;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManagerRegistry;
 import com.lanravo.Lanravo;
-import com.lanravo.LanravoActionManager;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.PassThroughActivity;
 import com.lanravo.activity.RelaunchActivity;
@@ -33,6 +33,7 @@ import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
 import com.lanravo.progression.client.ProgressionClient;
+import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.react.views.SpotlightMaskedView;
 import com.lanravo.react.views.SpotlightMaskedViewManager;
 import com.lanravo.storage.LanravoPreferences;
@@ -122,7 +123,7 @@ public class ActionAndGameTest extends SdkTestCase {
         HomeActivity home = controller.get();
         signIn(home);
 
-        new LanravoActionManager().logOut();
+        module(home).logOut();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 
         assertNull(LanravoUserPreferences.instance(home).getUser());
@@ -136,13 +137,14 @@ public class ActionAndGameTest extends SdkTestCase {
     @Test
     public void canWithdrawOnlyWithVerifiedEmail() {
         Activity sdk = sdkScreen();
-        LanravoActionManager actions = new LanravoActionManager();
+        List<Object> answers = new ArrayList<>();
         signIn(sdk);
-        assertTrue(actions.canWithdraw(sdk));
+        module(sdk).canWithdraw(args -> answers.add(args[0]));
 
         server.data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("email_verified", false);
         signIn(sdk);
-        assertFalse(actions.canWithdraw(sdk));
+        module(sdk).canWithdraw(args -> answers.add(args[0]));
+        assertEquals(List.of(true, false), answers);
     }
 
     @Test
@@ -207,7 +209,8 @@ public class ActionAndGameTest extends SdkTestCase {
         meta("lanravo_game_activity", GameActivity.class.getName());
         meta("lanravo_progression_room_activity", "Room");
         Activity sdk = sdkScreen();
-        GameUtils.showProgressionRoom(sdk);
+        module(sdk).showProgressionRoom();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.lanravo.Room", nextStarted(sdk).getComponent().getClassName());
         assertTrue(sdk.isFinishing());
         assertTrue(ProgressionClient.isTestMode());
@@ -261,19 +264,18 @@ public class ActionAndGameTest extends SdkTestCase {
         views.addRootView(2, target);
         SpotlightMaskedViewManager manager = new SpotlightMaskedViewManager();
         SpotlightMaskedView spotlight = manager.createView(context, null, null, null);
-        manager.setMaskRef(spotlight, 2);
-        manager.setShowAnimation(spotlight, false);
-        manager.setInsets(spotlight, JavaOnlyMap.of("right", 60.0));
+        manager.updateProperties(spotlight, new ReactStylesDiffMap(JavaOnlyMap.of("maskRef", 2,
+                "showAnimation", false, "insets", JavaOnlyMap.of("right", 60.0))));
         views.addRootView(1, spotlight);
 
+        LanravoModule module = module(sdkScreen());
         List<String> hits = new ArrayList<>();
         for (double[] xy : new double[][] {{50, 50}, {150, 50}, {170, 50}, {50, 120}}) {
-            SpotlightMaskedViewManager.onSpotlightMaskTouch(1, JavaOnlyMap.of("x", xy[0], "y", xy[1]), false,
+            module.onSpotlightMaskTouch(1, JavaOnlyMap.of("x", xy[0], "y", xy[1]), false,
                     args -> hits.add(xy[0] + "," + xy[1]));
         }
-        SpotlightMaskedViewManager.onSpotlightMaskTouch(0, JavaOnlyMap.of("x", 50.0, "y", 50.0), false,
-                args -> hits.add("no view"));
-        SpotlightMaskedViewManager.onSpotlightMaskTouch(1, JavaOnlyMap.of("x", 50.0), false, args -> hits.add("no y"));
+        module.onSpotlightMaskTouch(0, JavaOnlyMap.of("x", 50.0, "y", 50.0), false, args -> hits.add("no view"));
+        module.onSpotlightMaskTouch(1, JavaOnlyMap.of("x", 50.0), false, args -> hits.add("no y"));
         assertEquals(List.of("50.0,50.0", "150.0,50.0"), hits);
     }
 }

@@ -2,7 +2,6 @@ package com.lanravo.parts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,26 +11,26 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.bumptech.glide.Glide;
 import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.SdkTestCase;
+import com.lanravo.activity.LoadingActivity;
 import com.lanravo.activity.PassThroughActivity;
 import com.lanravo.model.MoPubAdUnits;
-import com.lanravo.model.SettingCell;
+import com.lanravo.mopub.common.MoPub;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
 import com.lanravo.mopub.mobileads.MoPubErrorCode;
-import com.lanravo.mopub.mobileads.MoPubInterstitial;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.tracking.CognitoTrackManager;
-import com.lanravo.util.ImagePrefetcher;
-import com.lanravo.util.LocationUtils;
-import com.lanravo.util.LocationUtils_Factory;
-import com.lanravo.util.LocationUtils_MembersInjector;
 import com.lanravo.util.PermissionUtils;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +44,8 @@ import org.robolectric.shadows.ShadowLog;
  * rewarded videos that are never ready).
  */
 public class DeviceAndAdsTest extends SdkTestCase {
+    /** A 1 x 1 PNG image. */
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
     private FragmentActivity mSdk;
 
     @Before
@@ -53,53 +54,37 @@ public class DeviceAndAdsTest extends SdkTestCase {
     }
 
     @Test
-    public void prefetchTriesEveryImage() {
-        List<String> events = new ArrayList<>();
-        ImagePrefetcher.Callback callback = new ImagePrefetcher.Callback() {
-            @Override
-            public void onInitialize(int count) {
-                events.add("init " + count);
-            }
+    public void prefetchedImagesLandInImageCache() throws Exception {
+        File images = new File(mSdk.getFilesDir(), "images");
+        File image = new File(images, "assets/source_images/a.png");
+        image.getParentFile().mkdirs();
+        Files.write(image.toPath(), Base64.getDecoder().decode(PNG));
+        launchWith("source.image.url", images.toURI().toString());
+        List<Object> answers = new ArrayList<>();
+        // An image that fails to load counts as tried too.
+        module(mSdk).prefetchImages("[\"a.png\",\"missing.png\"]", args -> answers.add(args.length));
+        waitFor(() -> !answers.isEmpty());
+        assertEquals(1, Glide.getPhotoCacheDir(mSdk).list((dir, name) -> name.endsWith(".0")).length);
 
-            @Override
-            public void onImageDownloaded() {
-                events.add("image");
-            }
-
-            @Override
-            public void onCompletion() {
-                events.add("done");
-            }
-
-            @Override
-            public void onError(Exception e) {
-                events.add("error");
-            }
-        };
-        ImagePrefetcher prefetcher = new ImagePrefetcher();
-        // The server stand-in has no images: each load fails, and still counts as tried.
-        prefetcher.prefetchImages("[\"a.png\",\"b.png\"]", mSdk, callback);
-        waitFor(() -> events.contains("done"));
-        assertEquals(List.of("init 2", "image", "image", "done"), events);
-
-        events.clear();
-        prefetcher.prefetchImages(null, mSdk, callback);
-        prefetcher.prefetchImages("[1]", mSdk, callback);
-        assertEquals(List.of("error", "init 1", "error"), events);
+        module(mSdk).prefetchImages(null, args -> answers.add(args[0]));
+        module(mSdk).prefetchImages("[1]", args -> answers.add(args[0]));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, answers.get(0));
+        assertTrue(answers.get(1).toString().startsWith("java.lang.IllegalArgumentException"));
+        assertTrue(answers.get(2).toString().startsWith("java.lang.ClassCastException"));
     }
 
     @Test
     public void locationNeedsPermissionThenUsesStoredValue() {
-        LocationUtils location = LocationUtils_Factory.newInstance(mSdk,
-                LanravoApplicationDelegate.getLanravoPreferencesManager());
-        LocationUtils_MembersInjector.injectMPermissions(location, LanravoApplicationDelegate.getPermissionUtils());
         // A future timestamp is never trusted from the cache, so the stored value is read each time.
         String stored = "1.5,2.5,2999-01-01T00:00:00Z";
         LanravoPreferences.instance(mSdk).setLastLocation(stored);
+        List<Object> answers = new ArrayList<>();
 
-        assertNull(location.getLastLocation());
+        module(mSdk).getLastLocation(args -> answers.add(args[0]));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertEquals(stored, location.getLastLocation());
+        module(mSdk).getLastLocation(args -> answers.add(args[0]));
+        assertEquals(Arrays.asList(null, stored), answers);
     }
 
     @Test
@@ -123,32 +108,10 @@ public class DeviceAndAdsTest extends SdkTestCase {
 
     @Test
     public void interstitialNeverFills() {
-        MoPubErrorCode[] failure = new MoPubErrorCode[1];
-        AdProviderMoPub.displayAd(mSdk, AdProviderMoPub.INTERSTITIAL, new MoPubInterstitial.InterstitialAdListener() {
-            @Override
-            public void onInterstitialLoaded(MoPubInterstitial interstitial) {
-                throw new AssertionError("filled");
-            }
-
-            @Override
-            public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-                failure[0] = errorCode;
-            }
-
-            @Override
-            public void onInterstitialShown(MoPubInterstitial interstitial) {
-            }
-
-            @Override
-            public void onInterstitialClicked(MoPubInterstitial interstitial) {
-            }
-
-            @Override
-            public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-            }
-        });
-        waitFor(() -> failure[0] != null);
-        assertEquals(MoPubErrorCode.NO_FILL, failure[0]);
+        List<Object> answers = new ArrayList<>();
+        module(mSdk).displayAdForLocation("t1", AdProviderMoPub.INTERSTITIAL, args -> answers.add(args[0]));
+        waitFor(() -> !answers.isEmpty());
+        assertEquals(List.of(MoPubErrorCode.NO_FILL.toString()), answers);
         // The unit the server lists for a phone in portrait was the one requested.
         assertTrue(ShadowLog.getLogsForTag("AdInterstitial").get(0).msg.contains("unit-interstitial-phone-portrait"));
     }
@@ -167,30 +130,34 @@ public class DeviceAndAdsTest extends SdkTestCase {
 
     @Test
     public void rewardedVideoIsNeverReady() {
-        LanravoPreferences preferences = LanravoPreferences.instance(mSdk);
-        List<SettingCell> cells = new ArrayList<>();
-        preferences.getSettings().forEach((key, value) -> cells.add(cell(key, value)));
-        cells.add(cell("ad.units", Lanravo.GSON.toJson(server.data().get("ad_units"))));
-        preferences.updateSettings(cells.toArray(new SettingCell[0]));
-        AdProviderMoPub.initializeMoPubIfNeeded(mSdk, LanravoApplicationDelegate.getReactController());
-        cells.remove(cells.size() - 1);
-        preferences.updateSettings(cells.toArray(new SettingCell[0]));
+        // The ad SDK starts once the settings that carry the ad units have loaded.
+        launchWith("ad.units", server.data().get("ad_units").toString());
+        waitFor(MoPub::isSdkInitialized);
 
         CognitoTrackManager tracker = LanravoApplicationDelegate.getCognitoTrackManager();
         int begun = tracker.getEventCount("LANRAVO_REWARDED_VIDEO_BEGIN_LOAD");
-        int failed = tracker.getEventCount("LANRAVO_REWARDED_VIDEO_LOAD_FAILED");
         int playFailed = tracker.getEventCount("LANRAVO_REWARDED_VIDEO_PLAY_FAILED");
-        AdProviderMoPub.loadRewardedVideoAd("unit-rewarded");
+        module(mSdk).loadRewardedVideoAd("unit-rewarded");
         assertEquals(begun + 1, tracker.getEventCount("LANRAVO_REWARDED_VIDEO_BEGIN_LOAD"));
-        waitFor(() -> tracker.getEventCount("LANRAVO_REWARDED_VIDEO_LOAD_FAILED") == failed + 1);
+        // The JS engine can't start here: the event for the React side is kept for it.
+        waitFor(() -> ShadowLog.getLogsForTag("LanravoReactNativeController").stream()
+                .anyMatch(log -> log.msg.endsWith("kept RewardedVideoLoadFailed")));
 
         // Not ready: showing does nothing, so no playback error either.
-        AdProviderMoPub.displayRewardedVideoAd("unit-rewarded");
+        module(mSdk).displayRewardedVideoAd("unit-rewarded");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(playFailed, tracker.getEventCount("LANRAVO_REWARDED_VIDEO_PLAY_FAILED"));
     }
 
-    private static SettingCell cell(String key, String value) {
-        return Lanravo.GSON.fromJson(Lanravo.GSON.toJson(Map.of("key", key, "value", value)), SettingCell.class);
+    /** Launches the SDK with one more server setting until the settings have loaded, then opens an SDK screen. */
+    private void launchWith(String key, String value) {
+        synchronized (server) {
+            server.data().getAsJsonObject("settings").addProperty(key, value);
+        }
+        Lanravo.setCrossplatformGameId(mSdk, "g1");
+        Lanravo.launch(mSdk);
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, nextStarted(mSdk)).setup().get();
+        waitFor(() -> nextStarted(loading) != null);
+        mSdk = Robolectric.buildActivity(PassThroughActivity.class).setup().get();
     }
 }

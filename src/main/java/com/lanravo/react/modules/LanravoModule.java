@@ -2,19 +2,28 @@ package com.lanravo.react.modules;
 
 import android.os.SystemClock;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.UiThreadUtil;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
+import com.lanravo.mopub.mobileads.AdProviderMoPub;
+import com.lanravo.mopub.mobileads.FTUEInterstitialDelegate;
+import com.lanravo.mopub.mobileads.MoPubErrorCode;
+import com.lanravo.mopub.mobileads.MoPubInterstitial;
 import com.lanravo.react.LanravoReactNativeController;
+import com.lanravo.react.views.SpotlightMaskedViewManager;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.GameUtils;
+import com.lanravo.util.ImagePrefetcher;
 import com.lanravo.util.LanravoConstants;
 
 import java.net.HttpURLConnection;
@@ -196,5 +205,164 @@ public class LanravoModule extends ReactContextBaseJavaModule {
                 ContraUtils.log(TAG, "e", error, "startMatch failed for tournament " + tournamentId);
             }
         });
+    }
+
+    /**
+     * Logs the user out: the JS side is told at once, and the user's data is cleared a second
+     * later before the SDK is left or relaunched.
+     */
+    @ReactMethod
+    public void logOut() {
+        UiThreadUtil.runOnUiThread(() -> LanravoApplicationDelegate.getComponent().actionManager().logOut());
+    }
+
+    /**
+     * Calls back with true when the stored user may withdraw (the email is verified).
+     */
+    @ReactMethod
+    public void canWithdraw(final Callback callback) {
+        callback.invoke(LanravoApplicationDelegate.getComponent().actionManager()
+                .canWithdraw(getReactApplicationContext()));
+    }
+
+    /**
+     * Leaves the current screen for the game's progression room.
+     */
+    @ReactMethod
+    public void showProgressionRoom() {
+        UiThreadUtil.runOnUiThread(() -> GameUtils.showProgressionRoom(currentActivity()));
+    }
+
+    /**
+     * Shows an interstitial of the ad type (e.g. AdProviderMoPub.INTERSTITIAL) over the current
+     * screen; calls back as {@link #interstitialDelegate(Callback)} says.
+     */
+    @ReactMethod
+    public void displayAd(final String adType, final Callback callback) {
+        AdProviderMoPub.displayAd(currentActivity(), adType, interstitialDelegate(callback));
+    }
+
+    /**
+     * Same as {@link #displayAd(String, Callback)}, with the ad units requested for a match
+     * location.
+     */
+    @ReactMethod
+    public void displayAdForLocation(final String location, final String adType, final Callback callback) {
+        AdProviderMoPub.displayAd(currentActivity(), location, adType, interstitialDelegate(callback));
+    }
+
+    /**
+     * Shows an interstitial of the given ad unit over the current screen; calls back as
+     * {@link #interstitialDelegate(Callback)} says.
+     */
+    @ReactMethod
+    public void displayAdForUnit(final String unitKey, final Callback callback) {
+        AdProviderMoPub.displayAdForUnit(currentActivity(), unitKey, interstitialDelegate(callback));
+    }
+
+    /**
+     * Loads a rewarded video of the unit; the outcome reaches the JS side as an event (e.g.
+     * RewardedVideoLoadFailed).
+     */
+    @ReactMethod
+    public void loadRewardedVideoAd(final String unitKey) {
+        AdProviderMoPub.loadRewardedVideoAd(unitKey);
+    }
+
+    /**
+     * Shows the rewarded video of the unit if one has loaded.
+     */
+    @ReactMethod
+    public void displayRewardedVideoAd(final String unitKey) {
+        AdProviderMoPub.displayRewardedVideoAd(unitKey);
+    }
+
+    /**
+     * Cancels the rewarded video of the unit.
+     */
+    @ReactMethod
+    public void cancelRewardedVideoAd(final String unitKey) {
+        AdProviderMoPub.cancelRewardedVideoAd(unitKey);
+    }
+
+    /**
+     * Calls back when the touch (x and y in dp) falls inside the spotlight view's cutout.
+     */
+    @ReactMethod
+    public void onSpotlightMaskTouch(final int spotlightRef, final ReadableMap touchCoordinates,
+                                     final boolean continueAnim, final Callback callback) {
+        SpotlightMaskedViewManager.onSpotlightMaskTouch(spotlightRef, touchCoordinates, continueAnim, callback);
+    }
+
+    /**
+     * Loads the images of a JSON list of names into the image cache; calls back with no arguments
+     * once each was tried, or with the error message.
+     */
+    @ReactMethod
+    public void prefetchImages(final String imagePrefetchJson, final Callback callback) {
+        UiThreadUtil.runOnUiThread(() -> LanravoApplicationDelegate.getComponent().imagePrefetcher()
+                .prefetchImages(imagePrefetchJson, currentActivity(), new ImagePrefetcher.Callback() {
+                    @Override
+                    public void onInitialize(int doneAmount) {
+                    }
+
+                    @Override
+                    public void onImageDownloaded() {
+                    }
+
+                    @Override
+                    public void onCompletion() {
+                        callback.invoke();
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        callback.invoke(e.toString());
+                    }
+                }));
+    }
+
+    /**
+     * Asks for the location permission, then calls back with a fresh location, or null when it is
+     * denied or no fix comes.
+     */
+    @ReactMethod
+    public void getForceUpdatedLocation(final Callback callback) {
+        LanravoApplicationDelegate.getComponent().locationUtils().getForceUpdatedLocation(callback::invoke);
+    }
+
+    /**
+     * Calls back with the last known location, or null without the location permission.
+     */
+    @ReactMethod
+    public void getLastLocation(final Callback callback) {
+        callback.invoke(LanravoApplicationDelegate.getComponent().locationUtils().getLastLocation());
+    }
+
+    private static FragmentActivity currentActivity() {
+        return (FragmentActivity) LanravoApplicationDelegate.getComponent().currentActivity();
+    }
+
+    /**
+     * Shows the interstitial once it has loaded; calls back with the error code when none loads,
+     * or with no arguments once it is dismissed.
+     */
+    private static FTUEInterstitialDelegate interstitialDelegate(final Callback callback) {
+        return new FTUEInterstitialDelegate() {
+            @Override
+            public void onInterstitialLoaded(MoPubInterstitial interstitial) {
+                interstitial.show();
+            }
+
+            @Override
+            public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
+                callback.invoke(errorCode.toString());
+            }
+
+            @Override
+            public void onInterstitialDismissed(MoPubInterstitial interstitial) {
+                callback.invoke();
+            }
+        };
     }
 }
