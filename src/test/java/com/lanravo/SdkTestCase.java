@@ -12,6 +12,7 @@ import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.ReactContext;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.model.SettingCell;
+import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.server.GameServer;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.LoginUtil;
@@ -180,6 +181,12 @@ public abstract class SdkTestCase {
     /** How many messages that contain the text the tag has logged in this test. */
     protected static long logged(String tag, String text) {
         return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.contains(text)).count();
+    }
+
+    /** The SDK's native module, created as the home screen creates it (once per process). */
+    protected static LanravoModule module(Activity activity) {
+        LanravoApplicationDelegate.getReactController().attachHome(activity);
+        return LanravoModule.getInstance();
     }
 
     /** The activity that the given one started last, or null. */
