@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -26,10 +27,12 @@ import com.facebook.react.uimanager.UIBlock;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManagerRegistry;
 import com.lanravo.Lanravo;
+import com.lanravo.R;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.PassThroughActivity;
 import com.lanravo.activity.RelaunchActivity;
 import com.lanravo.activity.UnityGameActivity;
+import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
@@ -121,6 +124,13 @@ public class ActionAndGameTest extends SdkTestCase {
         assertEquals(RelaunchActivity.class.getName(), nextStarted(home).getComponent().getClassName());
         assertTrue(home.isFinishing());
         controller.destroy();
+
+        // The intro counts as seen: "get started" goes straight home.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.welcome_get_started).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HomeActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
     }
 
     @Test

@@ -28,7 +28,9 @@ import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.LanravoConstants;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.After;
@@ -36,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 
 /**
@@ -188,8 +190,20 @@ public class ProfileScreensTest extends SdkTestCase {
     }
 
     @Test
-    public void debugMenuShowsInfoAndTogglesFlag() {
-        Fragment debug = open(LanravoConstants.DEBUG_MENU);
+    public void debugMenuShowsInfoAndTogglesFlag() throws Exception {
+        // A game server whose status answer comes 42 ms later, on Robolectric's clock.
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/status/available", exchange -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(42));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        slow.start();
+        mHome = Robolectric.buildActivity(HomeActivity.class).setup();
+        signIn(mHome.get());
+        pointSdkAt("http://127.0.0.1:" + slow.getAddress().getPort());
+        LanravoModule.getInstance().navigateTo(LanravoConstants.DEBUG_MENU);
+        Fragment debug = tagged(LanravoConstants.DEBUG_MENU);
         String info = text(debug, R.id.debug_menu_text);
         assertTrue(info, info.contains("player1") && info.contains(debug.getActivity().getPackageName()));
         LanravoPreferences prefs = LanravoPreferences.instance(null);
@@ -198,7 +212,8 @@ public class ProfileScreensTest extends SdkTestCase {
         assertNotEquals(logging, prefs.getLoggingStatus());
         debug.getView().findViewById(R.id.debug_menu_toggle_logging).performClick();
         assertEquals(logging, prefs.getLoggingStatus());
-        // The screen redraws once the IP lookup and the ping are done.
-        waitFor(() -> ShadowLog.getLogsForTag("Firebase token: ").size() >= 2);
+        // The screen redraws with the measured ping once the IP lookup and the ping are done.
+        waitFor(() -> text(debug, R.id.debug_menu_text).contains("Recent ping: 42\n"));
+        slow.stop(0);
     }
 }

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.WelcomeActivity;
@@ -25,8 +27,11 @@ import com.lanravo.fragment.dialog.ForgotLoginDialog;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.SignInErrorDialog;
 import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.model.User;
+import com.lanravo.sso.AccountAuthController;
 import com.lanravo.storage.LanravoUserPreferences;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -77,6 +82,7 @@ public class SignInTest extends SdkTestCase {
         assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(next[0].getBooleanExtra("USER_DID_LOGIN", false));
         assertEquals("u1", LanravoUserPreferences.instance(activity).getUser().getId());
+        assertTrue(LanravoUserPreferences.instance(activity).hasSeenFTUEIntro());
         assertEquals(1, server.data().getAsJsonObject("tokens").size());
         assertTrue(activity.isFinishing());
     }
@@ -133,5 +139,21 @@ public class SignInTest extends SdkTestCase {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(LanravoPreferences.instance(asked).hasDeniedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         assertTrue(tagged(asked, "SKZ_WELCOME_FRAGMENT") instanceof WelcomeFragment);
+
+        // Stored accounts, the picker declined: the intro counts as unseen, so it plays.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AccountAuthController accounts = AccountAuthController.getInstance(asked, true);
+        for (String id : new String[] {"1", "2"}) {
+            accounts.addAccount(Lanravo.GSON.fromJson("{\"id\":\"u" + id + "\",\"username\":\"player" + id + "\"}", User.class), "x");
+        }
+        LanravoUserPreferences.instance(asked).setHasSeenFTUESSO(false);
+        LanravoUserPreferences.instance(asked).setHasSeenFTUEIntro(true);
+        WelcomeActivity declined = welcome(new Intent());
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(LanravoUserPreferences.instance(declined).hasSeenFTUEIntro());
+        tagged(declined, "SKZ_WELCOME_FRAGMENT").getView().findViewById(R.id.welcome_get_started).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertTrue(((TextView) declined.findViewById(R.id.ftue_slide_page)).getText().toString().startsWith("1"));
     }
 }
