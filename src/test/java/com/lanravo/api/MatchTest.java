@@ -44,7 +44,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 
 /**
@@ -278,8 +277,7 @@ public class MatchTest extends SdkTestCase {
             data("matches").remove(refused);
         }
         Lanravo.reportScore(game, new BigDecimal(89), refused);
-        waitFor(() -> ShadowLog.getLogsForTag("LANRAVO_CONTROL_CENTER").stream()
-                .anyMatch(item -> item.msg.startsWith("SubmitScore for Match Failed")));
+        waitFor(() -> logged("LANRAVO_CONTROL_CENTER", "SubmitScore for Match Failed") > 0);
         assertEquals(id, LanravoPreferences.instance(game).getLastReportedMatchId());
         assertEquals(1, list("scores").size());
     }
