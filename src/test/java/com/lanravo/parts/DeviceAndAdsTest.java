@@ -88,7 +88,13 @@ public class DeviceAndAdsTest extends SdkTestCase {
         module(mSdk).getLastLocation(args -> answers.add(args[0]));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         module(mSdk).getLastLocation(args -> answers.add(args[0]));
-        assertEquals(Arrays.asList(null, stored), answers);
+        // Asked from home, the answer to the permission prompt reaches the location request.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        module(home).getForceUpdatedLocation(args -> answers.add(args[0]));
+        home.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(Arrays.asList(null, stored, null), answers);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -83,6 +84,15 @@ public class HomeActivity extends LanravoInternalActivity {
     protected void onResume() {
         super.onResume();
         LanravoApplicationDelegate.getComponent().deepLinkUtil().processPendingDeepLinkHost(this);
+    }
+
+    /**
+     * Hands permission results to the permission helper, which calls the waiting observers.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        LanravoApplicationDelegate.getPermissionUtils().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
