@@ -193,4 +193,18 @@ public abstract class SdkTestCase {
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
+
+    /** Waits until from starts an activity of the given class; returns the last such intent. */
+    protected static Intent waitForStart(Activity from, Class<?> type) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = nextStarted(from); i != null; i = nextStarted(from)) {
+                if (type.getName().equals(i.getComponent().getClassName())) {
+                    next[0] = i;
+                }
+            }
+            return next[0] != null;
+        });
+        return next[0];
+    }
 }

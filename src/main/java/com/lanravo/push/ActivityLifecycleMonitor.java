@@ -6,19 +6,24 @@ import android.os.Bundle;
 
 import com.lanravo.activity.home.HomeActivity;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Tracks how many activities are started and whether the home screen is the resumed activity.
  */
 public class ActivityLifecycleMonitor implements Application.ActivityLifecycleCallbacks {
 
-    private int mActiveActivityCount;
+    /** The activities whose start this monitor saw and that have not stopped since. */
+    private final Set<Activity> mStartedActivities = new HashSet<>();
     private boolean mHomeActive;
 
     /**
-     * The number of started, not yet stopped activities.
+     * The number of started, not yet stopped activities. A stop counts only for an activity whose
+     * start was seen, so activities started before registration do not make the count short.
      */
     public synchronized int getActiveActivityCount() {
-        return mActiveActivityCount;
+        return mStartedActivities.size();
     }
 
     /**
@@ -30,12 +35,12 @@ public class ActivityLifecycleMonitor implements Application.ActivityLifecycleCa
 
     @Override
     public synchronized void onActivityStarted(Activity activity) {
-        mActiveActivityCount++;
+        mStartedActivities.add(activity);
     }
 
     @Override
     public synchronized void onActivityStopped(Activity activity) {
-        mActiveActivityCount = Math.max(0, mActiveActivityCount - 1);
+        mStartedActivities.remove(activity);
     }
 
     @Override

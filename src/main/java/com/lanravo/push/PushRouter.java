@@ -105,6 +105,7 @@ public class PushRouter {
     ////////////////
 
     private void displayNotification(PushMessage pushMessage) {
+        updateHomeScreenBadge(pushMessage);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             systemNotification(pushMessage);
         } else {

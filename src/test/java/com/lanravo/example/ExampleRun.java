@@ -70,17 +70,9 @@ public class ExampleRun extends SdkTestCase {
 
     /** Waits until from starts an activity of the given class, then opens it as the system would. */
     private static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> {
-            for (Intent i = nextStarted(from); i != null; i = nextStarted(from)) {
-                if (type.getName().equals(i.getComponent().getClassName())) {
-                    next[0] = i;
-                }
-            }
-            return next[0] != null;
-        });
+        Intent next = waitForStart(from, type);
         say("sdk: opened " + type.getSimpleName());
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     private static void say(String line) {

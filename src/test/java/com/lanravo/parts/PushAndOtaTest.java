@@ -18,16 +18,20 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.R;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.LoadingActivity;
 import com.lanravo.activity.PassThroughActivity;
+import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.context.LanravoContext;
+import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.model.Match;
 import com.lanravo.push.PushListenerService;
 import com.lanravo.storage.FileUpdateIntentService;
@@ -45,6 +49,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,33 +179,59 @@ public class PushAndOtaTest extends SdkTestCase {
         assertEquals(2, broadcasts().size());
     }
 
+    /** Opens the activity of the given type that from started, as show does. */
+    private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> type) {
+        return show(from, type, waitForStart(from.get(), type));
+    }
+
+    /** Shows an activity in Android's order: from pauses, the new one starts and resumes, then from stops. */
+    private static <T extends Activity> ActivityController<T> show(ActivityController<?> from, Class<T> type, Intent intent) {
+        from.pause();
+        ActivityController<T> opened = Robolectric.buildActivity(type, intent).setup();
+        from.stop();
+        return opened;
+    }
+
+    private List<Intent> badges() {
+        return broadcasts().stream().filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction()))
+                .collect(Collectors.toList());
+    }
+
     @Test
     public void pushFollowsTheSdkScreenInFront() {
-        signedIn();
-        // The SDK starts: from then on it sees which of its screens are showing.
-        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
-        waitFor(() -> nextStarted(loading.get()) != null);
-        loading.pause().stop().destroy();
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        // The game launches the SDK and the player signs in: no push before.
+        LanravoPreferences.instance(mSdk).clearPrefs();
+        LanravoPreferences.instance(mSdk).setPushEnabled(true);
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ExampleGameActivity> game = Robolectric.buildActivity(ExampleGameActivity.class).setup();
+        ActivityController<WelcomeActivity> welcome = open(open(game, LoadingActivity.class), WelcomeActivity.class);
+        welcome.get().findViewById(R.id.welcome_sign_in).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) welcome.get().findViewById(R.id.username_field)).setText("player1");
+        ((EditText) welcome.get().findViewById(R.id.password_field)).setText("secret1");
+        welcome.get().findViewById(R.id.sign_in_button).performClick();
+        ActivityController<HomeActivity> home = open(welcome, HomeActivity.class);
+        mService = Robolectric.setupService(PushListenerService.class);
+
+        // Home in front: the push goes to the home scene.
         push("sender", "lanravo", "gameId", "g1", "title", "At home", "message", "m");
         assertTrue(notifications().isEmpty());
         assertEquals(1, logged("LanravoReactNativeController", "kept DidReceiveNotification"));
 
-        // Another SDK screen in front: the push is kept and shown.
-        home.pause();
-        ActivityController<PassThroughActivity> other = Robolectric.buildActivity(PassThroughActivity.class).setup();
+        // Another SDK screen in front: the push is kept and shown; without a count, no badge.
+        ActivityController<PassThroughActivity> other = show(home, PassThroughActivity.class, null);
         push("sender", "lanravo", "gameId", "g1", "title", "Elsewhere", "message", "m");
         assertEquals(1, notifications().size());
         SharedPreferences prefs = sdkPreferences("mPrefs");
         assertTrue(prefs.getString("last_push_message", "").contains("Elsewhere"));
+        assertTrue(badges().isEmpty());
 
-        // No SDK screen showing: only shown.
+        // The app in the background: only shown, with its badge count.
         other.pause().stop();
-        home.stop();
-        push("sender", "lanravo", "gameId", "g1", "title", "Away", "message", "m");
+        push("sender", "lanravo", "gameId", "g1", "title", "Away", "message", "m", "badgeCount", "3");
         assertEquals(2, notifications().size());
         assertTrue(prefs.getString("last_push_message", "").contains("Elsewhere"));
-        home.destroy();
+        assertEquals(3, badges().get(0).getIntExtra("badge_count", -1));
     }
 
     @Test
