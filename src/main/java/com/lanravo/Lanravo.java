@@ -534,7 +534,9 @@ public class Lanravo {
      * @param score The player's current score on the device
      */
     public static void updatePlayersCurrentScore(Activity activity, BigDecimal score) {
-       
+        if (LanravoContext.getCurrentMatch() == null) {
+            return;
+        }
         if (heartbeatPreferences == null) {
             heartbeatPreferences = new HeartbeatPreferences(activity);
         }
@@ -557,8 +559,8 @@ public class Lanravo {
 
         LanravoUserPreferences preferences =
                 LanravoUserPreferences.instance(activity.getApplicationContext());
-        // Requires a stored user, a current match and a player for that user in the match;
-        // otherwise this throws NullPointerException.
+        // Requires a stored user and a player for that user in the match; otherwise this throws
+        // NullPointerException.
         lanravoApiClient.user().createHeartbeatScore(
                 preferences.getUser().getId(),
                 LanravoContext.getCurrentMatch().getId(),
@@ -587,6 +589,9 @@ public class Lanravo {
      * @param matchId The match id passed by publisher
      */
     public static void updatePlayersCurrentScore(Activity activity, BigDecimal score, String matchId) {
+        if (LanravoContext.getCurrentMatch() == null) {
+            return;
+        }
         // matchId must be non-null. A mismatch ends the match before any heartbeat settings are
         // read.
         if (!matchId.equals(getMatchInfo(activity).getId())) {

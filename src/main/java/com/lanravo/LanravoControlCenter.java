@@ -433,11 +433,11 @@ public final class LanravoControlCenter
     private void submitScoreWithSyncCheck(Activity activity, BigDecimal score, @NonNull ReportScoreManager.ReportListener listener,
                                           LanravoScoreCallback callback, boolean autoCalculateScore) {
         if (hasUnsyncedTournament()) {
-            handleYojimboMatchCompleted(activity, score, listener);
+            handleYojimboMatchCompleted(activity, score, listener, callback);
             return;
         }
         disconnectYojimboIfSynced();
-        reportScoreNow(activity, score, autoCalculateScore);
+        reportScoreNow(activity, score, callback, autoCalculateScore);
         // Cleared after sending so that results arriving before the poll confirms are deferred by
         // notifyReportResult.
         scoresReported = false;
@@ -526,8 +526,9 @@ public final class LanravoControlCenter
         return null;
     }
 
-    private void reportScoreAfterSync(Activity activity, BigDecimal score, ReportScoreManager.ReportListener reportResultListener) {
-        reportScore(activity, score, reportResultListener);
+    private void reportScoreAfterSync(Activity activity, BigDecimal score, ReportScoreManager.ReportListener reportResultListener,
+                                      LanravoScoreCallback callback) {
+        routeScoreReport(activity, score, reportResultListener, callback, true);
     }
 
     private void disconnectYojimboIfSynced() {
@@ -548,10 +549,11 @@ public final class LanravoControlCenter
         sendScoreWithCallback(activity, score, listener, callback, autoCalculateScore);
     }
 
-    private void handleYojimboMatchCompleted(@NonNull Activity activity, BigDecimal score, @NonNull ReportScoreManager.ReportListener listener) {
+    private void handleYojimboMatchCompleted(@NonNull Activity activity, BigDecimal score, @NonNull ReportScoreManager.ReportListener listener,
+                                             LanravoScoreCallback callback) {
         // After the sync completes, the score goes through routeScoreReport again and is
         // re-checked against the tournament's sync state.
-        YojimboSyncBridge.handleMatchCompleted(() -> reportScoreAfterSync(activity, score, listener));
+        YojimboSyncBridge.handleMatchCompleted(() -> reportScoreAfterSync(activity, score, listener, callback));
     }
 
     /**
@@ -612,18 +614,18 @@ public final class LanravoControlCenter
     }
 
     /**
-     * Requirement listeners run before the settings are stored and before initialized is set, so
-     * they still see hasLaunchRequirements as false.
+     * Requirement listeners run once the settings are stored and initialized is set, so they see
+     * hasLaunchRequirements as true.
      */
     private void applySettings(SettingCell[] settings) {
-        // Notify anyone who is listening to initiate the launch.
-        notifyRequirementsComplete();
-
         lanravoPreferences.updateSettings(settings);
         gameSettings = lanravoPreferences.getSettings();
         AdProviderMoPub.initializeMoPubIfNeeded(LanravoApplicationDelegate.getContext(), reactController);
 
         initialized = true;
+
+        // Notify anyone who is listening to initiate the launch.
+        notifyRequirementsComplete();
 
         // Clean up
         releaseStaleAssets();
@@ -772,8 +774,8 @@ public final class LanravoControlCenter
         scheduleScoreRetry(handler, activity, reportResultListener);
     }
 
-    private void reportScoreNow(Activity activity, BigDecimal score, boolean autoCalculateScore) {
-        reportScoreWithRetry(activity, score, 0, autoCalculateScore);
+    private void reportScoreNow(Activity activity, BigDecimal score, LanravoScoreCallback callback, boolean autoCalculateScore) {
+        reportScoreWithRetry(activity, score, 0, callback, autoCalculateScore);
     }
 
     private void sendScoreWithCallback(@NonNull Activity activity, @Nullable BigDecimal score, @NonNull ReportScoreManager.ReportListener listener,
@@ -785,8 +787,8 @@ public final class LanravoControlCenter
     }
 
     private void reportScoreWithRetry(@NonNull Activity activity, @Nullable BigDecimal score, int retryCount,
-                                      boolean autoCalculateScore) {
-        sendScoreReport(activity, score, null, retryCount, null, autoCalculateScore);
+                                      LanravoScoreCallback callback, boolean autoCalculateScore) {
+        sendScoreReport(activity, score, null, retryCount, callback, autoCalculateScore);
     }
 
     /**

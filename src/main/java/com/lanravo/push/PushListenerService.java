@@ -237,6 +237,7 @@ public class PushListenerService extends FirebaseMessagingService {
             } else {
                 ContraUtils.log("PushListenerService", "w", "No notification title or message, " +
                         String.format("ignoring this push: %s", message));
+                message.title = null;
             }
         }
     }

@@ -111,7 +111,7 @@ public class DeviceUtils {
   public String getMACAddress() {
     WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     WifiInfo wifiInfo = (wifiManager != null)? wifiManager.getConnectionInfo() : null;
-    return wifiInfo.getMacAddress();
+    return wifiInfo != null ? wifiInfo.getMacAddress() : null;
   }
 
   /**

@@ -48,7 +48,7 @@ public class LocationUtils {
 
     /**
      * Writes UTC time with a literal Z. Formatting and parsing both go through this one instance,
-     * so cached strings round-trip.
+     * so cached strings round-trip; each use holds its lock, as it is not thread-safe.
      */
     private static final SimpleDateFormat ISO_DATE_FORMAT;
 
@@ -101,7 +101,10 @@ public class LocationUtils {
             if (location.length == 3) {
                 ContraUtils.log(TAG, "d", "Location timestamp: " + location[location.length - 1]);
                 try {
-                    Date locationTimeStamp = ISO_DATE_FORMAT.parse(location[location.length-1]);
+                    Date locationTimeStamp;
+                    synchronized (ISO_DATE_FORMAT) {
+                        locationTimeStamp = ISO_DATE_FORMAT.parse(location[location.length-1]);
+                    }
                     Date now = new Date();
                     ContraUtils.log(TAG, "d", "Location timestamp is past: " + locationTimeStamp.before(now));
                     return locationTimeStamp.before(now);
@@ -301,10 +304,12 @@ public class LocationUtils {
          * exactly three fields. The timestamp is the time of formatting, not the fix's getTime().
          */
         private static String formatLocation(Location location) {
-            return String.format((Locale) null, "%.6f,%.6f,%s",
-                    location.getLatitude(),
-                    location.getLongitude(),
-                    ISO_DATE_FORMAT.format(new Date()));
+            synchronized (ISO_DATE_FORMAT) {
+                return String.format((Locale) null, "%.6f,%.6f,%s",
+                        location.getLatitude(),
+                        location.getLongitude(),
+                        ISO_DATE_FORMAT.format(new Date()));
+            }
         }
 
         private boolean hasLastKnownLocation(String provider) {

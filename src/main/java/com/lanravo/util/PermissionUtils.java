@@ -85,14 +85,15 @@ public class PermissionUtils {
             doRequestPermission(permission, observer);
     }
     /**
-     * With no current activity this reports granted without asking. Otherwise it shows the
+     * With no current activity this reports denied without asking. Otherwise it shows the
      * rationale dialog when the system asks for one. Failing that, it shows the system prompt
      * unless a denial is recorded in preferences, and the settings dialog if one is.
      */
     @SuppressLint("NewApi")
     public void requestPermission(@NonNull String permission, String rationaleTitle, String rationale, String settingsRationale, @NonNull PermissionObserver observer){
-        if (hasPermission(permission) || mActivity.get() == null) {
-            observer.onPermissionResult(permission, true);
+        boolean granted = hasPermission(permission);
+        if (granted || mActivity.get() == null) {
+            observer.onPermissionResult(permission, granted);
             return;
         }
         if (mActivity.get().shouldShowRequestPermissionRationale(permission)) {
@@ -128,7 +129,7 @@ public class PermissionUtils {
             });
             AppCompatActivity activity;
             // From the dispatcher activity the dialog goes to HomeActivity instead. If that is
-            // null, no dialog appears and the observer is never called.
+            // null, no dialog appears and the observer hears a denial.
             if(mActivity.get() instanceof DeepLinkDispatcherActivity) {
                 activity = HomeActivity.getHomeActivity();
             }else {
@@ -136,6 +137,8 @@ public class PermissionUtils {
             }
             if (activity != null)
                 dialog.show(activity.getSupportFragmentManager());
+            else
+                observer.onPermissionResult(permission, false);
         }
     }
     @TargetApi(Build.VERSION_CODES.M)
@@ -200,9 +203,7 @@ public class PermissionUtils {
     private void showSoftPromptWithGoToSettings(@NonNull final String permission, String rationale, @NonNull final PermissionObserver observer)
     {
         GeneralAlertDialog dialog = GeneralAlertDialog.newInstance(rationale, true, true);
-        // The button label comes from HomeActivity's resources, so that activity must exist before
-        // this dialog is built.
-        dialog.setOkButtonText(HomeActivity.getHomeActivity().getResources().getString(R.string.settings));
+        dialog.setOkButtonText(mContext.getResources().getString(R.string.settings));
         GeneralAlertDialog.setListener(new GeneralAlertDialog.NoticeDialogListener() {
             @Override
             public void onDialogPositiveClick(DialogFragment dialog) {

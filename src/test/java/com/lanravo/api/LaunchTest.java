@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonParser;
 import com.lanravo.Lanravo;
+import com.lanravo.LanravoControlCenter;
 import com.lanravo.SdkTestCase;
 import com.lanravo.activity.AppDisabledActivity;
 import com.lanravo.activity.LoadingActivity;
@@ -69,7 +70,14 @@ public class LaunchTest extends SdkTestCase {
     public void launchOpensWelcomeThenHomeOnceSignedIn() {
         assertEquals(WelcomeActivity.class.getName(), launch().getComponent().getClassName());
         signIn(game);
+        // A listener waiting for the launch requirements hears of them once the settings are stored.
+        synchronized (server) {
+            server.data().getAsJsonObject("settings").addProperty("launch.check", "new");
+        }
+        String[] seen = new String[1];
+        LanravoControlCenter.get().addRequirementsListener(() -> seen[0] = LanravoPreferences.instance(game).getSetting("launch.check"));
         assertEquals(HomeActivity.class.getName(), launch().getComponent().getClassName());
+        assertEquals("new", seen[0]);
     }
 
     @Test

@@ -283,6 +283,16 @@ public class MatchTest extends SdkTestCase {
     }
 
     @Test
+    public void syncedMatchScoreCallbackHearsTheServer() {
+        String id = startMatch("t3").get("id").getAsString();
+        Outcome outcome = new Outcome();
+        Lanravo.submitScore(game, new BigDecimal(90), id, outcome);
+        waitFor(() -> outcome.calls > 0);
+        assertTrue(outcome.ok);
+        assertEquals(90, list("scores").get(0).getAsJsonObject().get("score").getAsInt());
+    }
+
+    @Test
     public void submitScoreCallsBackThenReturnToLanravoShowsResults() {
         String id = startMatch().get("id").getAsString();
         Outcome outcome = new Outcome();
@@ -326,6 +336,9 @@ public class MatchTest extends SdkTestCase {
         startMatch();
         Lanravo.updatePlayersCurrentScore(game, BigDecimal.ONE, "wrong");
         assertFalse(Lanravo.isMatchInProgress());
+        // A heartbeat after the match has ended is dropped, in both forms.
+        Lanravo.updatePlayersCurrentScore(game, BigDecimal.ONE, "wrong");
+        Lanravo.updatePlayersCurrentScore(game, BigDecimal.ONE);
         settle();
         assertEquals(0, list("scores").size());
         assertEquals(0, list("heartbeats").size());

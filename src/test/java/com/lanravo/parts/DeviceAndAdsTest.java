@@ -17,6 +17,7 @@ import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
 import com.lanravo.SdkTestCase;
+import com.lanravo.activity.DeepLinkDispatcherActivity;
 import com.lanravo.activity.LoadingActivity;
 import com.lanravo.activity.PassThroughActivity;
 import com.lanravo.activity.home.HomeActivity;
@@ -114,6 +115,31 @@ public class DeviceAndAdsTest extends SdkTestCase {
         assertTrue(permissions.hasPermission(camera));
         permissions.requestPermission(camera, (permission, granted) -> results.add(granted));
         assertEquals(List.of(false, true, true), results);
+    }
+
+    @Test
+    public void promptsWithoutHomeOrCurrentScreen() {
+        PermissionUtils permissions = LanravoApplicationDelegate.getPermissionUtils();
+        String camera = Manifest.permission.CAMERA;
+        List<Boolean> results = new ArrayList<>();
+        PermissionUtils.PermissionObserver record = (permission, granted) -> results.add(granted);
+        Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+        // Between two screens nothing can be asked: the answer is no.
+        LanravoApplicationDelegate.registerDaggerActivity(null);
+        permissions.requestPermission(camera, "Camera", "For photos", "Allow it in settings", record);
+        // From the deep-link dispatcher the rationale goes to home, which is gone: the answer is no.
+        shadowOf(mSdk.getPackageManager()).setShouldShowRequestPermissionRationale(camera, true);
+        LanravoApplicationDelegate.registerDaggerActivity(Robolectric.buildActivity(DeepLinkDispatcherActivity.class).create().get());
+        permissions.requestPermission(camera, "Camera", "For photos", "Allow it in settings", record);
+        assertEquals(List.of(false, false), results);
+
+        // A denial on record: the settings prompt shows on the current screen without home.
+        shadowOf(mSdk.getPackageManager()).setShouldShowRequestPermissionRationale(camera, false);
+        LanravoApplicationDelegate.getLanravoPreferencesManager().setHasDeniedPermission(camera);
+        LanravoApplicationDelegate.registerDaggerActivity(mSdk);
+        permissions.requestPermission(camera, null, null, "Allow it in settings", record);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mSdk.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG) != null);
     }
 
     @Test

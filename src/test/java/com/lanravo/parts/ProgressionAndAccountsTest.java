@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 
 import com.google.gson.JsonObject;
@@ -15,22 +17,26 @@ import com.lanravo.progression.ProgressionCallback;
 import com.lanravo.progression.ProgressionValue;
 import com.lanravo.progression.client.ProgressionClient;
 import com.lanravo.sso.AccountAuthController;
+import com.lanravo.sso.LanravoAccount.LanravoAccountManager;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 
 /**
@@ -130,6 +136,35 @@ public class ProgressionAndAccountsTest extends SdkTestCase {
         assertEquals("ok", call(cb -> mClient.updateUserData("PlayerData", Map.of("a", 1), cb)));
     }
 
+    @Test
+    public void eachFetchKeepsItsOwnNamespaceAndCachedValues() throws Exception {
+        // Two fetches in flight at once: each answer is cached under its own namespace.
+        int[] answers = new int[1];
+        ProgressionCallback count = new ProgressionCallback() {
+            @Override
+            public void success(Map<String, ProgressionValue> values) {
+                answers[0]++;
+            }
+
+            @Override
+            public void failure(Exception e) {
+                answers[0]++;
+            }
+        };
+        mClient.getUserData("PlayerData", List.of("level"), count);
+        mClient.getUserData("InGameItems", List.of("extra_life"), count);
+        waitFor(() -> answers[0] == 2);
+        pointSdkAt("http://127.0.0.1:" + closedPort());
+        @SuppressWarnings("unchecked")
+        Map<String, ProgressionValue> cached = (Map<String, ProgressionValue>)
+                call(cb -> mClient.getUserData("PlayerData", List.of("level"), cb));
+        assertEquals("1", cached.get("level").value);
+
+        // A failed fetch's cached values don't come back with the next fetch.
+        assertTrue(call(cb -> mClient.getUserData("PlayerData", List.of("level", "coins"), cb)) instanceof String);
+        assertEquals(Set.of("extra_life"), ((Map<?, ?>) call(cb -> mClient.getUserData("InGameItems", List.of("extra_life"), cb))).keySet());
+    }
+
     private File accountFile() {
         File[] files = new File(mSdk.getFilesDir(), ".lanravo_cache").listFiles();
         assertEquals(1, files.length);
@@ -138,6 +173,8 @@ public class ProgressionAndAccountsTest extends SdkTestCase {
 
     @Test
     public void storedAccountRoundTrip() throws Exception {
+        // The file stays in the app's own storage even with the shared storage permission.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         User user = LanravoUserPreferences.instance(mSdk).getUser();
         AccountAuthController accounts = AccountAuthController.getInstance(mSdk, true);
         accounts.addAccount(user, "secret1");
@@ -163,6 +200,26 @@ public class ProgressionAndAccountsTest extends SdkTestCase {
         assertEquals(0, accounts.getAccountCount());
         assertNull(accounts.getUserCredential("player1"));
         accounts.addAccount(user, "secret1");
+        assertEquals("secret1", AccountAuthController.getInstance(mSdk, true).getUserCredential("player1"));
+    }
+
+    @Test
+    public void withoutTheCipherNothingIsStoredOrDeleted() throws Exception {
+        User user = LanravoUserPreferences.instance(mSdk).getUser();
+        AccountAuthController.getInstance(mSdk, true).addAccount(user, "secret1");
+        String stored = Files.readString(accountFile().toPath());
+        // As on a platform that lacks the cipher: the manager has none.
+        Field crypt = LanravoAccountManager.class.getDeclaredField("crypt");
+        crypt.setAccessible(true);
+        Object cipher = crypt.get(null);
+        crypt.set(null, null);
+        try {
+            LanravoAccountManager manager = LanravoAccountManager.getInstance(mSdk);
+            assertFalse(manager.addAccount(manager.createAccount("player2", "u2", mSdk), "secret2"));
+            assertEquals(stored, Files.readString(accountFile().toPath()));
+        } finally {
+            crypt.set(null, cipher);
+        }
         assertEquals("secret1", AccountAuthController.getInstance(mSdk, true).getUserCredential("player1"));
     }
 }

@@ -125,10 +125,9 @@ public class AdProviderMoPub {
 
     public static void displayAd(final FragmentActivity activity, final String adType, final InterstitialAdListener delegate) {
         if (MOPUB_ENABLED) {
-            // The units callback reads this static field through getUnitKey(units, activity) when
-            // the response arrives, so it uses whichever adType was set most recently.
+            // The units callback keeps this request's adType for when the response arrives.
             AdProviderMoPub.adType = adType;
-            Callback<MoPubAdUnits[]> unitsCallback = getUnitsCallback(activity, delegate);
+            Callback<MoPubAdUnits[]> unitsCallback = getUnitsCallback(activity, adType, delegate);
             LanravoApplicationDelegate.getApiClient().api().getMoPubUnits(unitsCallback);
         }
     }
@@ -140,7 +139,7 @@ public class AdProviderMoPub {
         if (MOPUB_ENABLED) {
             AdProviderMoPub.adType = adType;
 
-            Callback<MoPubAdUnits[]> unitsCallback = getUnitsCallback(activity, delegate);
+            Callback<MoPubAdUnits[]> unitsCallback = getUnitsCallback(activity, adType, delegate);
             LanravoApplicationDelegate.getApiClient().api().getMoPubUnitsMatch(location, unitsCallback);
         }
     }
@@ -255,7 +254,7 @@ public class AdProviderMoPub {
         return unitType;
     }
 
-    private static Callback<MoPubAdUnits[]> getUnitsCallback(final FragmentActivity activity, final InterstitialAdListener delegate) {
+    private static Callback<MoPubAdUnits[]> getUnitsCallback(final FragmentActivity activity, final String adType, final InterstitialAdListener delegate) {
 
         return new LanravoCallback<MoPubAdUnits[]>(activity) {
             @Override
@@ -265,7 +264,7 @@ public class AdProviderMoPub {
 
             @Override
             public void success(MoPubAdUnits[] moPubAdUnits) {
-                initializeProviderSDK(activity, getUnitKey(moPubAdUnits, activity), delegate);
+                initializeProviderSDK(activity, getUnitKey(adType, moPubAdUnits, activity), delegate);
             }
         };
     }

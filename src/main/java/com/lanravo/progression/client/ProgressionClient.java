@@ -61,15 +61,15 @@ public class ProgressionClient {
     // - Members
     private Map<String, ProgressionValue> pendingValues;
     /**
-     * Key names from the most recent update that passed validation. On success they are passed to
-     * the cache.
+     * Key names from the most recent update that passed validation. Its callback keeps them, and
+     * passes them to the cache on success.
      */
     private List<String> updatedKeys;
     private LanravoPreferences preferences;
     private LanravoUserPreferences userPreferences;
     /**
-     * Set by the most recent fetch or update that passed validation. handleResponse files its
-     * cache writes under this value.
+     * Set by the most recent fetch or update that passed validation. Its callback keeps the value,
+     * and handleResponse files that request's cache writes under it.
      */
     private String namespace;
 
@@ -98,6 +98,11 @@ public class ProgressionClient {
 
     // - Callback factories
     private Callback<Response> createFetchCallback(final ProgressionCallback callback) {
+        // Snapshot and clear when the request is sent, so this request's namespace and cached
+        // values neither leak into the next fetch nor change while it runs.
+        final String requestNamespace = namespace;
+        final HashMap<String, ProgressionValue> pending = new HashMap<>(pendingValues);
+        pendingValues.clear();
         return new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
@@ -106,13 +111,9 @@ public class ProgressionClient {
                 if (response == null) {
                     response = response2;
                 }
-                // Snapshot and clear before handling, so cached values from this request don't
-                // leak into the next fetch.
-                HashMap<String, ProgressionValue> pending = new HashMap<>(pendingValues);
-                pendingValues.clear();
 
                 if (response != null) {
-                    handleResponse(response, true, pending, callback);
+                    handleResponse(response, true, pending, requestNamespace, null, callback);
                 } else {
                     // No network call was made: every requested key came from the cache.
                     callback.success(pending);
@@ -126,13 +127,15 @@ public class ProgressionClient {
     }
 
     private Callback<Response> createUpdateCallback(final ProgressionCallback callback) {
+        final String requestNamespace = namespace;
+        final List<String> requestKeys = new ArrayList<>(updatedKeys);
         return new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 if(response == null) {
                     response = response2;
                 }
-                handleResponse(response, false, null, callback);
+                handleResponse(response, false, null, requestNamespace, requestKeys, callback);
             }
 
             @Override
@@ -143,7 +146,8 @@ public class ProgressionClient {
     }
 
     // - Response handlers
-    private void handleResponse(Response response, boolean fetch, HashMap<String, ProgressionValue> pendingKeys, ProgressionCallback callback) {
+    private void handleResponse(Response response, boolean fetch, HashMap<String, ProgressionValue> pendingKeys,
+                                String requestNamespace, List<String> requestKeys, ProgressionCallback callback) {
         if (callback != null) {
             try {
                 // Any non-2xx status is a failure. 422 gets its own exception, and every other
@@ -167,12 +171,12 @@ public class ProgressionClient {
                         }
                         // The merged map is cached, so the values taken from the cache are stored
                         // again.
-                        ProgressionCache.put(namespace, parsedResponse.developerKeys);
+                        ProgressionCache.put(requestNamespace, parsedResponse.developerKeys);
                         callback.success(parsedResponse.developerKeys);
                     } else {
-                        // Only the key names from the last update reach the cache; the new values
-                        // do not.
-                        ProgressionCache.putKeys(namespace, updatedKeys);
+                        // Only the key names from this update reach the cache; the new values do
+                        // not.
+                        ProgressionCache.putKeys(requestNamespace, requestKeys);
                         callback.success(null);
                     }
                 }

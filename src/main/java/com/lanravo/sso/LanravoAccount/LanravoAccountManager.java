@@ -1,9 +1,7 @@
 package com.lanravo.sso.LanravoAccount;
 
-import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Environment;
 import android.provider.Settings;
 
 import androidx.annotation.NonNull;
@@ -111,7 +109,7 @@ public class LanravoAccountManager {
     }
 
     private File getReadableAccountsFile() {
-		// get last modified file in my internal or external Documents directory, create if necessary
+		// get last modified file in the app's own files directory, create if necessary
 		// then return for future operation
 		File storePathFile = getStorageDirectory();
 		File dirFile = new File(storePathFile.getAbsolutePath(), ".lanravo_cache");
@@ -130,13 +128,11 @@ public class LanravoAccountManager {
     }
 
 	private File getStorageDirectory() {
-		return mPermissions.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ?
-			Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) :
-			mContext.getFilesDir();
+		return mContext.getFilesDir();
 	}
 
     private File getWritableAccountsFile(boolean forceNew) {
-		// get last modified file in my internal or external Documents directory, create if necessary
+		// get last modified file in the app's own files directory, create if necessary
 		// then return for future operation
 		File storePathFile = getStorageDirectory();
 		File dirFile = new File(storePathFile.getAbsolutePath(), ".lanravo_cache");
@@ -176,13 +172,13 @@ public class LanravoAccountManager {
             Gson gson = new Gson();
             storedAccounts = gson.fromJson(rawContent, accountListType);
         } catch (Exception e) {
-        	if (readableFile.exists()) readableFile.delete();
+        	if (crypt != null && readableFile.exists()) readableFile.delete();
             this.storedAccounts = new ArrayList<>();
             ContraUtils.log("Accounts", "i", "Decrypt exception:" + e);
         }
     }
     
-    private void synchronizeToFile() {
+    private boolean synchronizeToFile() {
         Gson gson = new Gson();
         String serializedAccounts = gson.toJson(this.storedAccounts);
         File writableFile = getWritableAccountsFile(false);
@@ -208,6 +204,7 @@ public class LanravoAccountManager {
         }
 
         this.synchronizeFromFile();
+        return encryptedSerializedData != null;
     }
 
 	private boolean writeToFile(File filetoWrite, String content) {
@@ -227,9 +224,7 @@ public class LanravoAccountManager {
         lanravoAccount.setPassword(password);
         this.storedAccounts.add(lanravoAccount);
 
-        synchronizeToFile();
-
-        return true;
+        return synchronizeToFile();
     }
 
 	public LanravoAccount createAccount( @NonNull String accountName, @NonNull String userId, @NonNull Context context) {
@@ -268,8 +263,7 @@ public class LanravoAccountManager {
 	public boolean renameAccount( LanravoAccount lanravoAccount, @Size(min=1) String newName ) {
         if (lanravoAccount != null) {
         	lanravoAccount.name = newName;
-        	this.synchronizeToFile();
-        	return true;
+        	return this.synchronizeToFile();
         } else {
 			ContraUtils.log("Accounts", "w", "renameAccount received null for account");
         }
