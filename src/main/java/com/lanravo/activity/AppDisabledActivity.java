@@ -144,10 +144,11 @@ public class AppDisabledActivity extends PassThroughActivity {
         super.onResume();
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        // While a dialog with this tag is found on resume, a new instance is shown under the same
-        // tag, so the blocker stays up after returning to the foreground.
+        // When the binary-disabled dialog is no longer found on resume (its update button dismisses
+        // it), a new instance is shown under the same tag, so the blocker stays up after returning
+        // to the foreground.
         Fragment fragment = getFragment(fragmentManager, BINARY_DISABLED_FRAGMENT);
-        if (fragment != null) {
+        if (fragment == null && LanravoConstants.AppDisabledMode.BINARY_DISABLED_MODE.name().equals(getIntent().getStringExtra(EXTRA_MODE))) {
             DialogFragment dialogFragment = BinaryDisabledDialog.newInstance();
             dialogFragment.show(getSupportFragmentManager(), BINARY_DISABLED_FRAGMENT);
         }

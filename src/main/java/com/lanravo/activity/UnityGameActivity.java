@@ -504,7 +504,8 @@ public class UnityGameActivity extends UnityPlayerActivity implements SurfaceHol
                 // Replaces the SurfaceView's own holder with a wrapper by reflection. Callbacks
                 // already registered move to the wrapper, the wrapper becomes a callback of the
                 // real holder, and the field is overwritten so later getHolder() calls return the
-                // wrapper. If any reflective step throws, the exception is only printed.
+                // wrapper. The list is copied first, because removeCallback removes from the same
+                // list. If any reflective step throws, the exception is only printed.
                 Field f = SurfaceView.class.getDeclaredField("mSurfaceHolder");
                 f.setAccessible(true);
                 SurfaceHolder surfaceHolder = (SurfaceHolder) f.get(mSurfaceView);
@@ -513,7 +514,7 @@ public class UnityGameActivity extends UnityPlayerActivity implements SurfaceHol
                 Field callbacksField = SurfaceView.class.getDeclaredField("mCallbacks");
                 callbacksField.setAccessible(true);
                 ArrayList<SurfaceHolder.Callback> mCallbacks = (ArrayList<SurfaceHolder.Callback>) callbacksField.get(mSurfaceView);
-                for (SurfaceHolder.Callback callback : mCallbacks)
+                for (SurfaceHolder.Callback callback : new ArrayList<>(mCallbacks))
                 {
                     surfaceHolder.removeCallback(callback);
                     mSurfaceHolder.addCallback(callback);
@@ -621,6 +622,10 @@ public class UnityGameActivity extends UnityPlayerActivity implements SurfaceHol
             ReplayUtil.getRecordingSurface().removeObserver(mSurfaceObserver);
         else
             onDestroy_OLD();
+        // The handler thread ends; work already posted to it (such as the GL release from onStop)
+        // still runs first.
+        if (mHandler != null)
+            mHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -1134,7 +1139,11 @@ public class UnityGameActivity extends UnityPlayerActivity implements SurfaceHol
                 mSurfaceTexture.setDefaultBufferSize(width, height);
             }
             postSurfaceChanged(format, width, height);
-            mSurfaceTexture.setOnFrameAvailableListener(this, mHandler);
+            // No texture exists when recording was turned on after the surface was created.
+            if (mSurfaceTexture != null)
+            {
+                mSurfaceTexture.setOnFrameAvailableListener(this, mHandler);
+            }
         }
 
         private void initOpenGlAndPostCreated()

@@ -112,6 +112,22 @@ public class DisabledAppTest extends SdkTestCase {
         assertEquals(AppDisabledActivity.SYSTEM_TIME_PROMPT_RESULT, shadowOf(time.get()).getResultCode());
     }
 
+    @Test
+    public void binaryDisabledBlockerStaysOneAcrossResumes() {
+        ActivityController<AppDisabledActivity> binary = disabled(AppDisabledMode.BINARY_DISABLED_MODE, null, null);
+        FragmentManager fm = binary.get().getSupportFragmentManager();
+        binary.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fm.getFragments().size());
+        // Update dismisses it; coming back from the store shows it again.
+        ((AlertDialog) ((BinaryDisabledDialog) fm.getFragments().get(0)).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        binary.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fm.getFragments().size());
+    }
+
     /** Shows the dialog for the error and returns its root view. */
     private static View shown(AppCompatActivity host, RetrofitError error) {
         GeneralAlertDialog dialog = GeneralAlertDialog.newInstance(error);
@@ -124,7 +140,7 @@ public class DisabledAppTest extends SdkTestCase {
     public void errorDialogReadsServerErrors() {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         LanravoApplicationDelegate.initDagger(host);
-        RetrofitError[] errors = new RetrofitError[2];
+        RetrofitError[] errors = new RetrofitError[3];
         OAuthApi.TokenRequest wrong = new OAuthApi.TokenRequest();
         wrong.username = "player1";
         wrong.password = "nope";
@@ -132,6 +148,9 @@ public class DisabledAppTest extends SdkTestCase {
         server.data().addProperty("settings_error", "maintenance");
         LanravoApplicationDelegate.getApiClient().api().getSettings(new Failure<>(errors, 1));
         waitFor(() -> errors[0] != null && errors[1] != null);
+        server.data().addProperty("settings_error", "[{\"param\":\"version\"}]");
+        LanravoApplicationDelegate.getApiClient().api().getSettings(new Failure<>(errors, 2));
+        waitFor(() -> errors[2] != null);
 
         // A JSON error list: its first message.
         assertEquals("password", GeneralAlertDialog.errorFromRetrofitError(errors[0]).param);
@@ -140,6 +159,8 @@ public class DisabledAppTest extends SdkTestCase {
         View plain = shown(host, errors[1]);
         assertEquals("HTTP ERROR:", text(plain, R.id.skz_error_title));
         assertTrue(text(plain, R.id.skz_error_text).startsWith("403"));
+        // An error entry without a message: no text.
+        assertEquals("", text(shown(host, errors[2]), R.id.skz_error_text));
         // No answer at all: the no-connection message with OK only.
         View offline = shown(host, RetrofitError.networkError(server.url(), new IOException("down")));
         assertEquals(host.getString(R.string.skz_no_internet_connection), text(offline, R.id.skz_error_text));

@@ -94,15 +94,15 @@ public class GeneralAlertDialog extends DialogFragment {
     public static GeneralAlertDialog newInstance(RetrofitError error) {
         Error errorFromRetrofit = errorFromRetrofitError(error);
 
-        trackErrorWithAWS(error);
-
+        // Each branch tracks the error once; the type and string factories track it themselves.
         if (errorFromRetrofit != null) {
+            trackErrorWithAWS(error);
             return newInstance(errorFromRetrofit.message);
         } else if (error.getKind() == RetrofitError.Kind.NETWORK ||
                 error.getKind() == RetrofitError.Kind.UNEXPECTED) {
             return newInstance(error, GeneralAlertDialogType.HTTP_CONNECTION_ERROR);
         } else {
-            return newInstance(error.getKind() + " ERROR:", error.getMessage(), null);
+            return newInstance(error, error.getKind() + " ERROR:", error.getMessage(), null);
         }
     }
 
@@ -198,9 +198,9 @@ public class GeneralAlertDialog extends DialogFragment {
             errorTitleView.setVisibility(View.GONE);
         }
         if (args.containsKey(ARG_MESSAGE)) {
-            // The message string must not be null, because equals is called on it next.
+            // The message may be null (a server error without one); it then matches nothing.
             errorContentView.setText(args.getString(ARG_MESSAGE));
-            if (args.getString(ARG_MESSAGE).equals(getString(R.string.skz_passwords_do_not_match))) {
+            if (getString(R.string.skz_passwords_do_not_match).equals(args.getString(ARG_MESSAGE))) {
                 // Gives the root view a fixed id only when the message equals the
                 // passwords-do-not-match string.
                 errorDialog.setId(R.id.password_error_modal);
@@ -321,7 +321,6 @@ public class GeneralAlertDialog extends DialogFragment {
 
     public static GeneralAlertDialog newInstance(RetrofitError error, GeneralAlertDialogType generalAlertDialogType, NoticeDialogListener listener) {
         mListener = listener;
-        trackErrorWithAWS(error);
         return newInstance(error, generalAlertDialogType);
     }
 
