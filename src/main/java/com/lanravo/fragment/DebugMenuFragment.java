@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.react.bridge.UiThreadUtil;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -128,20 +129,22 @@ public class DebugMenuFragment extends BaseLanravoFragment {
 
     /**
      * Both update calls get a null progress callback, so nothing here learns when they finish. The
-     * spinner is closed by a fixed 10 s timer (10 * 1000 ms), not by completion.
+     * spinner is closed by a fixed 10 s timer (10 * 1000 ms), not by completion, in the activity
+     * that showed it, even if this menu has left it by then.
      */
     private void forceUpdate(View view) {
         // Force display of the loading spinner for 10 seconds.
 
         LanravoApplicationDelegate.getReactController().updateThemeWithProgress(null);
         LanravoApplicationDelegate.getReactController().updateOtaPackageWithProgress(null);
+        final FragmentActivity activity = getActivity();
         if (getActivity() != null) {
             ProgressModalDialog.show("Loading...", getActivity().getSupportFragmentManager());
             (new Handler()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressModalDialog.dismiss(getActivity().getSupportFragmentManager());
-                    Toast.makeText(getActivity(), "Download Should Be Finished", Toast.LENGTH_LONG).show();
+                    ProgressModalDialog.dismiss(activity.getSupportFragmentManager());
+                    Toast.makeText(activity, "Download Should Be Finished", Toast.LENGTH_LONG).show();
                 }
             }, 10 * 1000);
             Toast.makeText(getActivity(), "Download Started (approx. 10s)", Toast.LENGTH_LONG).show();
@@ -201,10 +204,13 @@ public class DebugMenuFragment extends BaseLanravoFragment {
     }
 
     /**
-     * Needs an attached activity. Every value is read fresh on each call, so this can be re-run to
-     * refresh the screen.
+     * Does nothing once the menu has left its activity (a refresh that comes back after it closed).
+     * Every value is read fresh on each call, so this can be re-run to refresh the screen.
      */
     private void updateDebugText(View view) {
+        if (getActivity() == null) {
+            return;
+        }
         LanravoUserPreferences up = LanravoUserPreferences.instance(getActivity().getApplicationContext());
         LanravoPreferences sp = LanravoPreferences.instance(getActivity().getApplicationContext());
         DeviceUtils du = LanravoApplicationDelegate.getDeviceUtils();

@@ -457,13 +457,21 @@ public class FTUEFragment
           .displayAdForUnit( getActivity(), mMoPubUnitKey, delegate );
       // Load timeout of 3000 ms, the same value as LOAD_AD_TIMEOUT. If the ad has not loaded by
       // then, the slides are shown instead. The task runs on a Timer thread, so the view work is
-      // posted to the UI thread.
+      // posted to the UI thread; it takes the task under the fragment's lock, as the loaded
+      // handler does, so only one of them goes on.
       mLoadAdTimerTask = new TimerTask()
       {
         @Override
         public void run()
         {
-          mLoadAdTimerTask = null;
+          synchronized ( FTUEFragment.this )
+          {
+            if ( mLoadAdTimerTask != this )
+            {
+              return;
+            }
+            mLoadAdTimerTask = null;
+          }
           getActivity().runOnUiThread( new Runnable()
           {
             @Override
@@ -735,6 +743,11 @@ public class FTUEFragment
       return;
     }
     final Activity introOverlayArguments = activity;
+    // A restart of the video activity replaces the earlier hand-off timer rather than adding one.
+    if ( mVideoTimer != null )
+    {
+      mVideoTimer.cancel();
+    }
 
     ViewGroup windowWithLanravoContent = (ViewGroup) activity.findViewById( android.R.id.content );
     // Inflates a fresh copy of the intro layout for the video activity; this fragment's own view
@@ -743,9 +756,11 @@ public class FTUEFragment
 
     LanravoPreferences pref = LanravoPreferences.instance( activity );
 
-    // Requires intro.video.length to hold a whole number of seconds. A missing or non-numeric
-    // value throws here.
-    int timeOut = Integer.parseInt( (String) pref.getSettings().get( "intro.video.length" ) ) * 1000;
+    // intro.video.length holds a whole number of seconds; a non-numeric value throws here. When it
+    // is missing or empty, the overlay is shown with no hand-off timer, as the progress bar and
+    // the ad teardown also skip theirs.
+    String videoLength = (String) pref.getSettings().get( "intro.video.length" );
+    int timeOut = videoLength == null || videoLength.length() <= 0 ? -1 : Integer.parseInt( videoLength ) * 1000;
 
     Button playAgainBtn = (Button) introOverlay.findViewById( R.id.skz_ftue_back_btn );
     Button signInBtn = (Button) introOverlay.findViewById( R.id.skz_ftue_sign_in_btn );
@@ -770,7 +785,10 @@ public class FTUEFragment
         activity.startActivityForResult( i, 2455 );
       }
     };
-    ( new Timer() ).schedule( mVideoTimer, timeOut );
+    if ( timeOut >= 0 )
+    {
+      ( new Timer() ).schedule( mVideoTimer, timeOut );
+    }
 
     // The overlay's sign-in button is wired here; attaching the views must run on the UI thread.
     getActivity().runOnUiThread( () -> attachIntroOverlay( signInBtn, introOverlayArguments, introOverlay, windowWithLanravoContent ) );
@@ -884,11 +902,13 @@ public class FTUEFragment
   public void onResume()
   {
     super.onResume();
-    // Slides restart on resume only after a pause that happened while slides were showing.
-    if ( !didPause || mState != FTUEState.SHOWING_SLIDES )
+    // Slides restart on resume only after a pause that happened while slides were showing, or
+    // while the intro ad was loading: the pause cancelled its timeout, so the slides stand in.
+    if ( !didPause || ( mState != FTUEState.SHOWING_SLIDES && mState != FTUEState.INITIALIZED ) )
     {
       return;
     }
+    hideSelf( false );
     launchSlideFragment();
   }
 
@@ -939,8 +959,9 @@ public class FTUEFragment
         return;
       }
     }
-    // Sign-in was closed, so the intro flow runs again from the slides.
+    // Sign-in was closed, so the intro flow runs again from the start (the ad, then the slides).
     didSignIn = false;
+    mState = FTUEState.INITIALIZED;
     setupSlideFragment();
     boolean hasInterstitial = setupInterstitialDelegate();
     hideSelf( hasInterstitial );
@@ -980,7 +1001,7 @@ public class FTUEFragment
 
   /**
    * mState moves from INITIALIZED to slides or video, and may then move to sign-in or avatar
-   * editing.
+   * editing. Closing sign-in moves it back to INITIALIZED.
    */
   enum FTUEState
   {

@@ -11,7 +11,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lanravo.R;
-import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.model.ReplaySettings;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.ContraUtils;
@@ -22,8 +21,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Beta settings screen for replay recording. While this fragment stays in HomeActivity's fragment
- * manager, it shows round-trip times to the game server and the Wowza host, refreshed every 5
+ * Beta settings screen for replay recording. While this fragment is the one shown in its
+ * container, it shows round-trip times to the game server and the Wowza host, refreshed every 5
  * seconds.
  */
 public class ReplayBetaFragment extends ThemeableFragment {
@@ -71,17 +70,20 @@ public class ReplayBetaFragment extends ThemeableFragment {
             final ReplaySettings replaySettings = preferences.getReplaySettings();
 
             // With no stored ReplaySettings, Sync does nothing. The three numeric fields must hold
-            // integer text, or parseInt throws NumberFormatException before anything is saved.
-            // Scale is stored as text.
+            // integer text, or nothing is saved. Scale is stored as text.
             if(replaySettings != null){
                 EditText bitRateEdtiText = (EditText) rootView.findViewById(R.id.edit_bit_rate);
                 EditText frameRateEdtiText = (EditText) rootView.findViewById(R.id.edit_frame_rate);
                 EditText keyFrameEdtiText = (EditText) rootView.findViewById(R.id.edit_key_frame);
                 EditText scaleEdtiText = (EditText) rootView.findViewById(R.id.edit_scale);
 
-                replaySettings.setBitRate(Integer.parseInt(bitRateEdtiText.getText().toString()));
-                replaySettings.setFrameRate(Integer.parseInt(frameRateEdtiText.getText().toString()));
-                replaySettings.setKeyFrameInterval(Integer.parseInt(keyFrameEdtiText.getText().toString()));
+                try {
+                    replaySettings.setBitRate(Integer.parseInt(bitRateEdtiText.getText().toString()));
+                    replaySettings.setFrameRate(Integer.parseInt(frameRateEdtiText.getText().toString()));
+                    replaySettings.setKeyFrameInterval(Integer.parseInt(keyFrameEdtiText.getText().toString()));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 replaySettings.setScale(scaleEdtiText.getText().toString());
 
                 preferences.updateReplaySettings(replaySettings);
@@ -100,8 +102,8 @@ public class ReplayBetaFragment extends ThemeableFragment {
         tsPingText = (TextView) rootView.findViewById(R.id.text_ts_ping);
         wowzaPingtext = (TextView) rootView.findViewById(R.id.text_wowza_ping);
 
-        // getId() is used later to look this fragment up again. Once that lookup fails, both ping
-        // loops stop.
+        // getId() is used later to look this fragment up again. Once that lookup no longer finds
+        // this fragment, both ping loops stop.
         replayId = getId();
 
         setFragmentOverlayBackground();
@@ -226,8 +228,9 @@ public class ReplayBetaFragment extends ThemeableFragment {
     }
 
     /**
-     * Returns after connect() and does not read the response. Timeouts of 30 s each surface as
-     * IOException, which the ping loops log before still reporting the elapsed time.
+     * Returns after connect() and closes the connection without reading the response. Timeouts of
+     * 30 s each surface as IOException, which the ping loops log before still reporting the
+     * elapsed time.
      */
     private void executeRequest(URL url, String requestType) throws IOException {
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -238,11 +241,12 @@ public class ReplayBetaFragment extends ThemeableFragment {
         urlConnection.setDoInput(true);
         urlConnection.setRequestMethod(requestType);
         urlConnection.connect();
+        urlConnection.disconnect();
     }
 
     private boolean replayBetaIsBeingPresented() {
         // This check decides whether the 5-second ping loops continue.
-        return HomeActivity.getHomeActivity().getSupportFragmentManager().findFragmentById(replayId) != null;
+        return isAdded() && getFragmentManager().findFragmentById(replayId) == this;
     }
 
     private void setFragmentOverlayBackground() {

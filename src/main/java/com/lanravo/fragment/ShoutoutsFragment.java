@@ -81,6 +81,7 @@ public class ShoutoutsFragment
 
     ImageView bg = byId(mRootView, R.id.skz_shoutouts_bg);
     Picasso.get().load(R.drawable.bg_app).fit().into(bg);
+    mTaunt = byId(mRootView, R.id.skz_shoutout_taunt_text);
 
     setRecyclerView(byId(mRootView, R.id.shoutout_list));
     getRecyclerView().setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -212,7 +213,7 @@ public class ShoutoutsFragment
   {
     // Blocks back presses until updateUser succeeds or fails.
     mIsBusy = true;
-    // mTaunt is assigned in initProfile, so the profile must have loaded first.
+    // mTaunt is assigned with the view, so this works even when the profile failed to load.
     mTaunt.setText(shoutout.getText());
     showProgressModal();
     // Update the list

@@ -179,7 +179,8 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
 		getActivity().setTitle(R.string.skz_trophies_title);
 
 		// On re-creation, the saved trophies and adapter state are reused and no fetch is made.
-		if (savedInstanceState != null) {
+		// Trophies that had not loaded before the re-creation were not saved, so they are fetched.
+		if (savedInstanceState != null && savedInstanceState.containsKey(TROPHIES)) {
 			// Used on activity re-creation
 			trophyItems = (Trophy[]) savedInstanceState.getParcelableArray(TROPHIES);
 			userId = savedInstanceState.getString(USER_ID);
@@ -202,6 +203,10 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
 				public void success(Trophy[] trophies) {
 					// The progress modal is dismissed on both success and failure.
 					ProgressModalDialog.dismiss(fragmentManager);
+					// A screen re-created since the request (e.g. turned) has fetched for itself.
+					if (!isAdded()) {
+						return;
+					}
 					trophyItems = moveAwardedTrophiesTop(trophies);
 					// Opens on the Upcoming list, matching the tab selected by default in
 					// onCreateView.

@@ -118,6 +118,13 @@ public class IntroAndHelpTest extends SdkTestCase {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SKZ_SIGN_IN_FRAGMENT")
                 instanceof SignInFragment);
         assertNull(nextStarted(activity));
+        // Closing sign-in starts the intro over: the ad again, then (no fill) the running slides.
+        ((SignInFragment) activity.getSupportFragmentManager().findFragmentByTag("SKZ_SIGN_IN_FRAGMENT"))
+                .getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        FTUEFragment intro = (FTUEFragment) activity.getSupportFragmentManager().findFragmentByTag("SKZ_FTUE_FRAGMENT");
+        assertEquals(View.VISIBLE, intro.getView().getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.ftue_slide_page)).getText().toString().startsWith("2"));
     }
 
     @Test

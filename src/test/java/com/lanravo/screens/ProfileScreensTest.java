@@ -32,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 
 /**
@@ -123,6 +125,21 @@ public class ProfileScreensTest extends SdkTestCase {
     }
 
     @Test
+    public void trophiesLoadWhenTurnedDuringFirstFetch() {
+        mHome = Robolectric.buildActivity(HomeActivity.class).setup();
+        signIn(mHome.get());
+        // The server holds its answers until the screen has turned.
+        synchronized (server) {
+            LanravoModule.getInstance().navigateTo(LanravoConstants.ACHIEVEMENTS_MENU);
+            shadowOf(Looper.getMainLooper()).idle();
+            mHome.recreate();
+        }
+        TrophyHomeFragment trophies = (TrophyHomeFragment) tagged(LanravoConstants.ACHIEVEMENTS_MENU);
+        waitFor(() -> "1/3".equals(text(trophies, R.id.skz_trophy_progress_lbl)));
+        waitFor(() -> trophies.getRecyclerView().getAdapter().getItemCount() == 2);
+    }
+
+    @Test
     public void shoutoutProfileListAndActivate() {
         user().getAsJsonArray("owned_shoutouts").add("s2");
         ShoutoutsFragment shoutouts = open(LanravoConstants.SHOUTOUTS);
@@ -135,6 +152,22 @@ public class ProfileScreensTest extends SdkTestCase {
         TextView taunt = shoutouts.getView().findViewById(R.id.skz_shoutout_taunt_text);
         row(list, 2).performClick();
         // Once the user is saved the screen closes.
+        waitFor(() -> tagged(LanravoConstants.SHOUTOUTS) == null);
+        assertEquals("s2", user().get("active_shoutout").getAsString());
+        assertEquals("Too easy.", taunt.getText().toString());
+    }
+
+    @Test
+    public void shoutoutActivatesWhenProfileFailed() {
+        // The server fails the profile (it has no trophy list to count); the list still loads.
+        server.data().remove("trophies");
+        user().getAsJsonArray("owned_shoutouts").add("s2");
+        ShoutoutsFragment shoutouts = open(LanravoConstants.SHOUTOUTS);
+        RecyclerView list = shoutouts.getRecyclerView();
+        waitFor(() -> list.getAdapter() != null && tagged(GeneralAlertDialog.TAG) != null);
+        ((DialogFragment) tagged(GeneralAlertDialog.TAG)).dismiss();
+        TextView taunt = shoutouts.getView().findViewById(R.id.skz_shoutout_taunt_text);
+        row(list, 2).performClick();
         waitFor(() -> tagged(LanravoConstants.SHOUTOUTS) == null);
         assertEquals("s2", user().get("active_shoutout").getAsString());
         assertEquals("Too easy.", taunt.getText().toString());
@@ -177,11 +210,24 @@ public class ProfileScreensTest extends SdkTestCase {
             assertEquals(2500, prefs.getReplaySettings().getBitRate());
             assertEquals("0.5", prefs.getReplaySettings().getScale());
             assertEquals(30, prefs.getReplaySettings().getFrameRate());
+            // A cleared number saves nothing.
+            ((EditText) replay.getView().findViewById(R.id.edit_bit_rate)).setText("");
+            replay.getView().findViewById(R.id.button_sync_settings).performClick();
+            assertEquals(2500, prefs.getReplaySettings().getBitRate());
             replay.getView().findViewById(R.id.radio_always_on).performClick();
             assertEquals("alwaysOn", prefs.getReplayRecordingSetting());
-            // Both pings (game server and replay host) report a time; they stop with the screen.
+            // Both pings (game server and replay host) report a time. They pause while another
+            // screen covers this one, go on when it closes, and stop with the screen and with home.
             waitFor(() -> text(replay, R.id.text_ts_ping).length() > 0 && text(replay, R.id.text_wowza_ping).length() > 0);
+            mHome.get().showDestination(LanravoConstants.DEBUG_MENU);
+            long pings = logged("Replay Beta", "ping TS started");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertEquals(pings, logged("Replay Beta", "ping TS started"));
             mHome.get().getSupportFragmentManager().popBackStackImmediate();
+            waitFor(() -> text(replay, R.id.text_ts_ping).length() > 0);
+            mHome.get().getSupportFragmentManager().popBackStackImmediate();
+            mHome.pause().stop().destroy();
+            mHome = null;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         } finally {
             prefs.updateReplaySettings(null);
@@ -215,5 +261,35 @@ public class ProfileScreensTest extends SdkTestCase {
         // The screen redraws with the measured ping once the IP lookup and the ping are done.
         waitFor(() -> text(debug, R.id.debug_menu_text).contains("Recent ping: 42\n"));
         slow.stop(0);
+    }
+
+    @Test
+    public void debugMenuAnswersAfterTheScreenTurned() throws Exception {
+        // A game server that holds its ping answer until the screen has turned.
+        CountDownLatch turned = new CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        held.createContext("/status/available", exchange -> {
+            try {
+                turned.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        held.start();
+        mHome = Robolectric.buildActivity(HomeActivity.class).setup();
+        signIn(mHome.get());
+        pointSdkAt("http://127.0.0.1:" + held.getAddress().getPort());
+        LanravoModule.getInstance().navigateTo(LanravoConstants.DEBUG_MENU);
+        tagged(LanravoConstants.DEBUG_MENU).getView().findViewById(R.id.debug_menu_force_update).performClick();
+        mHome.recreate();
+        turned.countDown();
+        // The first menu's refresh and its spinner's timer come back after that menu has gone.
+        waitFor(() -> logged("LanravoModule", "Ping:") >= 2 && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("LanravoPing")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("Download Should Be Finished", ShadowToast.getTextOfLatestToast());
+        held.stop(0);
     }
 }
