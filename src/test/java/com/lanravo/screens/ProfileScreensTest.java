@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,6 +249,8 @@ public class ProfileScreensTest extends SdkTestCase {
         mHome = Robolectric.buildActivity(HomeActivity.class).setup();
         signIn(mHome.get());
         pointSdkAt("http://127.0.0.1:" + slow.getAddress().getPort());
+        // The ping is timed on Robolectric's clock: frames wait for the clock instead of moving it.
+        ShadowChoreographer.setPaused(true);
         LanravoModule.getInstance().navigateTo(LanravoConstants.DEBUG_MENU);
         Fragment debug = tagged(LanravoConstants.DEBUG_MENU);
         String info = text(debug, R.id.debug_menu_text);
@@ -258,7 +261,12 @@ public class ProfileScreensTest extends SdkTestCase {
         assertNotEquals(logging, prefs.getLoggingStatus());
         debug.getView().findViewById(R.id.debug_menu_toggle_logging).performClick();
         assertEquals(logging, prefs.getLoggingStatus());
-        // The screen redraws with the measured ping once the IP lookup and the ping are done.
+        // The ping is awaited without moving the clock. The screen redraws with the measured ping
+        // once the IP lookup and the ping are done.
+        for (long end = System.currentTimeMillis() + 10_000; logged("LanravoModule", "Ping:") == 0
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         waitFor(() -> text(debug, R.id.debug_menu_text).contains("Recent ping: 42\n"));
         slow.stop(0);
     }
