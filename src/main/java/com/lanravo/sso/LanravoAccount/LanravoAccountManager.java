@@ -9,10 +9,8 @@ import androidx.annotation.Size;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.crypto.AccountCrypto;
 import com.lanravo.util.ContraUtils;
-import com.lanravo.util.PermissionUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,7 +27,6 @@ public class LanravoAccountManager {
     @SuppressLint("StaticFieldLeak")
     private static LanravoAccountManager instance;
     private static AccountCrypto crypt;
-    private PermissionUtils mPermissions;
     private static Type accountListType = new TypeToken<ArrayList<LanravoAccount>>() {}.getType();
 
     private static final String prefix = ".cache-z";
@@ -38,7 +35,6 @@ public class LanravoAccountManager {
     private LanravoAccountManager( @NonNull Context context ) {
         mContext = context;
         storedAccounts = new ArrayList<>();
-        mPermissions = LanravoApplicationDelegate.getPermissionUtils();
 		try {
 			crypt = new AccountCrypto();
 		} catch (Exception e) {
