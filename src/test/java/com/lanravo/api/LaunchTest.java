@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 
 /**
- * Lanravo.launch (job 1) and the settings fetch it rests on: welcome or home after the settings,
+ * Lanravo.launch and the settings fetch it rests on: welcome or home after the settings,
  * the retries on network failures, and each disabled mode the loading screen opens.
  */
 public class LaunchTest extends SdkTestCase {

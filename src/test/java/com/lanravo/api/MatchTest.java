@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * The game-facing match API (jobs 2 to 8): cross-platform settings at match start, match queries,
+ * The game-facing match API: cross-platform settings at match start, match queries,
  * score reports, returning to the SDK, heartbeats, metadata events and push tokens, and the rules
  * they rest on (wrong match ids, heartbeat status and interval, the score report queue).
  */

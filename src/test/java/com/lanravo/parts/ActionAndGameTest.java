@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowLog;
 
 
 /**
- * Jobs 19, 20, 28 and 29: log out and the withdraw check; starting and leaving a match (native,
+ * Log out and the withdraw check; starting and leaving a match (native,
  * Unity and Cordova games, exitLanravo, showProgressionRoom); UnityGameActivity on the engine
  * stand-in; SpotlightMaskedViewManager's props and touch check.
  */

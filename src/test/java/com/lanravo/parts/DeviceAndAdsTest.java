@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 25 to 27: ImagePrefetcher, LocationUtils' stored location, PermissionUtils' checks and
+ * ImagePrefetcher, LocationUtils' stored location, PermissionUtils' checks and
  * requests, and AdProviderMoPub (unit keys by location and device, interstitials that never fill,
  * rewarded videos that are never ready).
  */

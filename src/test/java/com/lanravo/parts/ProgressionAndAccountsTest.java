@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * Jobs 23 and 24: ProgressionClient reads and writes a player's values on the server, by its
+ * ProgressionClient reads and writes a player's values on the server, by its
  * rules (key count, the refused "Default" namespace, rate limit, sign-in, server errors); the
  * encrypted store of accounts (AccountAuthController over LanravoAccountManager) round trips and
  * starts empty again from a corrupt file.

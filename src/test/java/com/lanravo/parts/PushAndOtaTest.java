@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowJobService;
 
 
 /**
- * Jobs 21 and 22: PushListenerService routes a Lanravo push for this game to a notification (or
+ * PushListenerService routes a Lanravo push for this game to a notification (or
  * the home screen during a match), broadcasts other senders' pushes, drops the rest and registers
  * new tokens; OTA files come from a loopback file server through FileUpdateIntentService (with
  * progress) and the background FileUpdate.UpdateJobService, by the 200/304/other rules.

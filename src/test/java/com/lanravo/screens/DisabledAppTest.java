@@ -39,7 +39,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Job 16: AppDisabledActivity's screen for each mode and how each one exits; then the error
+ * AppDisabledActivity's screen for each mode and how each one exits; then the error
  * dialog's reading of server errors and the progress modal's single-instance rules.
  */
 public class DisabledAppTest extends SdkTestCase {

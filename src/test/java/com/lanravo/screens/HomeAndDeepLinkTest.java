@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 17 and 18: HomeActivity with ReactHomeFragment, tab requests reaching the JS side through
+ * HomeActivity with ReactHomeFragment, tab requests reaching the JS side through
  * LanravoModule, back handling, and deep links through DeepLinkDispatcherActivity.
  */
 public class HomeAndDeepLinkTest extends SdkTestCase {

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 10 and 11: the first-time intro (slides after the ad stand-in gives no fill, avatar pick,
+ * The first-time intro (slides after the ad stand-in gives no fill, avatar pick,
  * sign-in for existing users) and help (support info, subjects, article HTML, leave-app dialog).
  */
 public class IntroAndHelpTest extends SdkTestCase {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Jobs 12 to 15, opened on a signed-in home: trophies (list, filters, claim), shoutouts (profile,
+ * Screens opened on a signed-in home: trophies (list, filters, claim), shoutouts (profile,
  * list, activate, not-enough-Z, purchase), replay beta settings and the debug menu.
  */
 public class ProfileScreensTest extends SdkTestCase {

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 9: WelcomeActivity without a stored account, SignInFragment against the server (right and
+ * WelcomeActivity without a stored account, SignInFragment against the server (right and
  * wrong password), ForgotLoginDialog's reset request, and the welcome screen's start-up branches.
  */
 public class SignInTest extends SdkTestCase {
