@@ -310,16 +310,16 @@ public class Lanravo {
      *
      * @param activity the initiating activity
      * @param score the score that should be submitted
-     * @param tournamentId the match id that is used to verify if the score should be submitted
-     *                     or not.
+     * @param matchId the match id that is used to verify if the score should be submitted
+     *                or not.
      */
     public static void displayTournamentResultsWithScore(@NonNull Activity activity,
-                                                         BigDecimal score, String tournamentId) {
+                                                         BigDecimal score, String matchId) {
         if (LanravoContext.getCurrentMatch() == null) {
             return;
         }
-        if (!tournamentId.equals(getMatchInfo(activity).getId())) {
-            handleMatchIdError(activity, tournamentId);
+        if (!matchId.equals(getMatchInfo(activity).getId())) {
+            handleMatchIdError(activity, matchId);
             return;
         }
 
@@ -351,11 +351,11 @@ public class Lanravo {
      *
      * @param activity the initiating activity
      * @param score the score that should be submitted
-     * @param tournamentId the match id that is needed to verify if the score could be submitted.
+     * @param matchId the match id that is needed to verify if the score could be submitted.
      */
     @Deprecated
-    public static void reportScore(@NonNull Activity activity, BigDecimal score, String tournamentId) {
-        displayTournamentResultsWithScore(activity, score, tournamentId);
+    public static void reportScore(@NonNull Activity activity, BigDecimal score, String matchId) {
+        displayTournamentResultsWithScore(activity, score, matchId);
     }
 
     /**
@@ -366,21 +366,21 @@ public class Lanravo {
      *
      * @param activity the initiating activity
      * @param score the score that should be submitted
-     * @param tournamentId the match id that is needed to verify if the score could be submitted.
+     * @param matchId the match id that is needed to verify if the score could be submitted.
      * @param lanravoScoreCallback the callback handler when the score is received
      */
-    public static void submitScore(@NonNull Activity activity, BigDecimal score, String tournamentId,
+    public static void submitScore(@NonNull Activity activity, BigDecimal score, String matchId,
                                    LanravoScoreCallback lanravoScoreCallback) {
         if (LanravoContext.getCurrentMatch() == null) {
             lanravoScoreCallback.failure(new Exception("No current match"));
             return;
         }
         String currentMatchId = getMatchInfo(activity).getId();
-        // Unlike displayTournamentResultsWithScore, a null tournamentId skips the id check. The
+        // Unlike displayTournamentResultsWithScore, a null matchId skips the id check. The
         // callback fails before the match is torn down.
-        if (tournamentId != null && !tournamentId.equals(currentMatchId)) {
+        if (matchId != null && !matchId.equals(currentMatchId)) {
             lanravoScoreCallback.failure(new Exception("Fatal: wrong match id, moving to results screen"));
-            handleMatchIdError(activity, tournamentId);
+            handleMatchIdError(activity, matchId);
             return;
         }
         final LanravoControlCenter sharedInstance = LanravoControlCenter.get();
@@ -678,15 +678,15 @@ public class Lanravo {
      * Ends the local match without submitting a score: it returns home, cleans up and finalizes,
      * then passes the rejected id to LanravoModule.
      */
-    private static void handleMatchIdError(Activity activity, String tournamentId) {
+    private static void handleMatchIdError(Activity activity, String matchId) {
         LanravoPreferences lanravoPreferences = LanravoPreferences.instance(activity);
-        lanravoPreferences.setSuspsendHomeActivityState(false);
+        lanravoPreferences.setSuspendHomeActivityState(false);
         final LanravoControlCenter sharedInstance = LanravoControlCenter.get();
         sharedInstance.registerActivity(activity);
         sharedInstance.launchHome(activity, true, null);
         sharedInstance.cleanUpMatch(activity);
         finalizeMatch();
-        LanravoModule.handleMatchIdError(tournamentId);
+        LanravoModule.handleMatchIdError(matchId);
     }
 
     /**

@@ -83,11 +83,11 @@ import retrofit.mime.TypedInput;
 public final class LanravoControlCenter
         implements LanravoApplicationDelegate.LanravoComponentInitializer<LanravoApplicationDelegate.AppComponent, LanravoControlCenter> {
 
+    private static final String TAG = "LANRAVO_CONTROL_CENTER";
     /**
      * Used both as the poll interval for score confirmation and as the wait before a deferred
      * report result is handled again.
      */
-    private static final String TAG = "LANRAVO_CONTROL_CENTER";
     private static final int SHORT_DELAY_MS = 500;
     /**
      * Network failures of the settings fetch are retried this many times, so there are at most
@@ -159,7 +159,7 @@ public final class LanravoControlCenter
     private final ReportScoreManager.ReportListener reportResultListener = new ReportScoreManager.ReportListener() {
 
         @Override
-        public void onReportResult(HashMap response, boolean abnormalEnd) {
+        public void onReportResult(HashMap response, boolean lanravoReceivedResults) {
             Gson gson;
 
             if (response == null) {
@@ -167,7 +167,7 @@ public final class LanravoControlCenter
                 return;
             }
 
-            if (!abnormalEnd) {
+            if (!lanravoReceivedResults) {
                 return;
             }
 
@@ -269,7 +269,7 @@ public final class LanravoControlCenter
      */
     private void scheduleRestore() {
         Handler h = new Handler(Looper.getMainLooper());
-        h.postDelayed(this::restoreLastReportedMatch, (long) LONG_DELAY_MS);
+        h.postDelayed(this::restoreLastReportedMatch, LONG_DELAY_MS);
     }
 
     private static void resetProgression() {
@@ -496,7 +496,6 @@ public final class LanravoControlCenter
      */
     private JSONArray parseSettingsResponse(TypedInput responseInput) {
         try {
-            JSONArray jsonArray;
             InputStream response = responseInput.in();
             Scanner scanner = new Scanner(response);
             String responseData = "";
@@ -504,8 +503,7 @@ public final class LanravoControlCenter
             if (scanner.hasNextLine()) {
                 responseData = scanner.nextLine();
             }
-            jsonArray = new JSONArray(responseData);
-            return jsonArray;
+            return new JSONArray(responseData);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -606,11 +604,11 @@ public final class LanravoControlCenter
     }
 
     private void emitMatchResults(String json) {
-        reactController.emit("DisplayMatchResults", json);
+        reactController.emit(LanravoConstants.DISPLAY_MATCH_RESULTS, json);
     }
 
-    private void handleReportResult(HashMap response, boolean abnormalEnd) {
-        notifyReportResult(response, abnormalEnd);
+    private void handleReportResult(HashMap response, boolean lanravoReceivedResults) {
+        notifyReportResult(response, lanravoReceivedResults);
     }
 
     /**
@@ -712,19 +710,19 @@ public final class LanravoControlCenter
 
         if (withMatchResults) {
             // Set the match extras if required
-            intent.putExtra("plow_type", 123);
+            intent.putExtra(LanravoConstants.PLOW_TYPE, LanravoConstants.SUBMIT_SCORE);
             Match match = LanravoContext.getCurrentMatch();
             // The current match may be null here if none is set.
-            intent.putExtra("plow_match", match);
+            intent.putExtra(LanravoConstants.PLOW_MATCH, match);
         } else {
-            intent.putExtra("plow_type", 111);
+            intent.putExtra(LanravoConstants.PLOW_TYPE, LanravoConstants.NO_PLOW);
         }
 
         activity.runOnUiThread(() -> startHomeActivity(activity, intent, completionHandler));
     }
 
     private static void startHomeActivity(Activity activity, Intent intent, Runnable completionHandler) {
-        activity.startActivityForResult(intent, 2455);
+        activity.startActivityForResult(intent, Lanravo.START_LANRAVO_CODE);
         activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
         if (completionHandler != null) {
             completionHandler.run();
@@ -833,15 +831,15 @@ public final class LanravoControlCenter
         };
     }
 
-    private void notifyReportResult(HashMap response, boolean abnormalEnd) {
+    private void notifyReportResult(HashMap response, boolean lanravoReceivedResults) {
         // Null responses pass straight through, where they are logged and dropped. Other results
         // are retried every SHORT_DELAY_MS until scoresReported is true.
         if (response == null || scoresReported) {
-            reportResultListener.onReportResult(response, abnormalEnd);
+            reportResultListener.onReportResult(response, lanravoReceivedResults);
         } else {
             // Scores not yet reported: handle the result again shortly
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> handleReportResult(response, abnormalEnd), SHORT_DELAY_MS);
+            handler.postDelayed(() -> handleReportResult(response, lanravoReceivedResults), SHORT_DELAY_MS);
         }
     }
 

@@ -53,10 +53,9 @@ public class AppDisabledActivity extends PassThroughActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         if (fragmentManager != null) {
-            Fragment fragment = null;
             // Checking the tag first keeps a second copy from being stacked when onCreate runs
             // again and the fragment manager has already restored the first one.
-            fragment = getFragment(fragmentManager, APP_DISABLED_FRAGMENT);
+            Fragment fragment = getFragment(fragmentManager, APP_DISABLED_FRAGMENT);
             if (fragment == null) {
                 fragment = AppDisabledFragment.newInstance(mode, this::onDisabledScreenDismissed);
                 fragmentManager.beginTransaction().replace(R.id.contents_container, fragment, APP_DISABLED_FRAGMENT).addToBackStack(APP_DISABLED_FRAGMENT).commit();

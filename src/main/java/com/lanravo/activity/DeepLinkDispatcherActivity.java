@@ -16,6 +16,7 @@ import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.GameUtils;
+import com.lanravo.util.LanravoConstants;
 import com.lanravo.util.deeplink.DeepLinkUtil;
 
 import dagger.BindsInstance;
@@ -106,7 +107,7 @@ public class DeepLinkDispatcherActivity extends PassThroughActivity implements L
                     mDeepLinkUtil.pendingDeepLinkHost = uri.getHost();
                 }
 
-            } else if (intent != null && (intent.getData() != null || intent.getBooleanExtra("LANRAVO_LOCAL_NOTIFICATION", false))) {
+            } else if (intent != null && (intent.getData() != null || intent.getBooleanExtra(LanravoConstants.LANRAVO_LOCAL_NOTIFICATION, false))) {
 
                 if (HomeActivity.getHomeActivity() != null) {
 
@@ -115,8 +116,8 @@ public class DeepLinkDispatcherActivity extends PassThroughActivity implements L
 
                         // Before the tutorial is seen, a link is processed only if its data string
                         // contains "skipFTUE" anywhere.
-                        String skipFTUE = intent.getDataString();
-                        if (skipFTUE.contains(SKZ_DEEP_LINK_SKIP_FTUE)) {
+                        String dataString = intent.getDataString();
+                        if (dataString.contains(SKZ_DEEP_LINK_SKIP_FTUE)) {
                             mDeepLinkUtil.processDeepLinkIntent(intent);
                         }
 

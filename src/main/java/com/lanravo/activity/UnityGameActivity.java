@@ -374,9 +374,9 @@ public class UnityGameActivity extends UnityPlayerActivity implements SurfaceHol
         {
             if (mHandler == null)
             {
-                HandlerThread sHandlerThread = new HandlerThread("com.lanravo.LanravoActivity");
-                sHandlerThread.start();
-                mHandler = new Handler(sHandlerThread.getLooper());
+                HandlerThread handlerThread = new HandlerThread("com.lanravo.LanravoActivity");
+                handlerThread.start();
+                mHandler = new Handler(handlerThread.getLooper());
             }
             if (!usePixelCopy)
             {
@@ -513,8 +513,8 @@ public class UnityGameActivity extends UnityPlayerActivity implements SurfaceHol
 
                 Field callbacksField = SurfaceView.class.getDeclaredField("mCallbacks");
                 callbacksField.setAccessible(true);
-                ArrayList<SurfaceHolder.Callback> mCallbacks = (ArrayList<SurfaceHolder.Callback>) callbacksField.get(mSurfaceView);
-                for (SurfaceHolder.Callback callback : new ArrayList<>(mCallbacks))
+                ArrayList<SurfaceHolder.Callback> callbacks = (ArrayList<SurfaceHolder.Callback>) callbacksField.get(mSurfaceView);
+                for (SurfaceHolder.Callback callback : new ArrayList<>(callbacks))
                 {
                     surfaceHolder.removeCallback(callback);
                     mSurfaceHolder.addCallback(callback);
@@ -567,9 +567,9 @@ public class UnityGameActivity extends UnityPlayerActivity implements SurfaceHol
     {
         if (mHandler == null)
         {
-            HandlerThread sHandlerThread = new HandlerThread("com.lanravo.LanravoActivity");
-            sHandlerThread.start();
-            mHandler = new Handler(sHandlerThread.getLooper());
+            HandlerThread handlerThread = new HandlerThread("com.lanravo.LanravoActivity");
+            handlerThread.start();
+            mHandler = new Handler(handlerThread.getLooper());
         }
         return mHandler;
     }
@@ -577,10 +577,10 @@ public class UnityGameActivity extends UnityPlayerActivity implements SurfaceHol
     @Override
     public void onBackPressed()
     {
-        LanravoPreferences mLanravoPreferences = LanravoPreferences.instance(this);
+        LanravoPreferences preferences = LanravoPreferences.instance(this);
         CrashlyticsUtils.instance().log("UnityGameActivity onBackPressed() called");
         // Back navigation is swallowed unless preferences allow leaving.
-        if (mLanravoPreferences.isExitAllowed())
+        if (preferences.isExitAllowed())
         {
             super.onBackPressed();
         }
@@ -993,7 +993,6 @@ public class UnityGameActivity extends UnityPlayerActivity implements SurfaceHol
                     GLES20.glViewport(0, 0, mSurfaceView.getMeasuredWidth(), viewHeight);
                     mFrameBlit.drawFrame(mTextureId, mTempMatrix);
                     long timestamp = mSurfaceTexture.getTimestamp();
-                    EGLSurface recordingEGLSurface = mRecordingEGLSurface;
                     mEglCore.swapBuffers(mOutputEGLSurface);
                     // Only every other frame goes to the recording surface, so a 60 fps game is
                     // encoded at about 30 fps. Frames are also skipped while the RTP socket
@@ -1025,21 +1024,21 @@ public class UnityGameActivity extends UnityPlayerActivity implements SurfaceHol
         }
 
         @Override
-        public void setFixedSize(int i, int i1)
+        public void setFixedSize(int width, int height)
         {
-            mTarget.setFixedSize(i, i1);
+            mTarget.setFixedSize(width, height);
         }
 
         @Override
-        public void setFormat(int i)
+        public void setFormat(int format)
         {
-            mTarget.setFormat(i);
+            mTarget.setFormat(format);
         }
 
         @Override
-        public void setKeepScreenOn(boolean b)
+        public void setKeepScreenOn(boolean screenOn)
         {
-            mTarget.setKeepScreenOn(b);
+            mTarget.setKeepScreenOn(screenOn);
         }
 
         @Override
@@ -1049,9 +1048,9 @@ public class UnityGameActivity extends UnityPlayerActivity implements SurfaceHol
         }
 
         @Override
-        public void setType(int i)
+        public void setType(int type)
         {
-            mTarget.setType(i);
+            mTarget.setType(type);
         }
 
         @Override

@@ -82,22 +82,22 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
      * A denial is recorded so onCreate does not ask again. The user state check runs whether or
      * not permission was granted.
      */
-    private void onStoragePermissionResult(String origPem, String permResult, boolean isGranted) {
+    private void onStoragePermissionResult(String requestedPermission, String reportedPermission, boolean isGranted) {
         if (!isGranted) {
-            globalPref.setHasDeniedPermission(origPem);
+            globalPref.setHasDeniedPermission(requestedPermission);
         }
 
         checkUserState();
     }
 
-    private void handleSelectedAccount(LanravoAccount displayCallbackDataObject) {
-        if (displayCallbackDataObject != null) {
+    private void handleSelectedAccount(LanravoAccount selectedAccount) {
+        if (selectedAccount != null) {
             AccountAuthController aaController = AccountAuthController.getInstance(this);
-            String email = displayCallbackDataObject.getName();
+            String email = selectedAccount.getName();
             String password = aaController.getUserCredential(email);
             // The password is looked up from the account controller using the selected account's
             // name.
-            loginWithAnonymousArchival(email, password, mSsoAccountPickerCallback(this));
+            loginWithAnonymousArchival(email, password, ssoAccountPickerCallback(this));
         } else { // null object means user didn't select an existing account
             mPref.setSeenFTUE(false);
             setFragment(WelcomeFragment.newInstance(), "SKZ_WELCOME_FRAGMENT");
@@ -113,7 +113,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         });
 
         FragmentManager fm = getSupportFragmentManager();
-        dialog.show(fm, "forgot_login_dialog");
+        dialog.show(fm, ForgotLoginDialog.FORGOT_LOGIN_DIALOG_KEY);
 
 
     }
@@ -134,7 +134,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
     }
 
 
-    private LanravoCallback<Activity> mSsoAccountPickerCallback(final FragmentActivity activity) {
+    private LanravoCallback<Activity> ssoAccountPickerCallback(final FragmentActivity activity) {
         return new LanravoCallback<Activity>(this, false, false) {
             @Override
             public void success(Activity loggedInActivity) {
@@ -177,7 +177,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         };
     }
 
-    private LanravoCallback<Activity> mSsoAutomaticSignInCallback(final FragmentActivity activity) {
+    private LanravoCallback<Activity> ssoAutomaticSignInCallback(final FragmentActivity activity) {
 
         return new LanravoCallback<Activity>(this, false, false) {
             @Override
@@ -206,15 +206,15 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         // accounts, or sandbox, show the picker instead.
         if (aaController.getAccountCount() == 1 && !globalPref.isSandboxEnvironment()) {
             // Only use automatic account sign-in on production environments
-            LanravoAccount account = (LanravoAccount) aaController.getLanravoAccounts().get(0);
+            LanravoAccount account = aaController.getLanravoAccounts().get(0);
             String email = account.getName();
             String password = aaController.getUserCredential(email);
-            loginWithAnonymousArchival(email, password, mSsoAutomaticSignInCallback(this));
+            loginWithAnonymousArchival(email, password, ssoAutomaticSignInCallback(this));
         } else {
             LanravoAccountPicker.displayAccountPicker(this, new LanravoAccountPicker.AccountPickerHandler() {
                 @Override
-                public void completion(LanravoAccount displayCallbackDataObject) {
-                    handleSelectedAccount(displayCallbackDataObject);
+                public void completion(LanravoAccount selectedAccount) {
+                    handleSelectedAccount(selectedAccount);
                 }
             });
         }
@@ -266,8 +266,7 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
 
     public void checkUserState() {
         Intent intent = getIntent();
-        // getBooleanExtra never returns null, so unboxing here cannot fail.
-        Boolean isBackFromFtue = intent.getBooleanExtra(IS_BACK_FROM_FTUE, false);
+        boolean isBackFromFtue = intent.getBooleanExtra(IS_BACK_FROM_FTUE, false);
         boolean hasSeenFTUESSO = mLanravoUserPreferences.hasSeenFTUESSO();
 
         // Do not prompt for SSO if:
@@ -346,8 +345,8 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         if (mPermissions.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) || globalPref.hasDeniedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             checkUserState();
         } else {
-            mPermissions.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, (permResult, isGranted) -> {
-                onStoragePermissionResult(Manifest.permission.WRITE_EXTERNAL_STORAGE, permResult, isGranted);
+            mPermissions.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, (reportedPermission, isGranted) -> {
+                onStoragePermissionResult(Manifest.permission.WRITE_EXTERNAL_STORAGE, reportedPermission, isGranted);
             });
         }
     }

@@ -285,7 +285,7 @@ public class LanravoPreferences {
     /**
      * Stores whether the home activity state is suspended.
      */
-    public void setSuspsendHomeActivityState(boolean suspend) {
+    public void setSuspendHomeActivityState(boolean suspend) {
         mPrefs.edit().putBoolean(KEY_SUSPEND_HOME, suspend).apply();
     }
 
@@ -574,8 +574,8 @@ public class LanravoPreferences {
     /**
      * Stores the last location as "latitude,longitude,timestamp".
      */
-    public void setLastLocation(String lastLocationJson) {
-        putString(KEY_LAST_LOCATION, lastLocationJson);
+    public void setLastLocation(String lastLocation) {
+        putString(KEY_LAST_LOCATION, lastLocation);
     }
 
     /**
