@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.facebook.react.bridge.UiThreadUtil;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lanravo.R;
+import com.lanravo.BuildConfig;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.debug.DebugStatusFlags;
 import com.lanravo.activity.home.HomeActivity;
@@ -82,7 +83,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
     private static boolean check64Bit() {
         try
         {
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 return android.os.Process.is64Bit();
             }
@@ -220,11 +221,11 @@ public class DebugMenuFragment extends BaseLanravoFragment {
         String rnOtaSettingWithSource = formatWithSource(controller, RN_OTA_SETTING, false);
         final String themeOtaSettingWithSource = formatWithSource(controller, THEME_OTA_SETTING, true);
         final String PACKAGE_NAME = getActivity().getApplicationContext().getPackageName();
-        final TextView debugText = (TextView)byId(view, R.id.debug_menu_text);
-        User user = (User)up.getUser();
+        final TextView debugText = byId(view, R.id.debug_menu_text);
+        User user = up.getUser();
         // A missing user shows an empty name and id instead of failing.
-        String username = user == null ? "" : ((User)user).getUsername();
-        String id = user == null ? "" : ((User)user).getId();
+        String username = user == null ? "" : user.getUsername();
+        String id = user == null ? "" : user.getId();
         final String isUnityGame = sp.isUnity() ? "true" : "false";
         String mostRecentIp = up.getMostRecentIp();
         String mostRecentIpTimeStamp = up.getMostRecentIpTimeStamp();
@@ -264,7 +265,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
         // resources. The three results are joined with no separator.
         debugText.setText(String.format("%s%s%s",
                 getString(R.string.skz_debug_menu_message_1,
-                        "27.2.8",
+                        BuildConfig.VERSION_NAME,
                         controller.getOTAVersion(),
                         sp.getApplicationVersion(),
                         PACKAGE_NAME,

@@ -74,16 +74,16 @@ public class FAQFragment extends BaseHomeFragment {
                     @Override
                     public void onJsonStringRetrieved(String result) {
                         try {
-                            JSONArray jason = new JSONArray(result);
+                            JSONArray subjects = new JSONArray(result);
 
                             // The two arrays run in parallel: the title at index i belongs to the
                             // id at index i. The selection listener depends on this.
-                            mSubjectTitleArray = new String[jason.length()];
-                            mSubjectIDArray = new String[jason.length()];
-                            for (int i = 0; i < jason.length(); i++) {
-                                JSONObject obj = jason.getJSONObject(i);
-                                mSubjectTitleArray[i] = obj.getString("title");
-                                mSubjectIDArray[i] = obj.getString("id");
+                            mSubjectTitleArray = new String[subjects.length()];
+                            mSubjectIDArray = new String[subjects.length()];
+                            for (int i = 0; i < subjects.length(); i++) {
+                                JSONObject subject = subjects.getJSONObject(i);
+                                mSubjectTitleArray[i] = subject.getString("title");
+                                mSubjectIDArray[i] = subject.getString("id");
                             }
 
                             setSpinnerAdapter();
@@ -138,13 +138,13 @@ public class FAQFragment extends BaseHomeFragment {
             public void onJsonStringRetrieved(String result) {
                 try {
                     StringBuilder sb = new StringBuilder();
-                    JSONArray jason = new JSONArray(result);
-                    for (int i = 0; i < jason.length(); i++) {
-                        JSONObject obj = (JSONObject) jason.get(i);
+                    JSONArray articles = new JSONArray(result);
+                    for (int i = 0; i < articles.length(); i++) {
+                        JSONObject article = (JSONObject) articles.get(i);
                         // getString needs an attached fragment. Once detached, the items are
                         // skipped and the page may end up partial or empty.
                         if (isAdded()) {
-                            String formattedText = String.format(getString(R.string.skz_faq_subject_format), obj.getString("title"), obj.getString("body"));
+                            String formattedText = String.format(getString(R.string.skz_faq_subject_format), article.getString("title"), article.getString("body"));
                             sb.append(formattedText);
                         }
                     }
@@ -195,11 +195,11 @@ public class FAQFragment extends BaseHomeFragment {
         mLanravoAPI = LanravoApplicationDelegate.getApiClient().api();
         View rootView = inflater.inflate(R.layout.skz_new_faq_dialog, container, false);
 
-        mSpinner = (Spinner) byId(rootView, R.id.skz_faq_spinner);
+        mSpinner = byId(rootView, R.id.skz_faq_spinner);
         mSpinner.setOnItemSelectedListener(mTicketSubjectSelectedListener);
-        mSubjectBody = (WebView) byId(rootView, R.id.skz_faq_context_body);
+        mSubjectBody = byId(rootView, R.id.skz_faq_context_body);
 
-        Button contactCustomerSupport = (Button) byId(rootView, R.id.skz_contact_custom_service);
+        Button contactCustomerSupport = byId(rootView, R.id.skz_contact_custom_service);
         // The listener has to be set before the view is created. Without it the contact section is
         // hidden, and a later setter call does not bring it back.
         if (mContactLanraVoListener != null) {
@@ -250,7 +250,7 @@ public class FAQFragment extends BaseHomeFragment {
 
                 @Override
                 public void onDialogPositiveClick(DialogFragment dialog) {
-                    Intent i = new Intent("android.intent.action.VIEW",
+                    Intent i = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(getString(R.string.skz_home_page_url)));
                     startActivity(i);
                     dialog.dismiss();

@@ -36,6 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lanravo.R;
+import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.activity.home.HomeActivity;
@@ -52,6 +53,7 @@ import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.AppUtils;
 import com.lanravo.util.ContraUtils;
+import com.lanravo.util.LanravoConstants;
 import com.lanravo.util.LanravoStyleManager;
 import com.lanravo.util.ViewUtils;
 import com.squareup.picasso.Picasso;
@@ -125,13 +127,13 @@ public class FTUEFragment
    * otherwise returns the full length. mMillisUntilFinished is static, so the saved time is shared
    * by every instance of this fragment.
    */
-  public static long getTimerLength( long l, boolean showAd )
+  public static long getTimerLength( long fullLength, boolean showAd )
   {
     if ( mMillisUntilFinished != -1 && !showAd )
     {
       return mMillisUntilFinished;
     }
-    return l;
+    return fullLength;
   }
 
   private int getTitleTextWidth()
@@ -143,12 +145,12 @@ public class FTUEFragment
     return (int) ( point.x * 0.45 );
   }
 
-  private void hideSelf( boolean value )
+  private void hideSelf( boolean hide )
   {
     View currentLayout = getView();
     if ( currentLayout != null )
     {
-      currentLayout.setVisibility( value ? View.GONE : View.VISIBLE );
+      currentLayout.setVisibility( hide ? View.GONE : View.VISIBLE );
     }
   }
 
@@ -191,17 +193,15 @@ public class FTUEFragment
 
     Handler handler = new Handler( Looper.getMainLooper() );
     long delay = 0;
-    long delay2 = 500;
-    long delay3 = 3000L;
     // The slides wait 3000 ms when an ad unit is configured and 500 ms otherwise. After a pause
     // they resume with no delay.
     if ( isMopubInterstitialAvailable( MOPUB_AD_KEY ) )
     {
-      delay = delay3;
+      delay = 3000L;
     }
     else
     {
-      delay = delay2;
+      delay = 500L;
     }
     if ( didPause )
     {
@@ -257,7 +257,7 @@ public class FTUEFragment
     Drawable logo = getActivity().getPackageManager().getApplicationIcon(getActivity().getApplicationInfo());
     // Below API 26 the app icon must be a BitmapDrawable, or the cast throws; it is rounded with
     // radius 20. From 26 on, the icon is used as is.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       Bitmap bitmap = ((BitmapDrawable) logo).getBitmap();
       drawable = AppUtils.createRoundCornerBitmap(getActivity(), bitmap, 20);
     }
@@ -268,7 +268,7 @@ public class FTUEFragment
     ImageView headerImage = (ImageView)ViewUtils.byId(v, R.id.ftue_game_logo);
     TextView headerTitle = (TextView)ViewUtils.byId(v, R.id.ftue_game_name);
 
-    headerImage.setImageDrawable(Build.VERSION.SDK_INT < 26 ? drawable : logo);
+    headerImage.setImageDrawable(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? drawable : logo);
     headerTitle.setWidth(getTitleTextWidth());
     headerTitle.setText(name);
 
@@ -282,7 +282,7 @@ public class FTUEFragment
   {
     getActivity();
     getFragmentManager();
-    mProgressBar = (ProgressBar) v.findViewById( R.id.skz_ftue_progress_bar );
+    mProgressBar = v.findViewById( R.id.skz_ftue_progress_bar );
     mProgressBar.setMax( 1000 );
   }
 
@@ -346,12 +346,12 @@ public class FTUEFragment
     int color = LanravoStyleManager.applyOpacityToHexColor( bgColor, backgroundAlpha );
     lanravoBg.setBackgroundColor(color);
 
-    ProgressBar mProgressBar = (ProgressBar)v.findViewById(R.id.skz_ftue_progress_bar);
+    ProgressBar progressBar = v.findViewById(R.id.skz_ftue_progress_bar);
     // The progress drawable must be a LayerDrawable whose layer 1 is the progress fill.
-    LayerDrawable progresDrawable = (LayerDrawable) mProgressBar.getProgressDrawable();
+    LayerDrawable progressDrawable = (LayerDrawable) progressBar.getProgressDrawable();
 
     color = LanravoStyleManager.applyOpacityToHexColor( borderColor, 0.5 );
-    Drawable progress = progresDrawable.getDrawable(1);
+    Drawable progress = progressDrawable.getDrawable(1);
     progress.setColorFilter(color, PorterDuff.Mode.SRC_IN);
   }
 
@@ -368,7 +368,7 @@ public class FTUEFragment
     FTUEInterstitialDelegate delegate = new FTUEInterstitialDelegate()
     {
       @Override
-      public void onInterstitialFailed( MoPubInterstitial mInterstitial, MoPubErrorCode errorCode )
+      public void onInterstitialFailed( MoPubInterstitial interstitial, MoPubErrorCode errorCode )
       {
         if ( mLoadAdTimerTask != null )
         {
@@ -421,9 +421,9 @@ public class FTUEFragment
       }
 
       @Override
-      public void onInterstitialShown( MoPubInterstitial mInterstitial )
+      public void onInterstitialShown( MoPubInterstitial interstitial )
       {
-        String setting = (String) LanravoPreferences.instance().getSettings()
+        String setting = LanravoPreferences.instance().getSettings()
             .get( "intro.video.length" );
         if ( setting == null || setting.length() <= 0 )
         {
@@ -441,7 +441,7 @@ public class FTUEFragment
           {
             // Tears down the ad provider once the video length plus the buffer has passed.
             AdProviderMoPub.onDestroy();
-            mInterstitial.getActivity();
+            interstitial.getActivity();
           }
         };
         handler.postDelayed( runnable, length );
@@ -451,11 +451,11 @@ public class FTUEFragment
     MoPubAdUnits[] mopubAdUnits = globalPref.getMopubAdUnits();
     if ( isMopubInterstitialAvailable( MOPUB_AD_KEY ) )
     {
-      String mMoPubUnitKey = AdProviderMoPub
+      String unitKey = AdProviderMoPub
           .getUnitKey( MOPUB_AD_KEY, mopubAdUnits, getActivity() );
       AdProviderMoPub
-          .displayAdForUnit( getActivity(), mMoPubUnitKey, delegate );
-      // Load timeout of 3000 ms, the same value as LOAD_AD_TIMEOUT. If the ad has not loaded by
+          .displayAdForUnit( getActivity(), unitKey, delegate );
+      // Load timeout of LOAD_AD_TIMEOUT (3000 ms). If the ad has not loaded by
       // then, the slides are shown instead. The task runs on a Timer thread, so the view work is
       // posted to the UI thread; it takes the task under the fragment's lock, as the loaded
       // handler does, so only one of them goes on.
@@ -487,7 +487,7 @@ public class FTUEFragment
           } );
         }
       };
-      new Timer().schedule( mLoadAdTimerTask, 3000L );
+      new Timer().schedule( mLoadAdTimerTask, LOAD_AD_TIMEOUT );
       return true;
     }
     else
@@ -538,7 +538,7 @@ public class FTUEFragment
 
   private void startProgressBarTimer( ProgressBar progressBar, LanravoPreferences prefs )
   {
-    String setting = (String) prefs.getSettings().get( "intro.video.length" );
+    String setting = prefs.getSettings().get( "intro.video.length" );
     if ( setting == null || setting.length() <= 0 )
     {
       return;
@@ -548,7 +548,7 @@ public class FTUEFragment
     final long LENGTH = Integer.valueOf( setting ) * 1000;
     boolean isInterstitialAvailable = isMopubInterstitialAvailable( MOPUB_AD_KEY );
     long time = getTimerLength( LENGTH, isInterstitialAvailable );
-    CountDownTimer mTimer = new CountDownTimer( time, 10L )
+    CountDownTimer timer = new CountDownTimer( time, 10L )
     {
       @Override
       public void onTick( long millisUntilFinished )
@@ -579,7 +579,7 @@ public class FTUEFragment
       }
     };
 
-    mProgressBarTimer = mTimer.start();
+    mProgressBarTimer = timer.start();
   }
 
   /**
@@ -616,11 +616,10 @@ public class FTUEFragment
     helper.clearDBOnExists();
     mProgressBar.setVisibility( View.GONE );
     mPrefs.setHasSeenFTUEIntro( true );
-    int two = R.drawable.bg_unlocked;
-    PickAvatarFragment mFragment = PickAvatarFragment
-        .newInstance( R.layout.fragment_pick_avatar, two, true );
-    mFragment.setStartGameOnFinish( true );
-    mFragment.setTargetFragment( this, 0 );
+    PickAvatarFragment pickAvatarFragment = PickAvatarFragment
+        .newInstance( R.layout.fragment_pick_avatar, R.drawable.bg_unlocked, true );
+    pickAvatarFragment.setStartGameOnFinish( true );
+    pickAvatarFragment.setTargetFragment( this, 0 );
     if ( getActivity() == null || getActivity().isDestroyed()
          || getFragmentManager() == null )
     {
@@ -634,7 +633,7 @@ public class FTUEFragment
       }
     }
     getFragmentManager().beginTransaction()
-        .replace( R.id.skz_fragment_content_container, mFragment,
+        .replace( R.id.skz_fragment_content_container, pickAvatarFragment,
             "SKZ_PICK_AVATAR_FRAGMENT" )
         .setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN )
         .addToBackStack( null ).commitAllowingStateLoss();
@@ -695,14 +694,14 @@ public class FTUEFragment
   /**
    * Puts the intro overlay on top of the video activity's content.
    */
-  private void attachIntroOverlay( Button playAgainBtn, Activity introOverlayArguments, ViewGroup rootView, ViewGroup windowWithLanravoContent )
+  private void attachIntroOverlay( Button signInBtn, Activity videoActivity, ViewGroup rootView, ViewGroup windowWithLanravoContent )
   {
-    playAgainBtn.setOnClickListener( v -> startWelcomeForSignIn( introOverlayArguments, v ) );
+    signInBtn.setOnClickListener( v -> startWelcomeForSignIn( videoActivity, v ) );
 
     //setup the header again
     setupFTUEIntroHeaderBar(rootView);
 
-    ViewGroup v = (ViewGroup) rootView.findViewById( R.id.skz_fragment_ftue_background );
+    ViewGroup v = rootView.findViewById( R.id.skz_fragment_ftue_background );
     if ( v != null )
     {
       v.setBackgroundColor( Color.TRANSPARENT);
@@ -712,7 +711,7 @@ public class FTUEFragment
     windowWithLanravoContent.addView( rootView, windowWithLanravoContent.getChildCount() );
   }
 
-  private void startWelcomeForSignIn( Activity overlay, View v )
+  private void startWelcomeForSignIn( Activity videoActivity, View v )
   {
     didSignIn = true;
     if ( mVideoTimer != null )
@@ -721,10 +720,10 @@ public class FTUEFragment
       mVideoTimer = null;
     }
 
-    Intent i = new Intent( overlay, WelcomeActivity.class );
-    i.putExtra( "lanravo.sign_in_existing", true );
-    // Uses the same request code 2455 as the video timer.
-    overlay.startActivityForResult( i, 2455 );
+    Intent i = new Intent( videoActivity, WelcomeActivity.class );
+    i.putExtra( WelcomeActivity.SIGN_IN_EXISTING, true );
+    // Uses the same request code, Lanravo.START_LANRAVO_CODE, as the video timer.
+    videoActivity.startActivityForResult( i, Lanravo.START_LANRAVO_CODE );
   }
 
   @Override
@@ -742,14 +741,13 @@ public class FTUEFragment
     {
       return;
     }
-    final Activity introOverlayArguments = activity;
     // A restart of the video activity replaces the earlier hand-off timer rather than adding one.
     if ( mVideoTimer != null )
     {
       mVideoTimer.cancel();
     }
 
-    ViewGroup windowWithLanravoContent = (ViewGroup) activity.findViewById( android.R.id.content );
+    ViewGroup windowWithLanravoContent = activity.findViewById( android.R.id.content );
     // Inflates a fresh copy of the intro layout for the video activity; this fragment's own view
     // is not reused.
     ViewGroup introOverlay = (ViewGroup) mLayoutInflater.inflate( R.layout.skz_fragment_ftue_intro, null, false );
@@ -759,16 +757,16 @@ public class FTUEFragment
     // intro.video.length holds a whole number of seconds; a non-numeric value throws here. When it
     // is missing or empty, the overlay is shown with no hand-off timer, as the progress bar and
     // the ad teardown also skip theirs.
-    String videoLength = (String) pref.getSettings().get( "intro.video.length" );
+    String videoLength = pref.getSettings().get( "intro.video.length" );
     int timeOut = videoLength == null || videoLength.length() <= 0 ? -1 : Integer.parseInt( videoLength ) * 1000;
 
-    Button playAgainBtn = (Button) introOverlay.findViewById( R.id.skz_ftue_back_btn );
-    Button signInBtn = (Button) introOverlay.findViewById( R.id.skz_ftue_sign_in_btn );
-    ProgressBar progressBar = (ProgressBar) introOverlay.findViewById(R.id.skz_ftue_progress_bar);
+    Button backBtn = introOverlay.findViewById( R.id.skz_ftue_back_btn );
+    Button signInBtn = introOverlay.findViewById( R.id.skz_ftue_sign_in_btn );
+    ProgressBar progressBar = introOverlay.findViewById(R.id.skz_ftue_progress_bar);
 
     progressBar.setMax( 1000 );
 
-    setBackButtonVisibility( playAgainBtn, globalPref );
+    setBackButtonVisibility( backBtn, globalPref );
     setupFTUETheme( introOverlay, getContext() );
     startProgressBarTimer( progressBar, globalPref );
 
@@ -781,8 +779,8 @@ public class FTUEFragment
         mVideoTimer = null;
         mPrefs.setHasSeenFTUEIntro( true );
         Intent i = new Intent( activity, WelcomeActivity.class );
-        i.putExtra( "IS_BACK_FROM_FTUE", true );
-        activity.startActivityForResult( i, 2455 );
+        i.putExtra( WelcomeActivity.IS_BACK_FROM_FTUE, true );
+        activity.startActivityForResult( i, Lanravo.START_LANRAVO_CODE );
       }
     };
     if ( timeOut >= 0 )
@@ -791,7 +789,7 @@ public class FTUEFragment
     }
 
     // The overlay's sign-in button is wired here; attaching the views must run on the UI thread.
-    getActivity().runOnUiThread( () -> attachIntroOverlay( signInBtn, introOverlayArguments, introOverlay, windowWithLanravoContent ) );
+    getActivity().runOnUiThread( () -> attachIntroOverlay( signInBtn, activity, introOverlay, windowWithLanravoContent ) );
   }
 
   /*
@@ -836,7 +834,7 @@ public class FTUEFragment
         .inflate( R.layout.skz_fragment_ftue_intro, container, false );
     // The same extra is set by startWelcomeForSignIn.
     mSignInExisting = getActivity().getIntent()
-        .hasExtra( "lanravo.sign_in_existing" );
+        .hasExtra( WelcomeActivity.SIGN_IN_EXISTING );
 
     setupFTUEIntroFooterBar(root);
     setupFTUEIntroHeaderBar(root);
@@ -884,7 +882,7 @@ public class FTUEFragment
   }
 
   @Override
-  public void onPickComplete( User v )
+  public void onPickComplete( User user )
   {
     final FragmentActivity activity = getActivity();
     if ( activity instanceof HomeActivity )
@@ -981,13 +979,13 @@ public class FTUEFragment
     {
       Context context = LanravoApplicationDelegate.getContext();
       Intent i = new Intent( context, HomeActivity.class );
-      i.putExtra( "BEGIN_FTUE_MATCH", true );
+      i.putExtra( LanravoConstants.BEGIN_FTUE_MATCH, true );
       startActivity( i );
     }
     else
     {
       Intent intent = new Intent( activity, HomeActivity.class );
-      intent.putExtra( "BEGIN_FTUE_MATCH", true );
+      intent.putExtra( LanravoConstants.BEGIN_FTUE_MATCH, true );
       activity.startActivity( intent );
       // Only a WelcomeActivity is finished; other activities stay on the stack.
       if ( activity instanceof WelcomeActivity )

@@ -28,11 +28,11 @@ import java.net.URL;
 public class ReplayBetaFragment extends ThemeableFragment {
     private static final String UNAVAILABLE = "UNAVAILABLE";
 
-    private int replayId;
+    private int containerId;
     private View rootView;
     private TextView tsPingText;
     private long tsStartPing;
-    private TextView wowzaPingtext;
+    private TextView wowzaPingText;
     private long wowzaStartPing;
 
 
@@ -47,9 +47,9 @@ public class ReplayBetaFragment extends ThemeableFragment {
             final LanravoPreferences preferences = LanravoPreferences.instance(getActivity());
 
             final RadioButton clickedButton = (RadioButton) v;
-            final RadioButton serverControlledButton = (RadioButton) rootView.findViewById(R.id.radio_server_controlled);
-            final RadioButton alwaysOnButton = (RadioButton) rootView.findViewById(R.id.radio_always_on);
-            final RadioButton alwaysOffButton = (RadioButton) rootView.findViewById(R.id.radio_always_off);
+            final RadioButton serverControlledButton = rootView.findViewById(R.id.radio_server_controlled);
+            final RadioButton alwaysOnButton = rootView.findViewById(R.id.radio_always_on);
+            final RadioButton alwaysOffButton = rootView.findViewById(R.id.radio_always_off);
 
             serverControlledButton.setChecked(clickedButton.getId() == R.id.radio_server_controlled);
             alwaysOnButton.setChecked(clickedButton.getId() == R.id.radio_always_on);
@@ -72,19 +72,19 @@ public class ReplayBetaFragment extends ThemeableFragment {
             // With no stored ReplaySettings, Sync does nothing. The three numeric fields must hold
             // integer text, or nothing is saved. Scale is stored as text.
             if(replaySettings != null){
-                EditText bitRateEdtiText = (EditText) rootView.findViewById(R.id.edit_bit_rate);
-                EditText frameRateEdtiText = (EditText) rootView.findViewById(R.id.edit_frame_rate);
-                EditText keyFrameEdtiText = (EditText) rootView.findViewById(R.id.edit_key_frame);
-                EditText scaleEdtiText = (EditText) rootView.findViewById(R.id.edit_scale);
+                EditText bitRateEditText = rootView.findViewById(R.id.edit_bit_rate);
+                EditText frameRateEditText = rootView.findViewById(R.id.edit_frame_rate);
+                EditText keyFrameEditText = rootView.findViewById(R.id.edit_key_frame);
+                EditText scaleEditText = rootView.findViewById(R.id.edit_scale);
 
                 try {
-                    replaySettings.setBitRate(Integer.parseInt(bitRateEdtiText.getText().toString()));
-                    replaySettings.setFrameRate(Integer.parseInt(frameRateEdtiText.getText().toString()));
-                    replaySettings.setKeyFrameInterval(Integer.parseInt(keyFrameEdtiText.getText().toString()));
+                    replaySettings.setBitRate(Integer.parseInt(bitRateEditText.getText().toString()));
+                    replaySettings.setFrameRate(Integer.parseInt(frameRateEditText.getText().toString()));
+                    replaySettings.setKeyFrameInterval(Integer.parseInt(keyFrameEditText.getText().toString()));
                 } catch (NumberFormatException e) {
                     return;
                 }
-                replaySettings.setScale(scaleEdtiText.getText().toString());
+                replaySettings.setScale(scaleEditText.getText().toString());
 
                 preferences.updateReplaySettings(replaySettings);
             }
@@ -99,12 +99,12 @@ public class ReplayBetaFragment extends ThemeableFragment {
 
         rootView = inflater.inflate(R.layout.fragment_replay_beta, container, false);
 
-        tsPingText = (TextView) rootView.findViewById(R.id.text_ts_ping);
-        wowzaPingtext = (TextView) rootView.findViewById(R.id.text_wowza_ping);
+        tsPingText = rootView.findViewById(R.id.text_ts_ping);
+        wowzaPingText = rootView.findViewById(R.id.text_wowza_ping);
 
         // getId() is used later to look this fragment up again. Once that lookup no longer finds
         // this fragment, both ping loops stop.
-        replayId = getId();
+        containerId = getId();
 
         setFragmentOverlayBackground();
         setupTextFields();
@@ -211,7 +211,7 @@ public class ReplayBetaFragment extends ThemeableFragment {
                             @Override
                             public void run() {
                                 float timeDiff = ((float)(System.currentTimeMillis() - wowzaStartPing)) / 1000.0f;
-                                wowzaPingtext.setText(String.valueOf(timeDiff));
+                                wowzaPingText.setText(String.valueOf(timeDiff));
                                 mainHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -246,7 +246,7 @@ public class ReplayBetaFragment extends ThemeableFragment {
 
     private boolean replayBetaIsBeingPresented() {
         // This check decides whether the 5-second ping loops continue.
-        return isAdded() && getFragmentManager().findFragmentById(replayId) == this;
+        return isAdded() && getFragmentManager().findFragmentById(containerId) == this;
     }
 
     private void setFragmentOverlayBackground() {
@@ -255,10 +255,10 @@ public class ReplayBetaFragment extends ThemeableFragment {
 
     private void setupButtons(){
         LanravoPreferences preferences = LanravoPreferences.instance(getActivity());
-        RadioButton serverControlledButton = (RadioButton) rootView.findViewById(R.id.radio_server_controlled);
-        RadioButton alwaysOnButton = (RadioButton) rootView.findViewById(R.id.radio_always_on);
-        RadioButton alwaysOffButton = (RadioButton) rootView.findViewById(R.id.radio_always_off);
-        Button syncButton = (Button) rootView.findViewById(R.id.button_sync_settings);
+        RadioButton serverControlledButton = rootView.findViewById(R.id.radio_server_controlled);
+        RadioButton alwaysOnButton = rootView.findViewById(R.id.radio_always_on);
+        RadioButton alwaysOffButton = rootView.findViewById(R.id.radio_always_off);
+        Button syncButton = rootView.findViewById(R.id.button_sync_settings);
 
         serverControlledButton.setOnClickListener(mRadioOnClickListener);
         alwaysOnButton.setOnClickListener(mRadioOnClickListener);
@@ -280,29 +280,29 @@ public class ReplayBetaFragment extends ThemeableFragment {
     }
 
     private void setupTextFields(){
-        EditText bitRateEdtiText = (EditText) rootView.findViewById(R.id.edit_bit_rate);
-        EditText frameRateEdtiText = (EditText) rootView.findViewById(R.id.edit_frame_rate);
-        EditText keyFrameEdtiText = (EditText) rootView.findViewById(R.id.edit_key_frame);
-        EditText packetSizeEdtiText = (EditText) rootView.findViewById(R.id.edit_packet_size);
-        EditText scaleEdtiText = (EditText) rootView.findViewById(R.id.edit_scale);
+        EditText bitRateEditText = rootView.findViewById(R.id.edit_bit_rate);
+        EditText frameRateEditText = rootView.findViewById(R.id.edit_frame_rate);
+        EditText keyFrameEditText = rootView.findViewById(R.id.edit_key_frame);
+        EditText packetSizeEditText = rootView.findViewById(R.id.edit_packet_size);
+        EditText scaleEditText = rootView.findViewById(R.id.edit_scale);
 
         // Packet size always shows UNAVAILABLE, and Sync never saves it.
-        packetSizeEdtiText.setText(UNAVAILABLE);
+        packetSizeEditText.setText(UNAVAILABLE);
 
         ReplaySettings replaySettings = LanravoPreferences.instance(getActivity())
                 .getReplaySettings();
 
         if(replaySettings != null){
-            bitRateEdtiText.setText(String.valueOf(replaySettings.getBitRate()));
-            frameRateEdtiText.setText(String.valueOf(replaySettings.getFrameRate()));
-            keyFrameEdtiText.setText(String.valueOf(replaySettings.getKeyFrameInterval()));
-            scaleEdtiText.setText(replaySettings.getScale());
+            bitRateEditText.setText(String.valueOf(replaySettings.getBitRate()));
+            frameRateEditText.setText(String.valueOf(replaySettings.getFrameRate()));
+            keyFrameEditText.setText(String.valueOf(replaySettings.getKeyFrameInterval()));
+            scaleEditText.setText(replaySettings.getScale());
         }else{
             // With no stored settings the fields show "0", but Sync still saves nothing.
-            bitRateEdtiText.setText("0");
-            frameRateEdtiText.setText("0");
-            keyFrameEdtiText.setText("0");
-            scaleEdtiText.setText("0");
+            bitRateEditText.setText("0");
+            frameRateEditText.setText("0");
+            keyFrameEditText.setText("0");
+            scaleEditText.setText("0");
         }
     }
 }

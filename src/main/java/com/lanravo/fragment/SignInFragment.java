@@ -36,6 +36,7 @@ import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.Constants;
 import com.lanravo.util.ContraUtils;
+import com.lanravo.util.LanravoConstants;
 import com.lanravo.util.LoginUtil;
 import com.squareup.picasso.Picasso;
 
@@ -94,19 +95,19 @@ public class SignInFragment extends OverlayDialogFragment {
                         AccountAuthController.getInstance(activity).clearPendingAccount(activity);
                         mLoginUtil.checkDeferredFriendTournament(new LoginUtil.DeferredTournamentCallback() {
                             @Override
-                            public void openGameDetail(final Tournament mSuggestedTournament) {
+                            public void openGameDetail(final Tournament suggestedTournament) {
                                 ContraUtils.log(this.getClass().getCanonicalName(), "d",
-                                        "Opening the suggested tournament: " + mSuggestedTournament.toString());
+                                        "Opening the suggested tournament: " + suggestedTournament.toString());
                                 HashMap<String, Object> eventProperties = new HashMap<>();
-                                eventProperties.put(Constants.EntryPoint, "Friend");
+                                eventProperties.put(Constants.EntryPoint, Constants.EntryPoint_Friend);
                                 ContraUtils.log(this.getClass().getCanonicalName(), "d",
                                         "trackEventForUser: GAME_DETAIL_VIEW");
                                 ContraUtils.log(this.getClass().getCanonicalName(), "d",
                                         "eventProperties: " + eventProperties.toString());
                                 LanravoApplicationDelegate.getCognitoTrackManager().setNextEntryPoint(Constants.EntryPoint_Friend);
                                 Intent intent = LanravoGameDetailActivity.createIntent(LanravoApplicationDelegate.getContext(),
-                                        mSuggestedTournament.getGame().getId(),
-                                        mSuggestedTournament);
+                                        suggestedTournament.getGame().getId(),
+                                        suggestedTournament);
 
                                 // The intent is built from the application context rather than
                                 // this activity, so it is launched as a new task.
@@ -118,7 +119,7 @@ public class SignInFragment extends OverlayDialogFragment {
                             public void openOnEmpty() {
                                 ContraUtils.log(this.getClass().getCanonicalName(), "d",
                                         "No suggested tournament attached to sing-in");
-                                mUserApi.getUser(mUserCallback(activity));
+                                mUserApi.getUser(userCallback(activity));
                             }
                         });
                     }
@@ -138,7 +139,7 @@ public class SignInFragment extends OverlayDialogFragment {
     /**
      * Callback that completes the sign in for a successfully logged in user.
      */
-    final LanravoCallback<User> mUserCallback(final FragmentActivity activity) {
+    final LanravoCallback<User> userCallback(final FragmentActivity activity) {
         final FragmentManager fragmentManager = getFragmentManager();
         return new LanravoCallback<User>(activity, false, false) {
             @Override
@@ -177,7 +178,7 @@ public class SignInFragment extends OverlayDialogFragment {
                     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                     Intent intent = new Intent(activity, HomeActivity.class);
-                    intent.putExtra("USER_DID_LOGIN", true);
+                    intent.putExtra(LanravoConstants.USER_DID_LOGIN, true);
 
                     //store creds into account manager
                     String password = mPassword.getText().toString();
@@ -346,6 +347,6 @@ public class SignInFragment extends OverlayDialogFragment {
 
     private static void showForgotLoginDialog(FragmentManager fragmentManager, View view) {
         ForgotLoginDialog forgotLoginDialog = ForgotLoginDialog.newInstance();
-        forgotLoginDialog.show(fragmentManager, "forgot_login_dialog");
+        forgotLoginDialog.show(fragmentManager, ForgotLoginDialog.FORGOT_LOGIN_DIALOG_KEY);
     }
 }

@@ -32,6 +32,7 @@ import com.lanravo.trophies.TrophyClaimListener;
 import com.lanravo.trophies.TrophyTutorialListener;
 import com.lanravo.util.BackStackMonitor;
 import com.lanravo.util.ContraUtils;
+import com.lanravo.util.LanravoConstants;
 import com.lanravo.widget.FontButton;
 import com.lanravo.widget.FontTextView;
 import com.squareup.picasso.Picasso;
@@ -76,16 +77,16 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
 	 * trophyItems must be non-null.
 	 */
 	private void filterTrophiesCollectionByClaimState(boolean isClaimed) {
-		List<Trophy> tmpClaimedTrophiesList = new ArrayList<>();
+		List<Trophy> matchingTrophies = new ArrayList<>();
 
 		for (Trophy trophy : trophyItems) {
 			if (isClaimed == trophy.getState().equalsIgnoreCase("CLAIMED")) {
-				tmpClaimedTrophiesList.add(trophy);
+				matchingTrophies.add(trophy);
 			}
 		}
 
-		Trophy[] filteredTrophies = new Trophy[tmpClaimedTrophiesList.size()];
-		tmpClaimedTrophiesList.toArray(filteredTrophies);
+		Trophy[] filteredTrophies = new Trophy[matchingTrophies.size()];
+		matchingTrophies.toArray(filteredTrophies);
 
 		trophiesItemAdapter = new TrophyAdapter(getActivity(), filteredTrophies, this);
 		this.setAdapter(trophiesItemAdapter);
@@ -184,8 +185,7 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
 			// Used on activity re-creation
 			trophyItems = (Trophy[]) savedInstanceState.getParcelableArray(TROPHIES);
 			userId = savedInstanceState.getString(USER_ID);
-			final TrophyAdapter mTrophiesItemAdapter = new TrophyAdapter(getActivity(), savedInstanceState, this);
-			setAdapter(mTrophiesItemAdapter);
+			setAdapter(new TrophyAdapter(getActivity(), savedInstanceState, this));
 		} else {
 			// Get trophies for the given user ID
 			ProgressModalDialog.show(getFragmentManager());
@@ -291,7 +291,7 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		HomeActivity.emitRCTDeviceEvent("HomeScreenDidAppear");
+		HomeActivity.emitRCTDeviceEvent(LanravoConstants.HOME_SCREEN_DID_APPEAR);
 	}
 
 	@Override
