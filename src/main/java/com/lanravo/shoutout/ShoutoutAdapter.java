@@ -96,8 +96,8 @@ public class ShoutoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         ShoutoutHolder(View itemView) {
             super(itemView);
-            mText = (TextView) itemView.findViewById(R.id.shoutout_text);
-            mPrice = (TextView) itemView.findViewById(R.id.shoutout_price);
+            mText = itemView.findViewById(R.id.shoutout_text);
+            mPrice = itemView.findViewById(R.id.shoutout_price);
         }
     }
 

@@ -107,9 +107,9 @@ public class TrophyAdapter extends RecyclerView.Adapter<TrophyAdapter.TrophyHold
 
         TrophyHolder(View itemView) {
             super(itemView);
-            mTitle = (TextView) itemView.findViewById(R.id.trophy_title);
-            mDescription = (TextView) itemView.findViewById(R.id.trophy_description);
-            mClaim = (Button) itemView.findViewById(R.id.trophy_claim_button);
+            mTitle = itemView.findViewById(R.id.trophy_title);
+            mDescription = itemView.findViewById(R.id.trophy_description);
+            mClaim = itemView.findViewById(R.id.trophy_claim_button);
         }
     }
 }

@@ -59,16 +59,16 @@ public class DeviceUtils {
    * Returns a Surface.ROTATION_* value for the default display, or -1 when the window service is
    * unavailable.
    */
-  private int getDeviceOrientationToSet() {
-    final int deviceOrientationToSet;
-    WindowManager interfaceManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-    if (interfaceManager != null){
-      Display defaultDisplay = interfaceManager.getDefaultDisplay();
-      deviceOrientationToSet = defaultDisplay.getRotation();
+  private int getDisplayRotation() {
+    final int rotation;
+    WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+    if (windowManager != null){
+      Display defaultDisplay = windowManager.getDefaultDisplay();
+      rotation = defaultDisplay.getRotation();
     } else {
-      deviceOrientationToSet = -1;
+      rotation = -1;
     }
-    return deviceOrientationToSet;
+    return rotation;
   }
 
   /**
@@ -119,11 +119,7 @@ public class DeviceUtils {
    * against this value.
    */
   public String getOrientation() {
-    String orientation;
-
-    orientation = LANRAVO_ORIENTATION_PORTRAIT;
-
-    return orientation;
+    return LANRAVO_ORIENTATION_PORTRAIT;
   }
 
   public boolean isLandscapeOrientation() {
@@ -156,8 +152,8 @@ public class DeviceUtils {
    * which starts as portrait.
    */
   public void sendPreviousOrientation() {
-    int deviceOrientationToSet = getDeviceOrientationToSet();
-    switch (deviceOrientationToSet){
+    int rotation = getDisplayRotation();
+    switch (rotation){
       case Surface.ROTATION_0:
         mPreviousOrientation = LANRAVO_ORIENTATION_PORTRAIT;
         break;

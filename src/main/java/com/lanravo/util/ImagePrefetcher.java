@@ -24,7 +24,7 @@ public class ImagePrefetcher {
   private static final String ASSET_ENDPOINT = "/assets/source_images/";
   /** callbacks for the prefetcher */
   public interface Callback {
-    void onInitialize(int doneAmount);
+    void onInitialize(int imageCount);
     void onImageDownloaded();
     void onCompletion();
     void onError(Exception e);
@@ -88,7 +88,7 @@ public class ImagePrefetcher {
             .load(currentURL)
             .listener(new RequestListener<String, GlideDrawable>() {
               @Override
-              public boolean onResourceReady(GlideDrawable glideDrawable, String s, Target<GlideDrawable> glideDrawableTarget, boolean b, boolean b1) {
+              public boolean onResourceReady(GlideDrawable glideDrawable, String model, Target<GlideDrawable> glideDrawableTarget, boolean isFromMemoryCache, boolean isFirstResource) {
                 attemptedImageDownload++;
                 callback.onImageDownloaded();
                 ContraUtils.log("ImagePrefetcher", "d","Download Success - Number Attempted: " + attemptedImageDownload + " Number of Images: " + parsedList.size());
@@ -101,7 +101,7 @@ public class ImagePrefetcher {
               }
 
               @Override
-              public boolean onException(Exception e, String s, Target<GlideDrawable> glideDrawableTarget, boolean b) {
+              public boolean onException(Exception e, String model, Target<GlideDrawable> glideDrawableTarget, boolean isFirstResource) {
                 // Failures advance the same count as successes, so onCompletion fires once every
                 // image has been tried, whatever the outcome.
                 attemptedImageDownload++;

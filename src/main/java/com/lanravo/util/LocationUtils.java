@@ -70,8 +70,8 @@ public class LocationUtils {
 
     @Inject
     LocationUtils(Context context, PreferencesManager.LanravoManager lanravoPreferences) {
-        LocationManager mLocationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-        mUpdateManager = new LocationUpdateManager(mLocationManager, lanravoPreferences);
+        LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+        mUpdateManager = new LocationUpdateManager(locationManager, lanravoPreferences);
     }
 
     /**

@@ -132,7 +132,7 @@ public class LoginUtil {
         }
         Intent intent = new Intent(activity, HomeActivity.class);
         if (userDidLogin) {
-            intent.putExtra("USER_DID_LOGIN", true);
+            intent.putExtra(LanravoConstants.USER_DID_LOGIN, true);
         }
         if (clearTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -97,7 +97,7 @@ public class PermissionUtils {
             return;
         }
         if (mActivity.get().shouldShowRequestPermissionRationale(permission)) {
-            showSoftPromptWithRational(permission, rationaleTitle, rationale, observer);
+            showSoftPromptWithRationale(permission, rationaleTitle, rationale, observer);
         } else if (!mLanravoPreferences.hasDeniedPermission(permission)) {
             doRequestPermission(permission, observer);
         } else {
@@ -106,10 +106,10 @@ public class PermissionUtils {
     }
 
     @SuppressLint("NewApi")
-    private void showSoftPromptWithRational(@NonNull final String permission, String title, String rationale, @NonNull final PermissionObserver observer) {
+    private void showSoftPromptWithRationale(@NonNull final String permission, String title, String rationale, @NonNull final PermissionObserver observer) {
         // A null or empty rationale skips the dialog and goes straight to the system prompt.
-        boolean hasRational = rationale != null && rationale.length() > 0;
-        if (!hasRational) {
+        boolean hasRationale = rationale != null && rationale.length() > 0;
+        if (!hasRationale) {
             doRequestPermission(permission, observer);
         } else {
             GeneralAlertDialog dialog = GeneralAlertDialog.newInstance(title, rationale, "OK");

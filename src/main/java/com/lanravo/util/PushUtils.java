@@ -38,7 +38,7 @@ public class PushUtils {
         }
 
         Intent intent = new Intent(context, activityClass);
-        intent.putExtra("LANRAVO_LOCAL_NOTIFICATION", true);
+        intent.putExtra(LanravoConstants.LANRAVO_LOCAL_NOTIFICATION, true);
         intent.putExtra(PushRouter.EXTRA_PUSH_MSG_BUNDLE, pushMessage.wrapInBundle());
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -25,9 +25,8 @@ public class OverlayDialogFragment extends DialogFragment {
     /**
      * Finds a view under root, or null.
      */
-    @SuppressWarnings("unchecked")
     protected <T extends View> T byId(View root, int id) {
-        return root == null ? null : (T) root.findViewById(id);
+        return root == null ? null : root.findViewById(id);
     }
 
     /**

@@ -37,12 +37,11 @@ public class BinaryDisabledDialog extends DialogFragment {
         // of the latest host.
         packageName = getActivity().getApplicationContext().getPackageName();
         final Context context = getActivity().getApplicationContext();
-        int bodyTextId = R.string.skz_binary_disabled_copy;
 
         final AlertDialog dialog =
                 new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.skz_binary_disabled_title)
-                        .setMessage(bodyTextId)
+                        .setMessage(R.string.skz_binary_disabled_copy)
                         .setCancelable(false)
                         .setPositiveButton(R.string.skz_binary_disabled_update, new DialogInterface
                                 .OnClickListener() {

@@ -66,20 +66,19 @@ public class ForgotLoginDialog extends DialogFragment {
     }
 
     private void setupDialogButtons(final AlertDialog dialog, DialogInterface dialogInterface) {
-        usernameInput = (EditText) dialog.findViewById(R.id.username);
+        usernameInput = dialog.findViewById(R.id.username);
         usernameInput.setContentDescription("UsernameOrEmail");
 
-        final ForgotLoginDialog thisDialog = this;
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener((View view) -> {
-            thisDialog.onSubmitClick(dialog, view);
+            onSubmitClick(dialog, view);
         });
 
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener((View view) -> {
-            thisDialog.onCancelClick(dialog, view);
+            onCancelClick(dialog, view);
         });
 
         dialog.setOnCancelListener((DialogInterface dialogInterface1) -> {
-            thisDialog.onDialogCancel(dialog, dialogInterface1);
+            onDialogCancel(dialog, dialogInterface1);
         });
     }
 
@@ -139,11 +138,10 @@ public class ForgotLoginDialog extends DialogFragment {
                 .setPositiveButton(R.string.skz_sign_in_forgot_submit, null)
                 .create();
 
-        final ForgotLoginDialog thisDialog = this;
         // Buttons and inflated views exist only once the dialog is shown. Replacing the click
         // listeners then keeps the dialog open on empty input.
         dialog.setOnShowListener((DialogInterface dialogInterface) -> {
-            thisDialog.setupDialogButtons(dialog, dialogInterface);
+            setupDialogButtons(dialog, dialogInterface);
         });
 
         return dialog;

@@ -121,7 +121,7 @@ public class ProgressModalDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_progress_modal, null);
         String message = getArguments() != null ? getArguments().getString(ARG_MESSAGE) : null;
-        TextView messageView = (TextView) view.findViewById(R.id.progress_modal_message);
+        TextView messageView = view.findViewById(R.id.progress_modal_message);
         if (message != null) {
             messageView.setText(message);
         } else {

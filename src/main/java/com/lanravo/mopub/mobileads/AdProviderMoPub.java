@@ -328,9 +328,9 @@ public class AdProviderMoPub {
 
     private static boolean isTablet(Context context) {
 
-        // The value 4 is the xlarge size class, and large or xlarge screens count as tablets.
+        // Large or xlarge screens count as tablets.
         boolean xlarge = ((context.getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+                & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);

@@ -305,7 +305,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
         UiThreadUtil.runOnUiThread(() -> LanravoApplicationDelegate.getComponent().imagePrefetcher()
                 .prefetchImages(imagePrefetchJson, currentActivity(), new ImagePrefetcher.Callback() {
                     @Override
-                    public void onInitialize(int doneAmount) {
+                    public void onInitialize(int imageCount) {
                     }
 
                     @Override
