@@ -20,6 +20,7 @@ import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.ApplicationBadgeManager;
 import com.lanravo.util.ContraUtils;
+import com.lanravo.util.LanravoConstants;
 import com.lanravo.util.PushUtils;
 import com.squareup.otto.Bus;
 
@@ -184,7 +185,7 @@ public class PushRouter {
                 pushMessage.message));
 
         Intent intent = new Intent(context, DeepLinkDispatcherActivity.class);
-        intent.putExtra("LANRAVO_LOCAL_NOTIFICATION", true);
+        intent.putExtra(LanravoConstants.LANRAVO_LOCAL_NOTIFICATION, true);
         intent.putExtra(PushRouter.EXTRA_PUSH_MSG_BUNDLE, pushMessage.wrapInBundle());
         // SINGLE_TOP reuses a dispatcher already on top. NEW_TASK is needed because this may start
         // from a non-activity context.

@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import com.lanravo.LanravoApplicationDelegate;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -56,7 +57,7 @@ public class DownloadProgressHttpClient {
         Response response = LanravoApplicationDelegate.getOkHttpClient().newCall(request.build()).execute();
 
         String etag = response.header("ETag");
-        if (preferences != null && response.code() == 200 && etag != null) {
+        if (preferences != null && response.code() == HttpURLConnection.HTTP_OK && etag != null) {
             preferences.updateETag(response.request().url().toString(), etag);
         }
         if (response.body() == null || mListener == null) {

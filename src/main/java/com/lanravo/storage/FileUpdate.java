@@ -56,9 +56,9 @@ class FileUpdate {
          */
         WeakReference<Context> mContext;
 
-        UpdateTask(Bundle mBundle, @NonNull Context mContext) {
-            this.mBundle = mBundle;
-            this.mContext = new WeakReference<>(mContext);
+        UpdateTask(Bundle bundle, @NonNull Context context) {
+            this.mBundle = bundle;
+            this.mContext = new WeakReference<>(context);
         }
 
         /**

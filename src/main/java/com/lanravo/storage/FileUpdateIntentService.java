@@ -62,8 +62,8 @@ public class FileUpdateIntentService extends IntentService {
             if (progress <= lastSentProgress) return; // no updates necessary
             lastSentProgress = progress;
 
-            bundle.putInt("com.lanravo.storage.param.Progress", progress);
-            receiver.send(1, bundle);
+            bundle.putInt(FileUpdateProgressReceiver.PARAM_PROGRESS, progress);
+            receiver.send(FileUpdateProgressReceiver.RESULT_PROGRESS, bundle);
         }
     }
 
@@ -81,10 +81,10 @@ public class FileUpdateIntentService extends IntentService {
             if(receiver != null) {
                 switch (statusCode) {
                     case HttpURLConnection.HTTP_OK:
-                        receiver.send(2, new Bundle());
+                        receiver.send(FileUpdateProgressReceiver.RESULT_STORED, new Bundle());
                         break;
                     case HttpURLConnection.HTTP_NOT_MODIFIED:
-                        receiver.send(3, new Bundle());
+                        receiver.send(FileUpdateProgressReceiver.RESULT_NOT_MODIFIED, new Bundle());
                         break;
                     default:
                         break;
@@ -93,14 +93,14 @@ public class FileUpdateIntentService extends IntentService {
         } catch(FileUpdateFailedException e) {
             if(receiver != null) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("com.lanravo.storage.param.Exception", e);
-                receiver.send(-1, bundle);
+                bundle.putSerializable(FileUpdateProgressReceiver.PARAM_EXCEPTION, e);
+                receiver.send(FileUpdateProgressReceiver.RESULT_FAILED, bundle);
             }
         } catch (IOException e) {
             if(receiver != null) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("com.lanravo.storage.param.Exception", new FileUpdateFailedException("Network error", "", HttpURLConnection.HTTP_INTERNAL_ERROR, e));
-                receiver.send(-1, bundle);
+                bundle.putSerializable(FileUpdateProgressReceiver.PARAM_EXCEPTION, new FileUpdateFailedException("Network error", "", HttpURLConnection.HTTP_INTERNAL_ERROR, e));
+                receiver.send(FileUpdateProgressReceiver.RESULT_FAILED, bundle);
             }
         } finally {
             lastSentProgress = -1;
@@ -163,7 +163,7 @@ public class FileUpdateIntentService extends IntentService {
                 final int requestCode = intent.getIntExtra(EXTRA_REQUEST_CODE, -1);
                 final OtaPackageType packageType = OtaPackageType.valueOf(intent.getStringExtra(EXTRA_OTA_PACKAGE_TYPE));
                 final ResultReceiver progressReceiver = intent.hasExtra(EXTRA_UPDATE_PROGRESS_RECEIVER) ?
-                        (ResultReceiver) intent.getParcelableExtra(EXTRA_UPDATE_PROGRESS_RECEIVER) : null;
+                        intent.getParcelableExtra(EXTRA_UPDATE_PROGRESS_RECEIVER) : null;
                 handleUpdateWithProgress(requestCode, remoteUrl, localPath, packageType, progressReceiver);
             } else {
                 ContraUtils.log(TAG, "e", "File Update Service started without all intent extras");

@@ -101,7 +101,7 @@ public interface PreferencesManager {
         void setHasDeniedPermission(String permission);
         boolean hasDeniedPermission(String permission);
         void setHasDeniedContactsPrompt(boolean hasDenied);
-        void setLastLocation(String lastLocationJson);
+        void setLastLocation(String lastLocation);
         @Nullable String getLastLocation();
 
         /* OTA */

@@ -139,8 +139,8 @@ public class PreferencesManagerImpl implements PreferencesManager {
         }
 
         @Override
-        public void setLastLocation(String lastLocationJson) {
-            mLanravoPreferences.setLastLocation(lastLocationJson);
+        public void setLastLocation(String lastLocation) {
+            mLanravoPreferences.setLastLocation(lastLocation);
         }
 
         @Nullable

@@ -67,9 +67,9 @@ public class ProgressionCache {
             sEntries.put(namespace, entries);
         }
         long now = SystemClock.elapsedRealtime();
-        for (Map.Entry<String, ProgressionValue> value : values.entrySet()) {
-            if (value.getValue() != null) {
-                entries.put(value.getKey(), new Entry(value.getValue(), now));
+        for (Map.Entry<String, ProgressionValue> entry : values.entrySet()) {
+            if (entry.getValue() != null) {
+                entries.put(entry.getKey(), new Entry(entry.getValue(), now));
             }
         }
     }
@@ -78,7 +78,7 @@ public class ProgressionCache {
      * Called after the keys were updated on the server: their cached values are dropped, so the
      * next read fetches the new ones.
      */
-    public static synchronized void putKeys(String namespace, List<String> keys) {
+    public static synchronized void removeKeys(String namespace, List<String> keys) {
         Map<String, Entry> entries = sEntries.get(namespace);
         if (entries == null || keys == null) {
             return;

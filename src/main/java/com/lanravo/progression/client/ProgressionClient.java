@@ -146,7 +146,7 @@ public class ProgressionClient {
     }
 
     // - Response handlers
-    private void handleResponse(Response response, boolean fetch, HashMap<String, ProgressionValue> pendingKeys,
+    private void handleResponse(Response response, boolean fetch, HashMap<String, ProgressionValue> cachedValues,
                                 String requestNamespace, List<String> requestKeys, ProgressionCallback callback) {
         if (callback != null) {
             try {
@@ -164,9 +164,9 @@ public class ProgressionClient {
                         ProgressionApiResponse parsedResponse = parseResponse(bodyString);
                         // Cached values overwrite server entries with the same key. The request
                         // only names uncached keys, so the server normally returns no overlap.
-                        if (pendingKeys != null) {
-                            for (String key : pendingKeys.keySet()) {
-                                parsedResponse.developerKeys.put(key, pendingKeys.get(key));
+                        if (cachedValues != null) {
+                            for (String key : cachedValues.keySet()) {
+                                parsedResponse.developerKeys.put(key, cachedValues.get(key));
                             }
                         }
                         // The merged map is cached, so the values taken from the cache are stored
@@ -174,9 +174,9 @@ public class ProgressionClient {
                         ProgressionCache.put(requestNamespace, parsedResponse.developerKeys);
                         callback.success(parsedResponse.developerKeys);
                     } else {
-                        // Only the key names from this update reach the cache; the new values do
-                        // not.
-                        ProgressionCache.putKeys(requestNamespace, requestKeys);
+                        // The keys from this update are dropped from the cache; the new values are
+                        // not stored.
+                        ProgressionCache.removeKeys(requestNamespace, requestKeys);
                         callback.success(null);
                     }
                 }
@@ -398,14 +398,14 @@ public class ProgressionClient {
                 ContraUtils.log(TAG, "d", "Error parsing user data JSON: " + e.getLocalizedMessage());
             }
 
-            ProgressionValue value2 = new ProgressionValue();
-            value2.value = value;
-            value2.valueType = valueType;
-            value2.dateUpdated = dateUpdated;
-            value2.displayName = displayName;
-            value2.meta = metadata;
+            ProgressionValue progressionValue = new ProgressionValue();
+            progressionValue.value = value;
+            progressionValue.valueType = valueType;
+            progressionValue.dateUpdated = dateUpdated;
+            progressionValue.displayName = displayName;
+            progressionValue.meta = metadata;
 
-            values.put(key, value2);
+            values.put(key, progressionValue);
         }
 
         ProgressionApiResponse response = new ProgressionApiResponse();
@@ -423,8 +423,8 @@ public class ProgressionClient {
      * @return A formatted error message from the response.
      */
     private String getErrorMessage(RetrofitError error) {
-        LanravoError playError = new LanravoError(error);
-        com.lanravo.model.Error[] errorArray = playError.getErrors();
+        LanravoError lanravoError = new LanravoError(error);
+        com.lanravo.model.Error[] errorArray = lanravoError.getErrors();
         // A failure with no structured errors is reported as a connectivity problem.
         if (errorArray == null || errorArray.length == 0) {
             return NOT_CONNECTED_MESSAGE;

@@ -11,6 +11,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.lanravo.activity.DeepLinkDispatcherActivity;
+import com.lanravo.util.LanravoConstants;
 
 /**
  * Fired by the alarm that LanravoControlCenter cancels (request code 7): shows the reminder that a
@@ -34,7 +35,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         }
 
         Intent open = new Intent(context, DeepLinkDispatcherActivity.class);
-        open.putExtra("LANRAVO_LOCAL_NOTIFICATION", true);
+        open.putExtra(LanravoConstants.LANRAVO_LOCAL_NOTIFICATION, true);
         open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
